@@ -1,0 +1,109 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import static org.junit.Assert.fail;
+
+/** Starts the real GameMidlet once in MicroEmulator's Headless, and uses it as a player would. */
+final class Phone {
+    static GameMidlet app;
+    static GoalPostJumpersCanvas canvas;
+
+    static synchronized void start() throws Exception {
+        if (app == null) {
+            org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "GameMidlet"});
+            waitFor("the main menu", () -> BaseCanvas.app != null && current() instanceof List, 30);
+            app = BaseCanvas.app;
+            canvas = (GoalPostJumpersCanvas) field(app, "canvas");
+        }
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(BaseCanvas.app).getCurrent();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("waited " + seconds + " s for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Selects the entry of the list on screen, as the select key does. */
+    static void choose(String entry) throws InterruptedException {
+        waitFor("a list holding " + entry, () -> current() instanceof List && indexOf((List) current(), entry) != -1, 20);
+        List list = (List) current();
+        list.setSelectedIndex(indexOf(list, entry), true);
+        app.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    static int indexOf(List list, String entry) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /** Starts a match from the main menu and plays on (fire on the restart) into open play. */
+    static void playToOpenPlay(String entry) throws Exception {
+        choose(entry);
+        waitFor("the match", () -> current() == canvas && canvas.gameState == 2, 20);
+        waitFor("open play", () -> {
+            if (mode() == 1 || mode() == 3 || mode() == 4) {
+                press(53);
+            }
+            return canvas.isModeZero();
+        }, 30);
+    }
+
+    static void pause() throws InterruptedException {
+        press(-6);
+        choose("Continue");
+        waitFor("the paused match", () -> current() == canvas, 10);
+    }
+
+    static void quitToMenu() throws InterruptedException {
+        if (current() == canvas && canvas.gameState == 2) {
+            press(-6);
+            choose("Quit");
+        }
+        waitFor("the main menu", () -> current() instanceof List && indexOf((List) current(), "Demo") != -1, 20);
+    }
+
+    static int mode() {
+        return intField("mode");
+    }
+
+    static int intField(String name) {
+        return ((Integer) field(canvas, name)).intValue();
+    }
+
+    static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -927,8 +927,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             }
             // Covers the case where the computer side holds the ball but its state is not 0
             // (possession). startKick restores state 0, and switchToPlayer sets the human side
-            // back to chasing.
-            if (controlledPlayer != null && controlledPlayer[11] != currentTeam) {
+            // back to chasing. With no human side (currentTeam −1) there is nothing to switch.
+            if (currentTeam > -1 && controlledPlayer != null && controlledPlayer[11] != currentTeam) {
                 int i = 0;
                 if (currentTeam == 0) {
                     i = 1;
@@ -971,7 +971,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 updateFormation(playerPositionsB, 0);
                 updateFormation(playerPositionsA, 1);
                 updatePlayerAction(teamPlayers[0], 0, 1);
-                if (teamPlayers[1] != null) {
+                if (currentTeam == -1) {
+                    updatePlayerAction(teamPlayers[1], 1, 0);
+                } else if (teamPlayers[1] != null) {
                     actingTeam = 1;
                     opposingTeam = 0;
                     updateKick(teamPlayers[1]);
@@ -3743,7 +3745,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         halfTimer += frameTicks;
         // At 184320 ticks (180 s) a half ends: sides swap ends, and the side that did not kick off
         // first now kicks off. After the first half mode 16 follows. After the second, the result
-        // bonus is set (10000 win, 5000 draw, 0 loss) and mode 17 follows.
+        // bonus is set (10000 win, 5000 draw, 0 loss or no human side) and mode 17 follows.
         if (halfTimer >= 184320) {
             halfTimer = 0;
             half++;
@@ -3767,7 +3769,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 if (currentTeam == 0) {
                     i = 1;
                 }
-                if (playerInfo[currentTeam][2] > playerInfo[i][2]) {
+                if (currentTeam == -1) {
+                    scoreTotals[1] = 0;
+                } else if (playerInfo[currentTeam][2] > playerInfo[i][2]) {
                     scoreTotals[1] = 10000;
                     playSound(sounds[1]);
                 } else if (playerInfo[currentTeam][2] == playerInfo[i][2]) {

@@ -4,15 +4,12 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class FontAndCheatTest {
-    private GoalPostJumpersCanvas canvas;
+public class FontAndCheatTest extends Phone {
     private String[] keys;
 
     @Before
-    public void start() throws Exception {
-        Phone.start();
-        canvas = Phone.canvas;
-        keys = Phone.app.glyphKeys;
+    public void font() {
+        keys = app.glyphKeys;
     }
 
     @Test
@@ -23,10 +20,10 @@ public class FontAndCheatTest {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
             assertTrue(keys[glyphText.charAt(i) - 32].indexOf(text.charAt(i)) != -1);
-            width += Phone.app.glyphImages[glyphText.charAt(i) - 32].getWidth();
+            width += app.glyphImages[glyphText.charAt(i) - 32].getWidth();
         }
         assertEquals(width, canvas.textWidth(glyphText));
-        assertEquals(Phone.app.glyphHeight, canvas.textHeight(glyphText));
+        assertEquals(app.glyphHeight, canvas.textHeight(glyphText));
     }
 
     @Test
@@ -34,7 +31,7 @@ public class FontAndCheatTest {
         String glyphText = canvas.toGlyphText("Goal time points", keys);
         String wrapped = canvas.wrapText(glyphText, canvas.textWidth(canvas.toGlyphText("Goal time", keys)));
         assertEquals(canvas.toGlyphText("Goal time\npoints", keys), wrapped);
-        assertEquals(2 * Phone.app.glyphHeight, canvas.textHeight(wrapped));
+        assertEquals(2 * app.glyphHeight, canvas.textHeight(wrapped));
         assertEquals(wrapped, canvas.wrapText(wrapped, 128));
         // A word wider than the line keeps a line of its own.
         assertEquals(canvas.toGlyphText("Yellow\nJumpers", keys), canvas.wrapText(canvas.toGlyphText("Yellow Jumpers", keys), 1));

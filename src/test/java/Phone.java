@@ -5,12 +5,29 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import org.junit.After;
+import org.junit.Before;
+
 import static org.junit.Assert.fail;
 
-/** Starts the real GameMidlet once in MicroEmulator's Headless, and uses it as a player would. */
-final class Phone {
+/**
+ * Starts the real GameMidlet once in MicroEmulator's Headless, and uses it as a player would. Each
+ * test starts at the main menu and goes back to it.
+ */
+public abstract class Phone {
     static GameMidlet app;
     static GoalPostJumpersCanvas canvas;
+
+    @Before
+    public void startAtTheMenu() throws Exception {
+        start();
+        quitToMenu();
+    }
+
+    @After
+    public void backToTheMenu() throws Exception {
+        quitToMenu();
+    }
 
     static synchronized void start() throws Exception {
         if (app == null) {
@@ -29,7 +46,7 @@ final class Phone {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("waited " + seconds + " s for " + what);
+                fail("waited " + seconds + " s for " + what + (canvas == null ? "" : " in mode " + mode()) + ", " + current());
             }
             Thread.sleep(20);
         }
@@ -52,12 +69,14 @@ final class Phone {
         return -1;
     }
 
-    static void press(int keyCode) {
+    /** Holds a key for 100 ms, as a thumb does, so that the game's next frame sees it. */
+    static void press(int keyCode) throws InterruptedException {
         canvas.keyPressed(keyCode);
+        Thread.sleep(100);
         canvas.keyReleased(keyCode);
     }
 
-    static void type(String keys) {
+    static void type(String keys) throws InterruptedException {
         for (int i = 0; i < keys.length(); i++) {
             press(keys.charAt(i));
         }
@@ -69,10 +88,11 @@ final class Phone {
         waitFor("the match", () -> current() == canvas && canvas.gameState == 2, 20);
         waitFor("open play", () -> {
             if (mode() == 1 || mode() == 3 || mode() == 4) {
-                press(53);
+                canvas.keyPressed(53);
             }
             return canvas.isModeZero();
         }, 30);
+        canvas.keyReleased(53);
     }
 
     static void pause() throws InterruptedException {

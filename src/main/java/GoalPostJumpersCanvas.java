@@ -501,8 +501,10 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             arrowDy = dataInputStream.readInt();
             pendingTeam = dataInputStream.readInt();
             pendingPlayer = dataInputStream.readInt();
-            // Kick charge, pending fire and held keys are not saved, so they restart cleared.
+            // Kick charge, pending fire, held keys and the text are not saved, so they restart
+            // cleared; open play shows no text.
             kickCharge = -1;
+            showingText = false;
             pendingMove = false;
             for (int i = 0; i < keyStates.length; i++) {
                 keyStates[i] = false;

@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,12 +29,17 @@ public class SaveTest extends Phone {
     }
 
     @Test
-    public void aMatchQuitDuringATextSavesNothing() throws Exception {
+    public void aMatchQuitDuringATextSavesNothingAndContinuesWithoutIt() throws Exception {
+        playToOpenPlay("Red Rovers");
+        quitToMenu();
         byte[] saved = (byte[]) field(app, "savedMatch");
         choose("Sky Blues");
         waitFor("the team names", () -> current() == canvas && mode() == 20, 10);
         quitToMenu();
         assertSame(saved, field(app, "savedMatch"));
+        choose("Continue");
+        waitFor("the match", () -> current() == canvas, 10);
+        assertFalse((Boolean) field(canvas, "showingText"));
     }
 
     @Test

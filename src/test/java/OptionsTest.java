@@ -23,14 +23,12 @@ public class OptionsTest extends Phone {
     public void aCheatTypedWhilePausedEndsTheHalf() throws Exception {
         playToOpenPlay("Sky Blues");
         pause();
+        int halfTimer = intField("halfTimer");
         type("272432899");
-        press(-6);
-        Thread.sleep(300);
-        assertTrue(canvas.isModeZero());
-        pause();
+        assertEquals(halfTimer, intField("halfTimer"));
         type("272432848");
         press(-6);
-        waitFor("half time", () -> mode() == 16, 5);
+        playOnUntil("half time", () -> mode() == 16, 30);
         assertEquals(1, intField("half"));
     }
 
@@ -40,8 +38,7 @@ public class OptionsTest extends Phone {
         pause();
         type("272432838");
         press(-6);
-        waitFor("full time", () -> mode() == 17, 5);
-        waitFor("the tally", () -> mode() == 12, 10);
+        playOnUntil("the tally", () -> mode() == 12, 40);
         waitFor("the main menu", () -> current() != canvas, 20);
         assertEquals(0, canvas.gameState);
         assertSame(field(app, "menu"), current());

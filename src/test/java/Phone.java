@@ -82,16 +82,23 @@ public abstract class Phone {
         }
     }
 
-    /** Starts a match from the main menu and plays on (fire on the restart) into open play. */
+    /** Starts a match from the main menu and plays on into open play. */
     static void playToOpenPlay(String entry) throws Exception {
         choose(entry);
         waitFor("the match", () -> current() == canvas && canvas.gameState == 2, 20);
-        waitFor("open play", () -> {
+        playOnUntil("open play", () -> canvas.isModeZero(), 30);
+    }
+
+    /** Plays on, holding fire at the kick-off and at restarts, until the condition holds. */
+    static void playOnUntil(String what, BooleanSupplier condition, int seconds) throws InterruptedException {
+        waitFor(what, () -> {
             if (mode() == 1 || mode() == 3 || mode() == 4) {
                 canvas.keyPressed(53);
+            } else {
+                canvas.keyReleased(53);
             }
-            return canvas.isModeZero();
-        }, 30);
+            return condition.getAsBoolean();
+        }, seconds);
         canvas.keyReleased(53);
     }
 

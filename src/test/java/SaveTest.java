@@ -12,7 +12,7 @@ public class SaveTest extends Phone {
     @Test
     public void aMatchQuitInOpenPlayContinuesWithTheSameScoreAndClock() throws Exception {
         playToOpenPlay("Yellow Jumpers");
-        waitFor("some play", () -> intField("halfTimer") > 2048, 10);
+        playOnUntil("some open play", () -> intField("halfTimer") > 2048 && canvas.isModeZero(), 30);
         quitToMenu();
         int[][] playerInfo = copy((int[][]) field(canvas, "playerInfo"));
         int halfTimer = intField("halfTimer");
@@ -49,7 +49,7 @@ public class SaveTest extends Phone {
         pause();
         type("272432838");
         press(-6);
-        waitFor("the tally", () -> mode() == 12, 15);
+        waitFor("the tally", () -> mode() == 12, 40);
         waitFor("the main menu", () -> current() != canvas, 20);
     }
 

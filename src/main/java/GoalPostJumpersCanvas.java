@@ -733,14 +733,15 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 halfTimer = 184320;
                 return;
             }
-            if (cheat == 6) {
+            if (cheat == 6 && currentTeam > -1) {
                 int i1 = currentTeam;
                 int i2 = 0;
                 if (currentTeam == 0) {
                     i2 = 1;
                 }
                 // Follows the same steps as a tackle in updateAllPlayers. The human side gains the
-                // ball and the other side waits 512 ticks in state 5.
+                // ball and the other side waits 512 ticks in state 5. With no human side (currentTeam
+                // −1) the cheat does nothing.
                 startKick(i1, i2, teamPlayers[currentTeam]);
                 switchToPlayer(i2);
                 playerInfo[i2][1] = 5;
@@ -1154,7 +1155,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         controlledPlayer = passReceiver;
                         playSound(sounds[5]);
                     }
-                    ballFrame = 5 - (modeTimer * 5 >> 10);
+                    ballFrame = (1228 - modeTimer) * 5 >> 10;
                 }
                 clampAndCenter(controlledPlayer[0] + 1024, controlledPlayer[1]);
                 ballX = controlledPlayer[0] + offsetA[controlledPlayer[4]];

@@ -47,6 +47,8 @@ public class SaveTest extends Phone {
         choose("Demo");
         waitFor("open play", () -> current() == canvas && canvas.isModeZero(), 30);
         pause();
+        // The take-the-ball cheat has no human side to give the ball to.
+        type("272432882");
         type("272432838");
         press(-6);
         waitFor("the tally", () -> mode() == 12, 40);

@@ -144,10 +144,10 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         for (int i = 0; i < TEAMS.length; i++) {
             teamNames[i] = canvas.toGlyphText(TEAMS[i], glyphKeys);
         }
-        canvas.characterImages = new Image[4][2];
+        canvas.pickupImages = new Image[4][2];
         try {
             for (int i = 0; i < 8; i++) {
-                canvas.characterImages[i >> 1][i & 1] = Image.createImage(new StringBuffer().append("/pickup")
+                canvas.pickupImages[i >> 1][i & 1] = Image.createImage(new StringBuffer().append("/pickup")
                         .append(i >> 1).append("-").append(i & 1).append(".png").toString());
             }
             backgroundImage = Image.createImage("/background.png");

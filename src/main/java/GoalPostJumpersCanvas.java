@@ -73,7 +73,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
     private Image selectorImage;
     private Image goalPostImage;
     private Image vsImage;
-    public Image[][] characterImages;
+    public Image[][] pickupImages;
     private Image freezeImage;
     private Image[] centreSpotImages;
     private Image[][] boardImages;
@@ -184,9 +184,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
      * Four pickup slots of four ints each: x, y, countdown, and a visible flag (1 = visible).
      * Collecting a slot sets ballPower to that slot's number.
      */
-    private int[] obstacles;
-    private int characterFrame;
-    private int obstacleTimer;
+    private int[] pickups;
+    private int pickupFrame;
+    private int pickupFrameTimer;
     private int[] frozenPlayer;
     private int freezeTimer;
     private int pendingTeam;
@@ -321,7 +321,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         boardImages = new Image[40][20];
         ballTrail = new int[3][2];
         trailPoints = new int[3][2];
-        obstacles = new int[16];
+        pickups = new int[16];
         manImages = new Image[10];
         womanImages = new Image[5];
         scoreDigitsRows = new byte[2][6];
@@ -491,7 +491,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             passCombo = dataInputStream.readInt();
             idleTimer = dataInputStream.readInt();
             for (int i = 0; i < 16; i++) {
-                obstacles[i] = dataInputStream.readInt();
+                pickups[i] = dataInputStream.readInt();
             }
             for (int i = 0; i < 4; i++) {
                 scoreTotals[i] = dataInputStream.readInt();
@@ -590,7 +590,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             dataOutputStream.writeInt(passCombo);
             dataOutputStream.writeInt(idleTimer);
             for (int i = 0; i < 16; i++) {
-                dataOutputStream.writeInt(obstacles[i]);
+                dataOutputStream.writeInt(pickups[i]);
             }
             for (int i = 0; i < 4; i++) {
                 dataOutputStream.writeInt(scoreTotals[i]);
@@ -704,7 +704,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
         sortSprites();
         clampAndCenter(ballX, ballY);
-        randomizeObstacles();
+        placePickups();
         ballPower = 4;
         setMode(20);
         gauge.setValue(100);
@@ -1060,7 +1060,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             }
             sortSprites();
             updateClock();
-            updateObstacles();
+            updatePickups();
             // Counts down past zero; keyPressed ignores fire until it goes negative.
             if (cooldown >= 0) {
                 cooldown -= frameTicks;
@@ -1195,7 +1195,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             }
             moveBall(frameTicks);
             sortSprites();
-            clearObstacleFlags();
+            hidePickups();
             // The camera holds on the ball for 1024 ticks, then shows players 0-4 of the scoring
             // side for 1024 ticks each. It moves on at 6144 or on a key press.
             if (modeTimer < 1024) {
@@ -1254,7 +1254,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             int i3 = ballY - targetPlayer[1];
             clampAndCenter(ballX, ballY);
             sortSprites();
-            clearObstacleFlags();
+            hidePickups();
             // Within 768 units on both axes the fetcher takes the ball.
             if (Math.abs(i2) < 768 && Math.abs(i3) < 768) {
                 controlledPlayer = targetPlayer;
@@ -1268,7 +1268,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             }
             hoveredPlayer = null;
         } else if (mode == 10) {
-            clearObstacleFlags();
+            hidePickups();
             if (passInFlight) {
                 moveBall(frameTicks);
                 updateAllPlayers();
@@ -1361,7 +1361,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             hoveredPlayer = t;
             syncBallToPlayer();
             sortSprites();
-            clearObstacleFlags();
+            hidePickups();
             // Human restart: left and right cycle the receiver among players 1-4, and fire passes.
             // Each key is consumed, so one press moves one step.
             if (currentTeam == restartTeam) {
@@ -1436,7 +1436,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             }
             clampAndCenter(ballX, ballY);
             sortSprites();
-            clearObstacleFlags();
+            hidePickups();
             // The kickoff starts once every player stands exactly on target. A key press instead
             // places everyone there at once.
             if (allPlayersAtTarget()) {
@@ -1577,8 +1577,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         sortedSprites[0][1] = -1;
         for (int i = 0; i < 4; i++) {
             int i1 = i * 4;
-            if (obstacles[i1 + 3] == 1) {
-                sortedSprites[i + 1][0] = obstacles[i1 + 1] * 20480 + obstacles[i1 + 0];
+            if (pickups[i1 + 3] == 1) {
+                sortedSprites[i + 1][0] = pickups[i1 + 1] * 20480 + pickups[i1 + 0];
             } else {
                 // Hidden pickups get key 0 and sort to the front; drawFrame skips them by their
                 // flag.
@@ -1955,15 +1955,15 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                                 }
                             }
                             // Only the carrier collects pickups. The slot number becomes the ball
-                            // power, and the slot stays hidden until updateObstacles brings it
+                            // power, and the slot stays hidden until updatePickups brings it
                             // back.
                             if (playerStates[i7] == controlledPlayer) {
                                 for (int i8 = 0; i8 < 4; i8++) {
-                                    if (obstacles[i8 * 4 + 3] == 1) {
-                                        int i9 = playerStates[i7][0] - obstacles[i8 * 4 + 0];
-                                        int i10 = playerStates[i7][1] - obstacles[i8 * 4 + 1];
+                                    if (pickups[i8 * 4 + 3] == 1) {
+                                        int i9 = playerStates[i7][0] - pickups[i8 * 4 + 0];
+                                        int i10 = playerStates[i7][1] - pickups[i8 * 4 + 1];
                                         if (i9 * i9 + i10 * i10 < 1048576) {
-                                            obstacles[i8 * 4 + 3] = 0;
+                                            pickups[i8 * 4 + 3] = 0;
                                             playerInfo[actingTeam][8] = i8;
                                             ballPower = i8;
                                             if (playerStates[i7][11] == currentTeam) {
@@ -2790,9 +2790,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 if (sortedSprites[tileY][1] != -1) {
                     if (sortedSprites[tileY][1] < 0) {
                         tileX = (-sortedSprites[tileY][1] - 2) * 4;
-                        if (obstacles[tileX + 3] == 1) {
-                            relX = obstacles[tileX + 0] - cameraX;
-                            relY = obstacles[tileX + 1] - cameraY;
+                        if (pickups[tileX + 3] == 1) {
+                            relX = pickups[tileX + 0] - cameraX;
+                            relY = pickups[tileX + 1] - cameraY;
                             drawX = screenOffsetX + ((relX - relY) * 12 >> 10) + 2;
                             drawY = screenOffsetY + ((relX + relY) * 6 >> 10);
                             if (drawX >= -15 && drawX < 128 && drawY >= -35 && drawY < 160) {
@@ -2838,13 +2838,13 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                             screenOffsetY + ((relX + relY) * 6 >> 10) - 9, 20);
                 } else if (sortedSprites[tileY][1] < 0) {
                     tileX = (-sortedSprites[tileY][1] - 2) * 4;
-                    if (obstacles[tileX + 3] == 1) {
-                        relX = obstacles[tileX + 0] - cameraX;
-                        relY = obstacles[tileX + 1] - cameraY;
+                    if (pickups[tileX + 3] == 1) {
+                        relX = pickups[tileX + 0] - cameraX;
+                        relY = pickups[tileX + 1] - cameraY;
                         drawX = screenOffsetX + ((relX - relY) * 12 >> 10) + 6;
                         drawY = screenOffsetY + ((relX + relY) * 6 >> 10) - 16;
                         if (drawX >= -15 && drawX < 128 && drawY >= -35 && drawY < 160) {
-                            graphics.drawImage(characterImages[tileX / 4][characterFrame], drawX, drawY, 20);
+                            graphics.drawImage(pickupImages[tileX / 4][pickupFrame], drawX, drawY, 20);
                         }
                     }
                 } else {
@@ -3852,64 +3852,64 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         bs[i2 + 2] = (byte) (i1 & 0xff);
     }
 
-    public final void clearObstacleFlags() {
+    public final void hidePickups() {
         for (int i = 0; i < 4; i++) {
             int i1 = i * 4;
-            // Hides every pickup; updateObstacles brings each back after 2048 ticks of play.
-            obstacles[i1 + 2] = 2048;
-            obstacles[i1 + 3] = 0;
+            // Hides every pickup; updatePickups brings each back after 2048 ticks of play.
+            pickups[i1 + 2] = 2048;
+            pickups[i1 + 3] = 0;
         }
     }
 
-    public final void randomizeObstacles() {
+    public final void placePickups() {
         for (int i = 0; i < 4; i++) {
             int i1 = i * 4;
             // Each slot starts visible for 8192 ticks unless getRandom(5) returns 0. The + binds
             // before <<, so (1 + r) << 10 puts it on tile x 1-18 and y 6-33; r = 0 gives 1024.
             if (getRandom(5) > 0) {
-                obstacles[i1 + 2] = 8192;
-                obstacles[i1 + 0] = 1 + getRandom(18) << 10;
-                obstacles[i1 + 1] = 6 + getRandom(28) << 10;
-                obstacles[i1 + 3] = 1;
+                pickups[i1 + 2] = 8192;
+                pickups[i1 + 0] = 1 + getRandom(18) << 10;
+                pickups[i1 + 1] = 6 + getRandom(28) << 10;
+                pickups[i1 + 3] = 1;
             } else {
-                obstacles[i1 + 2] = 2048;
-                obstacles[i1 + 3] = 0;
+                pickups[i1 + 2] = 2048;
+                pickups[i1 + 3] = 0;
             }
-            characterFrame = 0;
-            obstacleTimer = 0;
+            pickupFrame = 0;
+            pickupFrameTimer = 0;
         }
     }
 
-    public final void updateObstacles() {
+    public final void updatePickups() {
         pickupIndex = 0;
         while (pickupIndex < 4) {
             pickupOffset = pickupIndex * 4;
             // A visible pickup stays for 8192 ticks, then hides for 256 + 128 × getRandom(6) ticks
             // and reappears on a new random tile.
-            if (obstacles[pickupOffset + 2] > 0) {
-                obstacles[pickupOffset + 2] -= frameTicks;
-            } else if (obstacles[pickupOffset + 3] == 1) {
-                obstacles[pickupOffset + 3] = 0;
-                obstacles[pickupOffset + 2] = 256 + (getRandom(6) << 7);
+            if (pickups[pickupOffset + 2] > 0) {
+                pickups[pickupOffset + 2] -= frameTicks;
+            } else if (pickups[pickupOffset + 3] == 1) {
+                pickups[pickupOffset + 3] = 0;
+                pickups[pickupOffset + 2] = 256 + (getRandom(6) << 7);
             } else {
-                obstacles[pickupOffset + 3] = 1;
-                obstacles[pickupOffset + 2] = 8192;
-                obstacles[pickupOffset + 0] = 1 + getRandom(18) << 10;
-                obstacles[pickupOffset + 1] = 6 + getRandom(28) << 10;
+                pickups[pickupOffset + 3] = 1;
+                pickups[pickupOffset + 2] = 8192;
+                pickups[pickupOffset + 0] = 1 + getRandom(18) << 10;
+                pickups[pickupOffset + 1] = 6 + getRandom(28) << 10;
             }
             pickupIndex++;
         }
-        if (obstacleTimer > 0) {
-            obstacleTimer -= frameTicks;
+        if (pickupFrameTimer > 0) {
+            pickupFrameTimer -= frameTicks;
             return;
         }
         // Pickup sprites flip between two frames every 204 ticks.
-        obstacleTimer = 204;
-        if (characterFrame == 0) {
-            characterFrame = 1;
+        pickupFrameTimer = 204;
+        if (pickupFrame == 0) {
+            pickupFrame = 1;
             return;
         }
-        characterFrame = 0;
+        pickupFrame = 0;
     }
 
     // Builds an in-memory PNG (IHDR, PLTE, optional tRNS, stored IDAT, IEND) from the compact image format.

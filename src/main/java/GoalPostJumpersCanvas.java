@@ -54,21 +54,21 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
      */
     private int[] positionTable = {512, 0, 300, 300, 724, 300, 300, 900, 724, 900, 512, 0, 512, 300, 300, 900, 512, 900,
             724, 900, 512, 0, 300, 300, 800, 600, 300, 1024, 800, 1024};
-    private int[] playerPositionsB = new int[10];
-    private int[] playerPositionsA = new int[10];
+    private int[] computerFormation = new int[10];
+    private int[] humanFormation = new int[10];
     private int[] kickoffPositions;
-    private int[] offsetA;
-    private int[] shiftY;
+    private int[] ballOffsetX;
+    private int[] ballOffsetY;
     private int[][] directionVectors;
-    private Image wImage1;
-    private Image womanFrameImage;
-    private Image wImage3;
-    private Image wImage4;
-    private Image[] manImages;
-    private Image[] womanImages;
-    private Image wImage5;
-    private Image wImage6;
-    private Image[][] basImages;
+    private Image sideStandOddImage;
+    private Image endStandOddImage;
+    private Image topWallImage;
+    private Image bottomWallImage;
+    private Image[] sideStandImages;
+    private Image[] endStandImages;
+    private Image sideStandEvenImage;
+    private Image endStandEvenImage;
+    private Image[][] ballImages;
     private Image shadowImage;
     private Image selectorImage;
     private Image goalPostImage;
@@ -93,7 +93,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
     private int ballX;
     private int ballY;
     /**
-     * Selects the ball sprite row in basImages (0-5). 4 is the normal ball and 5 is used only
+     * Selects the ball sprite row in ballImages (0-5). 4 is the normal ball and 5 is used only
      * while a mode 5 pass is in the air. Values 0-3 come from pickups and change what happens on
      * contact.
      */
@@ -191,9 +191,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
     private int freezeTimer;
     private int pendingTeam;
     /**
-     * Holds a team index (the opponents of pendingTeam), not a player.
+     * The side defending a lightning shot, the opponents of pendingTeam.
      */
-    private int pendingPlayer;
+    private int pendingOpponent;
     private int lightningTime;
     private Image[] lightningImages;
     private int[][] ballTrail;
@@ -252,8 +252,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         // Ball offset from a player's position for each of the eight facings. It is the point
         // (365, 365) pushed about 658 units along the facing vector; for example, facing 2 gives
         // (1024, 365).
-        offsetA = new int[]{365, 831, 1024, 831, 365, -99, -293, -99};
-        shiftY = new int[]{-293, -99, 365, 831, 1024, 831, 365, -99};
+        ballOffsetX = new int[]{365, 831, 1024, 831, 365, -99, -293, -99};
+        ballOffsetY = new int[]{-293, -99, 365, 831, 1024, 831, 365, -99};
         // Eight unit vectors in 10-bit fixed point (724 ≈ 1024/√2), numbered clockwise from −y.
         // With the isometric projection used in drawFrame, 7 points straight up the screen, 1
         // right, 3 down and 5 left.
@@ -322,8 +322,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         ballTrail = new int[3][2];
         trailPoints = new int[3][2];
         pickups = new int[16];
-        manImages = new Image[10];
-        womanImages = new Image[5];
+        sideStandImages = new Image[10];
+        endStandImages = new Image[5];
         scoreDigitsRows = new byte[2][6];
         // 15 entries: the ball, four pickups and ten players.
         sortedSprites = new int[15][2];
@@ -413,8 +413,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             scoreLayout[i1 * 3 + 2] = scoreLayout[i1 * 3 + 1] - scoreLayout[i1 * 3];
         }
         // Both formations load the same ten values, positionTable[20..29].
-        loadFormation(playerPositionsA, 20);
-        loadFormation(playerPositionsB, 20);
+        loadFormation(humanFormation, 20);
+        loadFormation(computerFormation, 20);
         System.gc();
     }
 
@@ -500,7 +500,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             arrowDx = dataInputStream.readInt();
             arrowDy = dataInputStream.readInt();
             pendingTeam = dataInputStream.readInt();
-            pendingPlayer = dataInputStream.readInt();
+            pendingOpponent = dataInputStream.readInt();
             // Kick charge, pending fire, held keys and the text are not saved, so they restart
             // cleared; open play shows no text.
             kickCharge = -1;
@@ -599,7 +599,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             dataOutputStream.writeInt(arrowDx);
             dataOutputStream.writeInt(arrowDy);
             dataOutputStream.writeInt(pendingTeam);
-            dataOutputStream.writeInt(pendingPlayer);
+            dataOutputStream.writeInt(pendingOpponent);
             dataOutputStream.flush();
             dataOutputStream.close();
             gauge.setValue(50);
@@ -944,11 +944,11 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             // Keepers are updated before either outfield side.
             moveTowardBall(playerSprites[0][0], 0, 1);
             moveTowardBall(playerSprites[1][0], 1, 0);
-            // The human side uses formation A and updateKick, with actingTeam and opposingTeam set
+            // The human side uses humanFormation and updateKick, with actingTeam and opposingTeam set
             // first. The computer side uses updatePlayerAction.
             if (currentTeam == 0) {
-                updateFormation(playerPositionsA, 0);
-                updateFormation(playerPositionsB, 1);
+                updateFormation(humanFormation, 0);
+                updateFormation(computerFormation, 1);
                 actingTeam = 0;
                 opposingTeam = 1;
                 updateKick(teamPlayers[0]);
@@ -971,8 +971,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 pendingTeam = -1;
                 updateAllPlayers();
             } else {
-                updateFormation(playerPositionsB, 0);
-                updateFormation(playerPositionsA, 1);
+                updateFormation(computerFormation, 0);
+                updateFormation(humanFormation, 1);
                 updatePlayerAction(teamPlayers[0], 0, 1);
                 if (currentTeam == -1) {
                     updatePlayerAction(teamPlayers[1], 1, 0);
@@ -1092,16 +1092,15 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 playerSprites[pendingTeam][i][9] = 0;
                 playerSprites[pendingTeam][i][5] = 10000;
             }
-            // pendingPlayer holds the defending team's index here, so this moves that team's
-            // keeper.
-            moveTowardBall(playerSprites[pendingPlayer][0], pendingPlayer, pendingTeam);
+            // Moves the defending side's keeper.
+            moveTowardBall(playerSprites[pendingOpponent][0], pendingOpponent, pendingTeam);
             // The keeper may have taken the ball, which leaves mode 6 through setMode.
             if (mode != 6) {
                 sortSprites();
                 return;
             }
-            updateFormation(playerPositionsB, pendingPlayer);
-            updatePlayerAction(teamPlayers[pendingPlayer], pendingPlayer, pendingTeam);
+            updateFormation(computerFormation, pendingOpponent);
+            updatePlayerAction(teamPlayers[pendingOpponent], pendingOpponent, pendingTeam);
             updateAllPlayers();
             // Direction keys steer the ball in flight. Each press sets the velocity to 14336 along
             // that direction and shifts the trail back one point.
@@ -1158,8 +1157,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     ballFrame = (1228 - modeTimer) * 5 >> 10;
                 }
                 clampAndCenter(controlledPlayer[0] + 1024, controlledPlayer[1]);
-                ballX = controlledPlayer[0] + offsetA[controlledPlayer[4]];
-                ballY = controlledPlayer[1] + shiftY[controlledPlayer[4]];
+                ballX = controlledPlayer[0] + ballOffsetX[controlledPlayer[4]];
+                ballY = controlledPlayer[1] + ballOffsetY[controlledPlayer[4]];
                 modeTimer += frameTicks;
             } else {
                 // Ends with the receiver in possession and a delay of 1024 + getRandom(2048) in
@@ -1258,8 +1257,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             // Within 768 units on both axes the fetcher takes the ball.
             if (Math.abs(i2) < 768 && Math.abs(i3) < 768) {
                 controlledPlayer = targetPlayer;
-                ballX = controlledPlayer[0] + offsetA[controlledPlayer[4]];
-                ballY = controlledPlayer[1] + shiftY[controlledPlayer[4]];
+                ballX = controlledPlayer[0] + ballOffsetX[controlledPlayer[4]];
+                ballY = controlledPlayer[1] + ballOffsetY[controlledPlayer[4]];
                 targetPlayer = null;
                 setMode(10);
             }
@@ -1297,8 +1296,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             playerInfo[0][1] = -1;
             playerInfo[1][1] = -1;
             controlledPlayer = teamPlayers[restartTeam];
-            ballX = controlledPlayer[0] + offsetA[controlledPlayer[4]];
-            ballY = controlledPlayer[1] + shiftY[controlledPlayer[4]];
+            ballX = controlledPlayer[0] + ballOffsetX[controlledPlayer[4]];
+            ballY = controlledPlayer[1] + ballOffsetY[controlledPlayer[4]];
             modeTimer = 1024;
             if (currentTeam == restartTeam) {
                 hoveredPlayer = playerSprites[restartTeam][3];
@@ -1336,14 +1335,14 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     i1 = 1;
                 }
                 if (currentTeam == -1) {
-                    setFormation(playerPositionsB, i, 10094, 20334);
-                    setFormation(playerPositionsB, i1, 10094, 20334);
+                    setFormation(computerFormation, i, 10094, 20334);
+                    setFormation(computerFormation, i1, 10094, 20334);
                 } else if (currentTeam == i) {
-                    setFormation(playerPositionsA, i, 10094, 20334);
-                    setFormation(playerPositionsB, i1, 10094, 20334);
+                    setFormation(humanFormation, i, 10094, 20334);
+                    setFormation(computerFormation, i1, 10094, 20334);
                 } else {
-                    setFormation(playerPositionsB, i, 10094, 20334);
-                    setFormation(playerPositionsA, i1, 10094, 20334);
+                    setFormation(computerFormation, i, 10094, 20334);
+                    setFormation(humanFormation, i1, 10094, 20334);
                 }
                 playerInfo[0][1] = -1;
                 playerInfo[1][1] = -1;
@@ -1431,8 +1430,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 }
             }
             if (controlledPlayer != null) {
-                ballX = controlledPlayer[0] + offsetA[controlledPlayer[4]];
-                ballY = controlledPlayer[1] + shiftY[controlledPlayer[4]];
+                ballX = controlledPlayer[0] + ballOffsetX[controlledPlayer[4]];
+                ballY = controlledPlayer[1] + ballOffsetY[controlledPlayer[4]];
             }
             clampAndCenter(ballX, ballY);
             sortSprites();
@@ -1700,14 +1699,14 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
 
     public final void setKickTarget(int i, int i1) {
         if (currentTeam == -1) {
-            setFormation(playerPositionsB, 0, i, i1);
-            setFormation(playerPositionsB, 1, i, i1);
+            setFormation(computerFormation, 0, i, i1);
+            setFormation(computerFormation, 1, i, i1);
         } else if (currentTeam == 0) {
-            setFormation(playerPositionsA, 0, i, i1);
-            setFormation(playerPositionsB, 1, i, i1);
+            setFormation(humanFormation, 0, i, i1);
+            setFormation(computerFormation, 1, i, i1);
         } else {
-            setFormation(playerPositionsB, 0, i, i1);
-            setFormation(playerPositionsA, 1, i, i1);
+            setFormation(computerFormation, 0, i, i1);
+            setFormation(humanFormation, 1, i, i1);
         }
         // Player 4 of the kicking-off side gets the given point itself. [5] = −1 starts everyone
         // walking on the next update.
@@ -2516,7 +2515,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         // updateKick returns.
                         if (ballPower == 2) {
                             pendingTeam = actingTeam;
-                            pendingPlayer = opposingTeam;
+                            pendingOpponent = opposingTeam;
                             return;
                         }
                         // A release under 109 ticks passes to hoveredPlayer. With power 3 it
@@ -2732,8 +2731,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                             if (tileY == 35) {
                                 graphics.fillRect(0, 0, i3 - 28, 160);
                             }
-                            graphics.drawImage(manImages[tileY >> 2], i3,
-                                    rowY - (manImages[tileY >> 2].getHeight() - 20), 20);
+                            graphics.drawImage(sideStandImages[tileY >> 2], i3,
+                                    rowY - (sideStandImages[tileY >> 2].getHeight() - 20), 20);
                         }
                     } else if (tileX == 19 && (tileY & 3) == 3 && tileY > 0 && !drawnTop) {
                         drawnTop = true;
@@ -2750,12 +2749,12 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                             if (tileX == 16) {
                                 graphics.fillRect(i3 + 48, 0, 80 - i3, 160);
                             }
-                            if (womanImages[tileX >> 2] == womanFrameImage) {
-                                graphics.drawImage(womanImages[tileX >> 2], i3,
-                                        rowY - (manImages[tileY >> 2].getHeight() - 62), 20);
+                            if (endStandImages[tileX >> 2] == endStandOddImage) {
+                                graphics.drawImage(endStandImages[tileX >> 2], i3,
+                                        rowY - (sideStandImages[tileY >> 2].getHeight() - 62), 20);
                             } else {
-                                graphics.drawImage(womanImages[tileX >> 2], i3,
-                                        rowY - (manImages[tileY >> 2].getHeight() - 38), 20);
+                                graphics.drawImage(endStandImages[tileX >> 2], i3,
+                                        rowY - (sideStandImages[tileY >> 2].getHeight() - 38), 20);
                             }
                         }
                         if (tileX == 13 || tileX == 6) {
@@ -2834,7 +2833,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     relX = ballX - cameraX;
                     graphics.drawImage(shadowImage, screenOffsetX + ((relX - relY) * 12 >> 10) + 9,
                             screenOffsetY + ((relX + relY) * 6 >> 10) - 6, 20);
-                    graphics.drawImage(basImages[ballPower][ballFrame], screenOffsetX + ((relX - relY) * 12 >> 10) + 9,
+                    graphics.drawImage(ballImages[ballPower][ballFrame], screenOffsetX + ((relX - relY) * 12 >> 10) + 9,
                             screenOffsetY + ((relX + relY) * 6 >> 10) - 9, 20);
                 } else if (sortedSprites[tileY][1] < 0) {
                     tileX = (-sortedSprites[tileY][1] - 2) * 4;
@@ -2930,7 +2929,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 // Walls repeat every 4 tiles, which is 48 px across and 24 px down the screen.
                 while (topWallX > -72 && topWallRow < 40 && topWallY < 160) {
                     graphics.fillRect(topWallX, topWallY + 71, 48, 89 - topWallY);
-                    graphics.drawImage(wImage3, topWallX, topWallY, 20);
+                    graphics.drawImage(topWallImage, topWallX, topWallY, 20);
                     topWallX -= 48;
                     topWallY += 24;
                     topWallRow += 4;
@@ -2939,7 +2938,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             if (drawnBottom) {
                 while (bottomWallX < 128 && bottomWallCol < 20) {
                     graphics.fillRect(bottomWallX, bottomWallY + 69, 72, 91 - bottomWallY);
-                    graphics.drawImage(wImage4, bottomWallX, bottomWallY, 20);
+                    graphics.drawImage(bottomWallImage, bottomWallX, bottomWallY, 20);
                     bottomWallX += 48;
                     bottomWallY += 24;
                     bottomWallCol += 4;
@@ -3221,8 +3220,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
         // The ball sits at the carrier's feet for its facing and is kept within 0-20187 by
         // 0-40667. The camera aims one tile right of the carrier.
-        ballX = controlledPlayer[0] + offsetA[controlledPlayer[4]];
-        ballY = controlledPlayer[1] + shiftY[controlledPlayer[4]];
+        ballX = controlledPlayer[0] + ballOffsetX[controlledPlayer[4]];
+        ballY = controlledPlayer[1] + ballOffsetY[controlledPlayer[4]];
         if (ballX < 0) {
             ballX = 0;
         } else if (ballX > 20187) {
@@ -3411,7 +3410,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         // freeze.
         if (this.mode != 6) {
             pendingTeam = -1;
-            pendingPlayer = -1;
+            pendingOpponent = -1;
             if (this.mode != 0) {
                 frozenPlayer = null;
                 freezeTimer = -1;
@@ -3650,14 +3649,14 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         // Goal kick for side i: its keeper holds the ball, side i lines up on 30720 and side i1 on
         // 20480, and mode 4 starts. setMode replaces the 512 written to modeTimer.
         if (currentTeam == -1) {
-            setFormation(playerPositionsB, i, 10240, 30720);
-            setFormation(playerPositionsB, i1, 10240, 20480);
+            setFormation(computerFormation, i, 10240, 30720);
+            setFormation(computerFormation, i1, 10240, 20480);
         } else if (currentTeam == i) {
-            setFormation(playerPositionsA, i, 10240, 30720);
-            setFormation(playerPositionsB, i1, 10240, 20480);
+            setFormation(humanFormation, i, 10240, 30720);
+            setFormation(computerFormation, i1, 10240, 20480);
         } else {
-            setFormation(playerPositionsB, i, 10240, 30720);
-            setFormation(playerPositionsA, i1, 10240, 20480);
+            setFormation(computerFormation, i, 10240, 30720);
+            setFormation(humanFormation, i1, 10240, 20480);
         }
         modeTimer = 512;
         playerInfo[0][1] = -1;
@@ -4141,23 +4140,23 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 }
                 selectorRedImage = Image.createImage("/selector-red+white.png");
                 gauge.setValue(i + i4 * 5 / 30);
-                wImage1 = Image.createImage("/w1.png");
-                womanFrameImage = Image.createImage("/w2.png");
-                wImage3 = Image.createImage("/w3.png");
-                wImage4 = Image.createImage("/w4.png");
-                wImage5 = Image.createImage("/w5.png");
-                wImage6 = Image.createImage("/w6.png");
+                sideStandOddImage = Image.createImage("/w1.png");
+                endStandOddImage = Image.createImage("/w2.png");
+                topWallImage = Image.createImage("/w3.png");
+                bottomWallImage = Image.createImage("/w4.png");
+                sideStandEvenImage = Image.createImage("/w5.png");
+                endStandEvenImage = Image.createImage("/w6.png");
                 gauge.setValue(i + i4 * 6 / 30);
-                for (int i5 = 0; i5 < manImages.length; i5++) {
+                for (int i5 = 0; i5 < sideStandImages.length; i5++) {
                     if (i5 % 2 == 0) {
-                        manImages[i5] = wImage5;
-                        if (i5 < womanImages.length) {
-                            womanImages[i5] = wImage6;
+                        sideStandImages[i5] = sideStandEvenImage;
+                        if (i5 < endStandImages.length) {
+                            endStandImages[i5] = endStandEvenImage;
                         }
                     } else {
-                        manImages[i5] = wImage1;
-                        if (i5 < womanImages.length) {
-                            womanImages[i5] = womanFrameImage;
+                        sideStandImages[i5] = sideStandOddImage;
+                        if (i5 < endStandImages.length) {
+                            endStandImages[i5] = endStandOddImage;
                         }
                     }
                 }
@@ -4177,7 +4176,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 freezeImage = createPngImage(BaseCanvas.readResource(this.getClass().getResourceAsStream("/freeze.bsi")));
                 gauge.setValue(i + i4 * 9 / 30);
                 System.gc();
-                basImages = new Image[6][3];
+                ballImages = new Image[6][3];
                 DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/bas.mbi"));
                 for (int i5 = 0; i5 < 6; i5++) {
                     for (int i6 = 0; i6 < 3; i6++) {
@@ -4186,7 +4185,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         for (int i7 = 0; i7 < length; i7++) {
                             bs[i7] = dataInputStream.readByte();
                         }
-                        basImages[i5][i6] = createPngImage(bs);
+                        ballImages[i5][i6] = createPngImage(bs);
                         System.gc();
                     }
                 }

@@ -222,13 +222,13 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     private void endMatch() {
         canvas.gameState = 0;
         canvas.paused = false;
-        canvas.clearPlayerImages();
+        canvas.clearBoardImages();
         showMenu();
     }
 
     /** Saves the match only in open play, the one mode that loadState restores whole. */
     private void saveMatch() {
-        if (canvas.isModeZero()) {
+        if (canvas.isInPlay()) {
             synchronized (canvas) {
                 storeMatch(canvas.saveState(gauge));
             }

@@ -120,10 +120,10 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
      */
     private int[][] playerStates;
     /**
-     * playerSprites[t][k] is the same array object as playerStates[t * 5 + k]. Writes through
+     * playersByTeam[t][k] is the same array object as playerStates[t * 5 + k]. Writes through
      * either name are shared, and players are matched by identity (==).
      */
-    private int[][][] playerSprites;
+    private int[][][] playersByTeam;
     private int[] targetPlayer;
     private int[] controlledPlayer;
     private int[] previousControlled;
@@ -141,7 +141,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
      * The active player of each side, meaning the one holding or chasing the ball. Null during set
      * pieces.
      */
-    private int[][] teamPlayers;
+    private int[][] activePlayers;
     private int currentTeam;
     private int half;
     /**
@@ -237,7 +237,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
     /**
      * A 10-bit fraction that scales computer-controlled velocities.
      */
-    private int speedPercent;
+    private int speedFactor;
     public Image splashImage;
     private boolean musicStarted;
     private static long[] crcTable;
@@ -259,7 +259,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         // right, 3 down and 5 left.
         directionVectors = new int[][]{{0, -1024}, {724, -724}, {1024, 0}, {724, 724}, {0, 1024}, {-724, 724},
                 {-1024, 0}, {-724, -724}};
-        teamPlayers = new int[2][];
+        activePlayers = new int[2][];
         hudX = 0;
         hudCursorX = 0;
         bottomWallCol = 0;
@@ -273,7 +273,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
     public final void setSpeedPercent(int percent) {
         // Stores the percentage as a 10-bit fraction: 90 gives 921 and 50 gives 512. AI velocities
         // are multiplied by it and shifted right by 10.
-        speedPercent = percent * 1024 / 100;
+        speedFactor = percent * 1024 / 100;
     }
 
     public final void loadLoadingImage() {
@@ -306,7 +306,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
     }
 
-    public final void clearPlayerImages() {
+    public final void clearBoardImages() {
         // Empties the 40 × 20 board grid, indexed [row][column].
         for (int i = 0; i < 40; i++) {
             for (int i1 = 0; i1 < 20; i1++) {
@@ -331,15 +331,15 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         scoreDigits = new byte[4];
         scoreTotals = new int[4];
         playerStates = new int[10][13];
-        playerSprites = new int[2][5][];
+        playersByTeam = new int[2][5][];
         playerInfo = new int[2][9];
         for (int i = 0; i < 2; i++) {
             for (int i1 = 0; i1 < 5; i1++) {
                 // This is aliasing, not a copy. [11] and [10] record team and index so
                 // packPlayerIndex can map a row back to t * 5 + k.
-                playerSprites[i][i1] = playerStates[i * 5 + i1];
-                playerSprites[i][i1][11] = i;
-                playerSprites[i][i1][10] = i1;
+                playersByTeam[i][i1] = playerStates[i * 5 + i1];
+                playersByTeam[i][i1][11] = i;
+                playersByTeam[i][i1][10] = i1;
             }
         }
         System.gc();
@@ -467,7 +467,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 for (int i1 = 0; i1 < playerInfo[i].length; i1++) {
                     playerInfo[i][i1] = dataInputStream.readInt();
                 }
-                teamPlayers[i] = playerStateFor(dataInputStream.readInt());
+                activePlayers[i] = playerStateFor(dataInputStream.readInt());
             }
             loosePossessionTimer = dataInputStream.readInt();
             scoringTeam = dataInputStream.readInt();
@@ -566,7 +566,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 for (int i1 = 0; i1 < playerInfo[i].length; i1++) {
                     dataOutputStream.writeInt(playerInfo[i][i1]);
                 }
-                dataOutputStream.writeInt(packPlayerIndex(teamPlayers[i]));
+                dataOutputStream.writeInt(packPlayerIndex(activePlayers[i]));
             }
             dataOutputStream.writeInt(loosePossessionTimer);
             dataOutputStream.writeInt(scoringTeam);
@@ -622,8 +622,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         musicStarted = true;
         loadLoadingImage();
         setSpeedPercent(90);
-        teamPlayers[0] = null;
-        teamPlayers[1] = null;
+        activePlayers[0] = null;
+        activePlayers[1] = null;
         targetPlayer = null;
         hoveredPlayer = null;
         controlledPlayer = null;
@@ -710,7 +710,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         gauge.setValue(100);
     }
 
-    public final boolean isModeZero() {
+    public final boolean isInPlay() {
         if (mode == 0) {
             return true;
         }
@@ -742,11 +742,11 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 // Follows the same steps as a tackle in updateAllPlayers. The human side gains the
                 // ball and the other side waits 512 ticks in state 5. With no human side (currentTeam
                 // −1) the cheat does nothing.
-                startKick(i1, i2, teamPlayers[currentTeam]);
-                switchToPlayer(i2);
+                winBall(i1, i2, activePlayers[currentTeam]);
+                pickChaser(i2);
                 playerInfo[i2][1] = 5;
                 playerInfo[i2][3] = 512;
-                teamPlayers[currentTeam][6] = -1;
+                activePlayers[currentTeam][6] = -1;
                 keyStates[8] = false;
                 passCombo = 0;
                 return;
@@ -787,7 +787,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         if (gameState != 2) {
             return;
         }
-        // Every press sets actionPending, which shouldBounce uses to skip sequences.
+        // Every press sets actionPending, which skipRequested uses to skip sequences.
         int gameAction = getGameAction(i);
         actionPending = true;
         // Modes 3 and 4 choose the restart receiver. Only left, right and fire are taken, and only
@@ -809,7 +809,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 keyStates[3] = true;
                 return;
             }
-            // Fire counts only during play, and only after the cooldown startKick sets when the
+            // Fire counts only during play, and only after the cooldown winBall sets when the
             // computer wins the ball. pendingMove keeps a tap that is released before the next
             // update.
             if ((gameAction == 8 || i == 53) && mode == 0 && cooldown < 0) {
@@ -929,7 +929,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 }
             }
             // Covers the case where the computer side holds the ball but its state is not 0
-            // (possession). startKick restores state 0, and switchToPlayer sets the human side
+            // (possession). winBall restores state 0, and pickChaser sets the human side
             // back to chasing. With no human side (currentTeam −1) there is nothing to switch.
             if (currentTeam > -1 && controlledPlayer != null && controlledPlayer[11] != currentTeam) {
                 int i = 0;
@@ -937,22 +937,22 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     i = 1;
                 }
                 if (playerInfo[i][1] != 0) {
-                    startKick(i, currentTeam, controlledPlayer);
-                    switchToPlayer(currentTeam);
+                    winBall(i, currentTeam, controlledPlayer);
+                    pickChaser(currentTeam);
                 }
             }
             // Keepers are updated before either outfield side.
-            moveTowardBall(playerSprites[0][0], 0, 1);
-            moveTowardBall(playerSprites[1][0], 1, 0);
-            // The human side uses humanFormation and updateKick, with actingTeam and opposingTeam set
-            // first. The computer side uses updatePlayerAction.
+            updateKeeper(playersByTeam[0][0], 0, 1);
+            updateKeeper(playersByTeam[1][0], 1, 0);
+            // The human side uses humanFormation and updateHumanSide, with actingTeam and opposingTeam set
+            // first. The computer side uses updateComputerSide.
             if (currentTeam == 0) {
                 updateFormation(humanFormation, 0);
                 updateFormation(computerFormation, 1);
                 actingTeam = 0;
                 opposingTeam = 1;
-                updateKick(teamPlayers[0]);
-                updatePlayerAction(teamPlayers[1], 1, 0);
+                updateHumanSide(activePlayers[0]);
+                updateComputerSide(activePlayers[1], 1, 0);
                 // A special pass started in the calls above has already switched to mode 5, so the
                 // rest of mode 0 must not run.
                 if (mode == 5) {
@@ -962,7 +962,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     updateClock();
                     return;
                 }
-                // A lightning shot starts only here, after updateKick has recorded pendingTeam.
+                // A lightning shot starts only here, after updateHumanSide has recorded pendingTeam.
                 // controlledPlayer is still the shooter when setMode(6) reads its facing.
                 if (pendingTeam != -1 && controlledPlayer[11] == pendingTeam) {
                     setMode(6);
@@ -973,13 +973,13 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             } else {
                 updateFormation(computerFormation, 0);
                 updateFormation(humanFormation, 1);
-                updatePlayerAction(teamPlayers[0], 0, 1);
+                updateComputerSide(activePlayers[0], 0, 1);
                 if (currentTeam == -1) {
-                    updatePlayerAction(teamPlayers[1], 1, 0);
-                } else if (teamPlayers[1] != null) {
+                    updateComputerSide(activePlayers[1], 1, 0);
+                } else if (activePlayers[1] != null) {
                     actingTeam = 1;
                     opposingTeam = 0;
-                    updateKick(teamPlayers[1]);
+                    updateHumanSide(activePlayers[1]);
                 }
                 if (mode == 5) {
                     showArrow = false;
@@ -1015,8 +1015,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             if (currentTeam > -1) {
                 if (playerInfo[currentTeam][1] != 3 && playerInfo[currentTeam][1] != 4) {
                     if (playerInfo[currentTeam][1] == 0 && hoveredPlayer != null) {
-                        int i = hoveredPlayer[0] - teamPlayers[currentTeam][0];
-                        int i1 = hoveredPlayer[1] - teamPlayers[currentTeam][1];
+                        int i = hoveredPlayer[0] - activePlayers[currentTeam][0];
+                        int i1 = hoveredPlayer[1] - activePlayers[currentTeam][1];
                         int i2 = hoveredPlayer[0] - (tileCol << 10);
                         int i3 = hoveredPlayer[1] - (tileRow << 10);
                         int i4 = screenOffsetX + ((i2 - i3) * 12 >> 10) + 9;
@@ -1028,10 +1028,10 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         }
                     }
                 } else {
-                    int i = teamPlayers[currentTeam][0] - ballX;
-                    int i1 = teamPlayers[currentTeam][1] - ballY;
-                    int i2 = teamPlayers[currentTeam][0] - (tileCol << 10);
-                    int i3 = teamPlayers[currentTeam][1] - (tileRow << 10);
+                    int i = activePlayers[currentTeam][0] - ballX;
+                    int i1 = activePlayers[currentTeam][1] - ballY;
+                    int i2 = activePlayers[currentTeam][0] - (tileCol << 10);
+                    int i3 = activePlayers[currentTeam][1] - (tileRow << 10);
                     int i4 = screenOffsetX + ((i2 - i3) * 12 >> 10) + 9;
                     int i5 = screenOffsetY + ((i2 + i3) * 6 >> 10) - 12;
                     if (i4 < 0 || i4 >= 128 || i5 < 0 || i5 >= 160) {
@@ -1049,13 +1049,13 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             if (currentTeam != 0 && playerInfo[0][1] == 3) {
                 playerInfo[0][4] += frameTicks;
                 if (playerInfo[0][4] >= 256) {
-                    switchToPlayer(0);
+                    pickChaser(0);
                 }
             }
             if (currentTeam != 1 && playerInfo[1][1] == 3) {
                 playerInfo[1][4] += frameTicks;
                 if (playerInfo[1][4] >= 256) {
-                    switchToPlayer(1);
+                    pickChaser(1);
                 }
             }
             sortSprites();
@@ -1088,19 +1088,19 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             // The shooting side stands still and celebrates. [5] = 10000 keeps updateAllPlayers
             // from starting a new move.
             for (int i = 0; i < 5; i++) {
-                playerSprites[pendingTeam][i][8] = 0;
-                playerSprites[pendingTeam][i][9] = 0;
-                playerSprites[pendingTeam][i][5] = 10000;
+                playersByTeam[pendingTeam][i][8] = 0;
+                playersByTeam[pendingTeam][i][9] = 0;
+                playersByTeam[pendingTeam][i][5] = 10000;
             }
             // Moves the defending side's keeper.
-            moveTowardBall(playerSprites[pendingOpponent][0], pendingOpponent, pendingTeam);
+            updateKeeper(playersByTeam[pendingOpponent][0], pendingOpponent, pendingTeam);
             // The keeper may have taken the ball, which leaves mode 6 through setMode.
             if (mode != 6) {
                 sortSprites();
                 return;
             }
             updateFormation(computerFormation, pendingOpponent);
-            updatePlayerAction(teamPlayers[pendingOpponent], pendingOpponent, pendingTeam);
+            updateComputerSide(activePlayers[pendingOpponent], pendingOpponent, pendingTeam);
             updateAllPlayers();
             // Direction keys steer the ball in flight. Each press sets the velocity to 14336 along
             // that direction and shifts the trail back one point.
@@ -1132,8 +1132,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             }
             byte[] bs = {0, 6, 7};
             for (int i = 0; i < 5; i++) {
-                playerSprites[pendingTeam][i][4] = playerInfo[pendingTeam][0];
-                playerSprites[pendingTeam][i][2] = bs[(animFrame + i) % 3];
+                playersByTeam[pendingTeam][i][4] = playerInfo[pendingTeam][0];
+                playersByTeam[pendingTeam][i][2] = bs[(animFrame + i) % 3];
             }
             lightningTime += frameTicks;
             // Mode 6 ends when the power changes (a wall, keeper or pickup sets it), when someone
@@ -1163,7 +1163,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             } else {
                 // Ends with the receiver in possession and a delay of 1024 + getRandom(2048) in
                 // [5] before its first dribble leg.
-                teamPlayers[passReceiver[11]] = passReceiver;
+                activePlayers[passReceiver[11]] = passReceiver;
                 controlledPlayer = passReceiver;
                 ballX = controlledPlayer[0];
                 ballY = controlledPlayer[1];
@@ -1188,9 +1188,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             // The scoring side celebrates facing its attack direction, which the jump frames need.
             // The other side stands idle.
             for (int i1 = 0; i1 < 5; i1++) {
-                playerSprites[celebratingTeam][i1][4] = playerInfo[celebratingTeam][0];
-                playerSprites[celebratingTeam][i1][2] = bs[(animFrame + i1) % 3];
-                playerSprites[i][i1][2] = 0;
+                playersByTeam[celebratingTeam][i1][4] = playerInfo[celebratingTeam][0];
+                playersByTeam[celebratingTeam][i1][2] = bs[(animFrame + i1) % 3];
+                playersByTeam[i][i1][2] = 0;
             }
             moveBall(frameTicks);
             sortSprites();
@@ -1201,17 +1201,17 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 clampAndCenter(ballX, ballY);
             } else if (modeTimer < 6144) {
                 int i1 = modeTimer - 1024 >> 10;
-                clampAndCenter(playerSprites[celebratingTeam][i1][0], playerSprites[celebratingTeam][i1][1]);
+                clampAndCenter(playersByTeam[celebratingTeam][i1][0], playersByTeam[celebratingTeam][i1][1]);
             } else {
                 setMode(8);
             }
-            if (shouldBounce()) {
+            if (skipRequested()) {
                 setMode(8);
             }
             hoveredPlayer = null;
         } else if (mode == 8) {
-            teamPlayers[0] = null;
-            teamPlayers[1] = null;
+            activePlayers[0] = null;
+            activePlayers[1] = null;
             playerInfo[0][1] = -1;
             playerInfo[1][1] = -1;
             // Both sides line up for a kickoff around (10240, 20480) before the ball is fetched.
@@ -1262,8 +1262,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 targetPlayer = null;
                 setMode(10);
             }
-            if (shouldBounce()) {
-                resetAfterTackle();
+            if (skipRequested()) {
+                skipToKickoff();
             }
             hoveredPlayer = null;
         } else if (mode == 10) {
@@ -1273,34 +1273,34 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 updateAllPlayers();
                 clampAndCenter(ballX, ballY);
                 sortSprites();
-            } else if (controlledPlayer != playerSprites[kickoffTeam][4]) {
-                throwBallTo(playerSprites[kickoffTeam][4]);
-                targetPlayer = playerSprites[kickoffTeam][4];
+            } else if (controlledPlayer != playersByTeam[kickoffTeam][4]) {
+                throwBallTo(playersByTeam[kickoffTeam][4]);
+                targetPlayer = playersByTeam[kickoffTeam][4];
             } else {
                 targetPlayer = null;
-                teamPlayers[0] = null;
-                teamPlayers[1] = null;
+                activePlayers[0] = null;
+                activePlayers[1] = null;
                 setKickTarget(10240, 20480);
                 setMode(1);
             }
-            if (shouldBounce()) {
-                resetAfterTackle();
+            if (skipRequested()) {
+                skipToKickoff();
             }
             hoveredPlayer = null;
         } else if (mode == 2) {
             // The kickoff taker is player 4 of kickoffTeam, and everyone faces their attack
             // direction.
             restartTeam = kickoffTeam;
-            teamPlayers[restartTeam] = playerSprites[restartTeam][4];
-            targetPlayer = teamPlayers[restartTeam];
+            activePlayers[restartTeam] = playersByTeam[restartTeam][4];
+            targetPlayer = activePlayers[restartTeam];
             playerInfo[0][1] = -1;
             playerInfo[1][1] = -1;
-            controlledPlayer = teamPlayers[restartTeam];
+            controlledPlayer = activePlayers[restartTeam];
             ballX = controlledPlayer[0] + ballOffsetX[controlledPlayer[4]];
             ballY = controlledPlayer[1] + ballOffsetY[controlledPlayer[4]];
             modeTimer = 1024;
             if (currentTeam == restartTeam) {
-                hoveredPlayer = playerSprites[restartTeam][3];
+                hoveredPlayer = playersByTeam[restartTeam][3];
             } else {
                 hoveredPlayer = null;
             }
@@ -1327,7 +1327,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             if (modeTimer == 3072) {
                 modeTimer -= frameTicks;
                 if (currentTeam == restartTeam && hoveredPlayer == null) {
-                    hoveredPlayer = playerSprites[currentTeam][1];
+                    hoveredPlayer = playersByTeam[currentTeam][1];
                 }
                 int i = controlledPlayer[11];
                 int i1 = 0;
@@ -1346,8 +1346,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 }
                 playerInfo[0][1] = -1;
                 playerInfo[1][1] = -1;
-                teamPlayers[i] = controlledPlayer;
-                teamPlayers[i1] = null;
+                activePlayers[i] = controlledPlayer;
+                activePlayers[i1] = null;
                 targetPlayer = null;
             }
             // updateAllPlayers recomputes hoveredPlayer, so the choice made here is saved and put
@@ -1366,18 +1366,18 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             if (currentTeam == restartTeam) {
                 clampAndCenter(hoveredPlayer[0], hoveredPlayer[1]);
                 if (keyStates[5]) {
-                    hoveredPlayer = playerSprites[currentTeam][findNextPlayer(hoveredPlayer[10], -1, currentTeam)];
+                    hoveredPlayer = playersByTeam[currentTeam][findNextPlayer(hoveredPlayer[10], -1, currentTeam)];
                     keyStates[5] = false;
                     return;
                 }
                 if (keyStates[1]) {
-                    hoveredPlayer = playerSprites[currentTeam][findNextPlayer(hoveredPlayer[10], 1, currentTeam)];
+                    hoveredPlayer = playersByTeam[currentTeam][findNextPlayer(hoveredPlayer[10], 1, currentTeam)];
                     keyStates[1] = false;
                     return;
                 }
                 if (keyStates[8]) {
                     keyStates[8] = false;
-                    assignPlayer(hoveredPlayer, currentTeam);
+                    passTo(hoveredPlayer, currentTeam);
                     targetPlayer = null;
                     if (mode != 5) {
                         setMode(0);
@@ -1394,7 +1394,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 if (mode == 4) {
                     int i = 0;
                     for (int i1 = 1; i1 < 5; i1++) {
-                        if (playerSprites[restartTeam][i1] != frozenPlayer && getRandom(10) < 6) {
+                        if (playersByTeam[restartTeam][i1] != frozenPlayer && getRandom(10) < 6) {
                             i = i1;
                             i1 = 5;
                         }
@@ -1402,17 +1402,17 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     if (i == 0) {
                         i = 3;
                     }
-                    assignPlayer(playerSprites[restartTeam][i], restartTeam);
+                    passTo(playersByTeam[restartTeam][i], restartTeam);
                 } else {
-                    assignPlayer(playerSprites[restartTeam][3], restartTeam);
+                    passTo(playersByTeam[restartTeam][3], restartTeam);
                 }
                 targetPlayer = null;
                 setMode(0);
             }
         } else if (mode == 1) {
             targetPlayer = null;
-            teamPlayers[0] = null;
-            teamPlayers[1] = null;
+            activePlayers[0] = null;
+            activePlayers[1] = null;
             updateAllPlayers();
             for (int i = 0; i < 10; i++) {
                 // Players standing on their target turn to their attack direction.
@@ -1421,12 +1421,12 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 }
             }
             if (controlledPlayer == null) {
-                int i = ballX - playerSprites[kickoffTeam][4][0];
-                int i1 = ballY - playerSprites[kickoffTeam][4][1];
+                int i = ballX - playersByTeam[kickoffTeam][4][0];
+                int i1 = ballY - playersByTeam[kickoffTeam][4][1];
                 // Player 4 of the kicking-off side collects the ball within one tile (1048576 =
                 // 1024²).
                 if (i * i + i1 * i1 < 1048576) {
-                    controlledPlayer = playerSprites[kickoffTeam][4];
+                    controlledPlayer = playersByTeam[kickoffTeam][4];
                 }
             }
             if (controlledPlayer != null) {
@@ -1440,8 +1440,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             // places everyone there at once.
             if (allPlayersAtTarget()) {
                 setMode(2);
-            } else if (shouldBounce()) {
-                resetAfterTackle();
+            } else if (skipRequested()) {
+                skipToKickoff();
             }
             hoveredPlayer = null;
         } else if (mode == 12) {
@@ -1543,7 +1543,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
     }
 
-    public final void resetAfterTackle() {
+    public final void skipToKickoff() {
         // Skips the walk to kickoff: kickoff targets are set and every player is placed on them at
         // once.
         setKickTarget(10094, 20334);
@@ -1555,7 +1555,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
     }
 
     // True once the short start delay has passed and a key has been pressed since.
-    public final boolean shouldBounce() {
+    public final boolean skipRequested() {
         // setMode resets skipDelay to 256, and actionPending is cleared after every update. So
         // only a key pressed after the first 256 ticks of a mode counts.
         if (skipDelay < 0) {
@@ -1591,7 +1591,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             sortedSprites[i][1] = i1;
         }
         // Whole rows are swapped, so each id travels with its key.
-        sortByX(sortedSprites, 0, sortedSprites.length - 1);
+        sortByKey(sortedSprites, 0, sortedSprites.length - 1);
     }
 
     public final void updateFormation(int[] is, int i) {
@@ -1630,12 +1630,12 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             }
             for (int i3 = 0; i3 < 5; i3++) {
                 // The carrier's target is left alone beyond 31130 (below 9830 for the mirrored
-                // side). There updatePlayerAction sets its own attacking target.
-                if (controlledPlayer != playerSprites[i][i3] || controlledPlayer[1] <= 31130) {
+                // side). There updateComputerSide sets its own attacking target.
+                if (controlledPlayer != playersByTeam[i][i3] || controlledPlayer[1] <= 31130) {
                     // x = 19456 × fraction and y = fraction × (line − 1024). With line 30720, a
                     // fraction of 600 targets y = 17400.
-                    playerSprites[i][i3][6] = 19456 * is[i3 << 1] >> 10;
-                    playerSprites[i][i3][7] = is[(i3 << 1) + 1] * (i2 - 1024) >> 10;
+                    playersByTeam[i][i3][6] = 19456 * is[i3 << 1] >> 10;
+                    playersByTeam[i][i3][7] = is[(i3 << 1) + 1] * (i2 - 1024) >> 10;
                 }
             }
             return;
@@ -1668,9 +1668,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             i2 = 3072;
         }
         for (int i3 = 0; i3 < 5; i3++) {
-            if (controlledPlayer != playerSprites[i][i3] || controlledPlayer[1] >= 9830) {
-                playerSprites[i][i3][6] = 19456 - (19456 * is[i3 << 1] >> 10);
-                playerSprites[i][i3][7] = 39936 - (is[(i3 << 1) + 1] * (39936 - i2) >> 10);
+            if (controlledPlayer != playersByTeam[i][i3] || controlledPlayer[1] >= 9830) {
+                playersByTeam[i][i3][6] = 19456 - (19456 * is[i3 << 1] >> 10);
+                playersByTeam[i][i3][7] = 39936 - (is[(i3 << 1) + 1] * (39936 - i2) >> 10);
             }
         }
     }
@@ -1683,17 +1683,17 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         // other side y = 19310.
         if (playerInfo[i][0] == 4) {
             for (int i4 = 0; i4 < 5; i4++) {
-                playerSprites[i][i4][6] = 19456 * is[i4 << 1] >> 10;
-                playerSprites[i][i4][7] = is[(i4 << 1) + 1] * (i3 - 1024) >> 10;
-                playerSprites[i][i4][5] = 0;
+                playersByTeam[i][i4][6] = 19456 * is[i4 << 1] >> 10;
+                playersByTeam[i][i4][7] = is[(i4 << 1) + 1] * (i3 - 1024) >> 10;
+                playersByTeam[i][i4][5] = 0;
             }
             return;
         }
         int i4 = 40960 - i3;
         for (int i5 = 0; i5 < 5; i5++) {
-            playerSprites[i][i5][6] = 19456 - (19456 * is[i5 << 1] >> 10);
-            playerSprites[i][i5][7] = 39936 - (is[(i5 << 1) + 1] * (39936 - i4) >> 10);
-            playerSprites[i][i5][5] = 0;
+            playersByTeam[i][i5][6] = 19456 - (19456 * is[i5 << 1] >> 10);
+            playersByTeam[i][i5][7] = 39936 - (is[(i5 << 1) + 1] * (39936 - i4) >> 10);
+            playersByTeam[i][i5][5] = 0;
         }
     }
 
@@ -1710,8 +1710,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
         // Player 4 of the kicking-off side gets the given point itself. [5] = −1 starts everyone
         // walking on the next update.
-        playerSprites[kickoffTeam][4][6] = i;
-        playerSprites[kickoffTeam][4][7] = i1;
+        playersByTeam[kickoffTeam][4][6] = i;
+        playersByTeam[kickoffTeam][4][7] = i1;
         for (int i2 = 0; i2 < 10; i2++) {
             playerStates[i2][5] = -1;
             playerStates[i2][4] = playerInfo[playerStates[i2][11]][0];
@@ -1753,7 +1753,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             boolean z = false;
             // A frozen player neither moves nor animates.
             if (playerStates[i7] != frozenPlayer) {
-                // Keepers in play move by the velocity moveTowardBall set. In state 1 they run. In
+                // Keepers in play move by the velocity updateKeeper set. In state 1 they run. In
                 // states 2 and 3, [5] counts down and they snap to the target when it runs out. In
                 // state 0 they use frames 8-10, which only keepers facing 0 or 4 have.
                 if (playerStates[i7][10] == 0 && mode == 0) {
@@ -1816,7 +1816,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     }
                     // Players who are neither active nor the fetch target walk toward [6],[7]. A
                     // new heading is worked out only when [5] runs out.
-                    if (teamPlayers[0] != playerStates[i7] && teamPlayers[1] != playerStates[i7]
+                    if (activePlayers[0] != playerStates[i7] && activePlayers[1] != playerStates[i7]
                             && targetPlayer != playerStates[i7]) {
                         int i8;
                         if ((i8 = playerStates[i7][5] - frameTicks) < 1) {
@@ -1895,11 +1895,11 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                                                 scoreTotals[2] += 40;
                                             }
                                             freezeTimer = 5120;
-                                            switchToPlayer(actingTeam);
+                                            pickChaser(actingTeam);
                                             playSound(sounds[3]);
                                         } else {
-                                            startKick(actingTeam, opposingTeam, playerStates[i7]);
-                                            switchToPlayer(opposingTeam);
+                                            winBall(actingTeam, opposingTeam, playerStates[i7]);
+                                            pickChaser(opposingTeam);
                                             playerInfo[opposingTeam][1] = 5;
                                             playerInfo[opposingTeam][3] = 512;
                                             playerStates[i7][6] = -1;
@@ -1933,11 +1933,11 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                                         }
                                         freezeTimer = 5120;
                                         ballPower = 4;
-                                        switchToPlayer(actingTeam);
+                                        pickChaser(actingTeam);
                                         playSound(sounds[3]);
                                     } else if (ballPower != 0) {
-                                        startKick(actingTeam, opposingTeam, playerStates[i7]);
-                                        switchToPlayer(opposingTeam);
+                                        winBall(actingTeam, opposingTeam, playerStates[i7]);
+                                        pickChaser(opposingTeam);
                                         keyStates[8] = false;
                                         ballPower = 4;
                                         if (passInFlight && playerStates[i7] == passReceiver) {
@@ -2033,7 +2033,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
     }
 
-    public final void moveTowardBall(int[] keeper, int i, int i1) {
+    public final void updateKeeper(int[] keeper, int i, int i1) {
         if (this.frozenPlayer == keeper) {
             return;
         }
@@ -2131,10 +2131,10 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     keeper[5] = 2048;
                     return;
                 }
-                // The keeper wins the ball, which leads to a goal kick through resetKickoff.
-                startKick(i, i1, keeper);
-                switchToPlayer(i1);
-                resetKickoff(i, i1);
+                // The keeper wins the ball, which leads to a goal kick through startGoalKick.
+                winBall(i, i1, keeper);
+                pickChaser(i1);
+                startGoalKick(i, i1);
                 playerInfo[i][5] = 3;
                 keyStates[8] = false;
                 ballPower = 4;
@@ -2182,9 +2182,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     keeper[5] = 2048;
                     return;
                 }
-                startKick(i, i1, keeper);
-                switchToPlayer(i1);
-                resetKickoff(i, i1);
+                winBall(i, i1, keeper);
+                pickChaser(i1);
+                startGoalKick(i, i1);
                 playerInfo[i][5] = 3;
                 keyStates[8] = false;
                 ballPower = 4;
@@ -2208,7 +2208,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
     }
 
-    public final void updatePlayerAction(int[] is, int i, int i1) {
+    public final void updateComputerSide(int[] is, int i, int i1) {
         // Computer side. Control states in playerInfo[i][1]: 2 = a pass is on its way, 3 = chasing
         // the ball, 4 = close enough to tackle, 5 = recovering, 0 = in possession.
         if (frozenPlayer == is) {
@@ -2217,27 +2217,27 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         if (playerInfo[i][1] == 2) {
             if (controlledPlayer != null) {
                 if (controlledPlayer != is) {
-                    switchToPlayer(i);
+                    pickChaser(i);
                     return;
                 }
                 if (is[10] == 0) {
-                    resetKickoff(i, i1);
+                    startGoalKick(i, i1);
                     return;
                 }
                 playerInfo[i][1] = 0;
                 controlledPlayer[12] = 0;
                 controlledPlayer[5] = 0;
-                if (i1 != currentTeam || teamPlayers[i1] == null) {
-                    switchToPlayer(i1);
+                if (i1 != currentTeam || activePlayers[i1] == null) {
+                    pickChaser(i1);
                     return;
                 }
             }
         } else if (playerInfo[i][1] == 3) {
             // Chases at the reduced computer speed. Within two tiles (4194304 = 2048²) the side
             // becomes ready to tackle.
-            setVelocity(is, ballX - teamPlayers[i][0], ballY - teamPlayers[i][1]);
-            is[8] = is[8] * speedPercent >> 10;
-            is[9] = is[9] * speedPercent >> 10;
+            setVelocity(is, ballX - activePlayers[i][0], ballY - activePlayers[i][1]);
+            is[8] = is[8] * speedFactor >> 10;
+            is[9] = is[9] * speedFactor >> 10;
             int i2 = ballX - is[0];
             int i3 = ballY - is[1];
             if (i2 * i2 + i3 * i3 < 4194304) {
@@ -2249,32 +2249,32 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             int i3 = ballY - is[1];
             int i4;
             if ((i4 = i2 * i2 + i3 * i3) > 4194304) {
-                switchToPlayer(i);
+                pickChaser(i);
                 return;
             }
         } else if (playerInfo[i][1] == 5) {
             playerInfo[i][3] -= frameTicks;
             if (playerInfo[i][3] <= 0) {
-                switchToPlayer(i);
+                pickChaser(i);
                 return;
             }
         } else if (playerInfo[i][1] == 0) {
             // In the attacking quarter (past 31130, or below 9830) the carrier heads for goal.
             // Closer still (36045, or 4915) it shoots.
-            if (playerInfo[i][0] == 4 && teamPlayers[i][1] >= 31130
-                    || playerInfo[i][0] == 0 && teamPlayers[i][1] <= 9830) {
-                if (playerInfo[i][0] == 4 && teamPlayers[i][1] >= 36045
-                        || playerInfo[i][0] == 0 && teamPlayers[i][1] <= 4915) {
+            if (playerInfo[i][0] == 4 && activePlayers[i][1] >= 31130
+                    || playerInfo[i][0] == 0 && activePlayers[i][1] <= 9830) {
+                if (playerInfo[i][0] == 4 && activePlayers[i][1] >= 36045
+                        || playerInfo[i][0] == 0 && activePlayers[i][1] <= 4915) {
                     // The aim maps carrier x from 4096-16384 onto the goal mouth 6656-13824, so x
                     // = 10240 aims at 10240. The shot speed is twice the remaining distance per
                     // 1024 ticks.
-                    int i2 = 6656 + 7168 * (teamPlayers[i][0] - 4096) / 12288 - teamPlayers[i][0];
+                    int i2 = 6656 + 7168 * (activePlayers[i][0] - 4096) / 12288 - activePlayers[i][0];
                     int i3 = 0;
                     int i4;
                     if (playerInfo[i][0] == 0) {
-                        i4 = -teamPlayers[i][1];
+                        i4 = -activePlayers[i][1];
                     } else {
-                        i4 = 40960 - teamPlayers[i][1];
+                        i4 = 40960 - activePlayers[i][1];
                     }
                     setBallVelocity(i2 << 1, i4 << 1);
                     loosePossessionTimer = 1024;
@@ -2302,9 +2302,10 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     } else {
                         is[7] = 4915;
                     }
-                    setVelocity(is, teamPlayers[i][6] - teamPlayers[i][0], teamPlayers[i][7] - teamPlayers[i][1]);
-                    is[8] = is[8] * speedPercent >> 10;
-                    is[9] = is[9] * speedPercent >> 10;
+                    setVelocity(is, activePlayers[i][6] - activePlayers[i][0],
+                            activePlayers[i][7] - activePlayers[i][1]);
+                    is[8] = is[8] * speedFactor >> 10;
+                    is[9] = is[9] * speedFactor >> 10;
                     return;
                 }
             } else {
@@ -2323,7 +2324,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         } else {
                             i2++;
                         }
-                        while (playerSprites[i][i2] == frozenPlayer) {
+                        while (playersByTeam[i][i2] == frozenPlayer) {
                             if (i3 != 0) {
                                 if (++i2 > 4) {
                                     i2 = 4;
@@ -2336,7 +2337,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                                 i3 = i3 == 0 ? 1 : 0;
                             }
                         }
-                        assignPlayer(playerSprites[i][i2], i);
+                        passTo(playersByTeam[i][i2], i);
                         return;
                     }
                     // Starts a new dribble leg, mostly forward at speed 3686 with a random
@@ -2354,14 +2355,14 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     } else if (is[0] - i3 > 0 && getRandom(2) >= 1) {
                         i3 = -i3;
                     }
-                    is[8] = i3 * speedPercent >> 10;
-                    is[9] = i4 * speedPercent >> 10;
+                    is[8] = i3 * speedFactor >> 10;
+                    is[9] = i4 * speedFactor >> 10;
                     is[5] = (5 + getRandom(4)) * 64;
                     is[12]++;
                     return;
                 }
-                int i2 = is[0] - teamPlayers[i1][0];
-                int i3 = is[1] - teamPlayers[i1][1];
+                int i2 = is[0] - activePlayers[i1][0];
+                int i3 = is[1] - activePlayers[i1][1];
                 // Under pressure (the opponent's active player within two tiles) the carrier
                 // passes when getRandom(4) returns 3 or more.
                 if (i2 * i2 + i3 * i3 < 4194304 && ballPower != 1) {
@@ -2373,7 +2374,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         } else {
                             i4++;
                         }
-                        while (playerSprites[i][i4] == frozenPlayer) {
+                        while (playersByTeam[i][i4] == frozenPlayer) {
                             if (i5 != 0) {
                                 if (++i4 > 4) {
                                     i4 = 4;
@@ -2386,7 +2387,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                                 i5 = i5 == 0 ? 1 : 0;
                             }
                         }
-                        assignPlayer(playerSprites[i][i4], i);
+                        passTo(playersByTeam[i][i4], i);
                         return;
                     }
                 } else {
@@ -2401,8 +2402,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     } else if (is[0] - i5 > 0 && getRandom(2) >= 1) {
                         i5 = -i5;
                     }
-                    is[8] = i5 * speedPercent >> 10;
-                    is[9] = i6 * speedPercent >> 10;
+                    is[8] = i5 * speedFactor >> 10;
+                    is[9] = i6 * speedFactor >> 10;
                     is[5] = (5 + getRandom(4)) * 64;
                     is[12]++;
                 }
@@ -2411,19 +2412,19 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
     }
 
-    public final void updateKick(int[] is) {
+    public final void updateHumanSide(int[] is) {
         // A frozen active player cannot act. Pressing fire while chasing hands control to another
         // player.
         if (frozenPlayer == is) {
             if (keyStates[8] && playerInfo[actingTeam][1] == 3) {
-                switchToPlayer(is[11]);
+                pickChaser(is[11]);
             }
             return;
         }
         if (playerInfo[actingTeam][1] == 5) {
             playerInfo[actingTeam][3] -= frameTicks;
             if (playerInfo[actingTeam][3] <= 0) {
-                switchToPlayer(actingTeam);
+                pickChaser(actingTeam);
             }
             return;
         }
@@ -2432,15 +2433,15 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 if (controlledPlayer != null) {
                     if (controlledPlayer == is) {
                         if (is[10] == 0) {
-                            resetKickoff(actingTeam, opposingTeam);
+                            startGoalKick(actingTeam, opposingTeam);
                         } else {
                             playerInfo[actingTeam][1] = 0;
                             controlledPlayer[12] = 0;
                             controlledPlayer[5] = 0;
-                            switchToPlayer(opposingTeam);
+                            pickChaser(opposingTeam);
                         }
                     } else {
-                        switchToPlayer(actingTeam);
+                        pickChaser(actingTeam);
                     }
                 }
             } else {
@@ -2503,7 +2504,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         // (tackle) is refused for a player who lost the ball less than
                         // loosePossessionTimer ago.
                         if (kickCharge == -1) {
-                            switchToPlayer(actingTeam);
+                            pickChaser(actingTeam);
                         }
                         if (is != previousControlled || loosePossessionTimer <= 0) {
                             playerInfo[actingTeam][1] = 4;
@@ -2512,7 +2513,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 } else if (playerInfo[actingTeam][1] == 0) {
                     if (kickCharge > -1) {
                         // A lightning shot is only recorded here; updateGame calls setMode(6) once
-                        // updateKick returns.
+                        // updateHumanSide returns.
                         if (ballPower == 2) {
                             pendingTeam = actingTeam;
                             pendingOpponent = opposingTeam;
@@ -2526,17 +2527,17 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                                 // Draws indices 1-4 until one differs from the carrier's own.
                                 for (i = is[10]; i == is[10]; i = getRandom(4) + 1) {
                                 }
-                                assignPlayer(playerSprites[currentTeam][i], actingTeam);
+                                passTo(playersByTeam[currentTeam][i], actingTeam);
                             } else {
-                                assignPlayer(hoveredPlayer, actingTeam);
+                                passTo(hoveredPlayer, actingTeam);
                             }
                         } else if (ballPower == 3 && hoveredPlayer != null) {
-                            assignPlayer(hoveredPlayer, actingTeam);
+                            passTo(hoveredPlayer, actingTeam);
                         } else if (ballPower == 3) {
                             int i;
                             for (i = is[10]; i == is[10]; i = getRandom(4) + 1) {
                             }
-                            assignPlayer(playerSprites[currentTeam][i], actingTeam);
+                            passTo(playersByTeam[currentTeam][i], actingTeam);
                         } else {
                             // Scales the charge from 0-768 to 0-1024, then to 0-14336 per 1024
                             // ticks: a 384-tick charge shoots at 7168.
@@ -2560,11 +2561,11 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     } else if (pendingMove) {
                         // A press and release within one update never starts a charge; pendingMove
                         // still turns it into a pass.
-                        assignPlayer(hoveredPlayer, actingTeam);
+                        passTo(hoveredPlayer, actingTeam);
                     }
                     kickCharge = -1;
                 } else if (playerInfo[actingTeam][1] == 4) {
-                    switchToPlayer(actingTeam);
+                    pickChaser(actingTeam);
                 }
             }
         }
@@ -2606,7 +2607,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
     }
 
     // Quicksort on the first element of each row.
-    public final void sortByX(int[][] is, int i, int i1) {
+    public final void sortByKey(int[][] is, int i, int i1) {
         int i2 = i;
         int i3 = i1;
         if (i2 >= i3) {
@@ -2638,8 +2639,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
         is[i1] = is[i3];
         is[i3] = is1;
-        sortByX(is, i, i2 - 1);
-        sortByX(is, i3 + 1, i1);
+        sortByKey(is, i, i2 - 1);
+        sortByKey(is, i3 + 1, i1);
     }
 
     public final void showNotify() {
@@ -2818,9 +2819,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     graphics.drawImage(selectorRedImage, screenOffsetX + ((relX - relY) * 12 >> 10),
                             screenOffsetY + ((relX + relY) * 6 >> 10) - 5, 20);
                 }
-                if (teamPlayers[currentTeam] != null) {
-                    relX = teamPlayers[currentTeam][0] - cameraX;
-                    relY = teamPlayers[currentTeam][1] - cameraY;
+                if (activePlayers[currentTeam] != null) {
+                    relX = activePlayers[currentTeam][0] - cameraX;
+                    relY = activePlayers[currentTeam][1] - cameraY;
                     graphics.drawImage(selectorImage, screenOffsetX + ((relX - relY) * 12 >> 10),
                             screenOffsetY + ((relX + relY) * 6 >> 10) - 5, 20);
                 }
@@ -3392,10 +3393,10 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         // the shooting side back to standing.
         if (this.mode == 6 && newMode != 6) {
             for (int i = 0; i < 5; i++) {
-                playerSprites[pendingTeam][i][2] = 0;
-                playerSprites[pendingTeam][i][8] = 0;
-                playerSprites[pendingTeam][i][9] = 0;
-                playerSprites[pendingTeam][i][5] = 0;
+                playersByTeam[pendingTeam][i][2] = 0;
+                playersByTeam[pendingTeam][i][8] = 0;
+                playersByTeam[pendingTeam][i][9] = 0;
+                playersByTeam[pendingTeam][i][5] = 0;
             }
         }
         passCombo = 0;
@@ -3518,7 +3519,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         return i2;
     }
 
-    public final void assignPlayer(int[] is, int i) {
+    public final void passTo(int[] is, int i) {
         // A null receiver is ignored. With power 3 the pass becomes the mode 5 special pass and
         // the control state is left alone.
         if (is == null) {
@@ -3526,7 +3527,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
         throwBallTo(is);
         if (ballPower != 3) {
-            teamPlayers[i] = is;
+            activePlayers[i] = is;
             playerInfo[i][1] = 2;
         }
     }
@@ -3578,20 +3579,20 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         ballSpeed = integerSqrt((ballVelX * ballVelX >> 10) + (ballVelY * ballVelY >> 10));
     }
 
-    public final void startKick(int i, int i1, int[] player) {
+    public final void winBall(int i, int i1, int[] player) {
         // Side i gains the ball through player. A keeper leads to a goal kick through
-        // resetKickoff. An outfield player takes possession (state 0) and side i1 waits 512 ticks
+        // startGoalKick. An outfield player takes possession (state 0) and side i1 waits 512 ticks
         // in state 5. When the computer wins the ball, the human's fire is blocked for 256 ticks.
         setBallVelocity(0, 0);
         ballSpeed = 0;
         if (player[10] == 0) {
-            if (teamPlayers[i1] != null) {
-                teamPlayers[i1][5] = 0;
-                teamPlayers[i1] = null;
+            if (activePlayers[i1] != null) {
+                activePlayers[i1][5] = 0;
+                activePlayers[i1] = null;
             }
             this.targetPlayer = player;
-            teamPlayers[i] = null;
-            resetKickoff(i, i1);
+            activePlayers[i] = null;
+            startGoalKick(i, i1);
         } else {
             if (i != currentTeam) {
                 cooldown = 256;
@@ -3606,23 +3607,23 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         kickCharge = -1;
     }
 
-    public final void switchToPlayer(int i) {
+    public final void pickChaser(int i) {
         // Picks side i's chaser (state 3) from players 1-4, never the keeper or the frozen player.
         // A nearer player replaces the current pick outright when its squared distance is at most
         // half. Otherwise it must stand on the goal side of the ball: y ≥ ball for the side
         // attacking y = 0.
         playerInfo[i][1] = 3;
         int i1 = 1;
-        if (playerSprites[i][1] == frozenPlayer) {
+        if (playersByTeam[i][1] == frozenPlayer) {
             i1++;
         }
-        int i2 = ballX - playerSprites[i][i1][0];
-        int i3 = ballY - playerSprites[i][i1][1];
+        int i2 = ballX - playersByTeam[i][i1][0];
+        int i3 = ballY - playersByTeam[i][i1][1];
         int i4 = i2 * i2 + i3 * i3;
         for (int i5 = i1 + 1; i5 < 5; i5++) {
-            if (playerSprites[i][i5] != frozenPlayer) {
-                int i6 = ballX - playerSprites[i][i5][0];
-                int i7 = ballY - playerSprites[i][i5][1];
+            if (playersByTeam[i][i5] != frozenPlayer) {
+                int i6 = ballX - playersByTeam[i][i5][0];
+                int i7 = ballY - playersByTeam[i][i5][1];
                 int i8 = i6 * i6 + i7 * i7;
                 if (i4 > i8) {
                     // i8 > 0 avoids dividing by zero when a player stands on the ball.
@@ -3630,11 +3631,11 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         i1 = i5;
                         i4 = i8;
                     } else if (playerInfo[i][0] == 0) {
-                        if (playerSprites[i][i5][1] >= ballY) {
+                        if (playersByTeam[i][i5][1] >= ballY) {
                             i1 = i5;
                             i4 = i8;
                         }
-                    } else if (playerSprites[i][i5][1] <= ballY) {
+                    } else if (playersByTeam[i][i5][1] <= ballY) {
                         i1 = i5;
                         i4 = i8;
                     }
@@ -3642,10 +3643,10 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             }
         }
         playerInfo[i][4] = 0;
-        teamPlayers[i] = playerSprites[i][i1];
+        activePlayers[i] = playersByTeam[i][i1];
     }
 
-    public final void resetKickoff(int i, int i1) {
+    public final void startGoalKick(int i, int i1) {
         // Goal kick for side i: its keeper holds the ball, side i lines up on 30720 and side i1 on
         // 20480, and mode 4 starts. setMode replaces the 512 written to modeTimer.
         if (currentTeam == -1) {
@@ -3661,9 +3662,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         modeTimer = 512;
         playerInfo[0][1] = -1;
         playerInfo[1][1] = -1;
-        controlledPlayer = playerSprites[i][0];
-        teamPlayers[i] = controlledPlayer;
-        teamPlayers[i1] = null;
+        controlledPlayer = playersByTeam[i][0];
+        activePlayers[i] = controlledPlayer;
+        activePlayers[i1] = null;
         ballX = controlledPlayer[0];
         ballY = controlledPlayer[1];
         controlledPlayer[8] = 0;
@@ -3674,7 +3675,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         restartTeam = i;
         targetPlayer = null;
         if (i == currentTeam) {
-            hoveredPlayer = playerSprites[i][1];
+            hoveredPlayer = playersByTeam[i][1];
         }
         setMode(4);
     }
@@ -3814,7 +3815,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         } else if (i1 > 0 && i3 > 4) {
             i3 = 1;
         }
-        if (playerSprites[i2][i3] != controlledPlayer && playerSprites[i2][i3] != frozenPlayer) {
+        if (playersByTeam[i2][i3] != controlledPlayer && playersByTeam[i2][i3] != frozenPlayer) {
             return i3;
         }
         return findNextPlayer(i3, i1, i2);

@@ -86,7 +86,7 @@ public abstract class Phone {
     static void playToOpenPlay(String entry) throws Exception {
         choose(entry);
         waitFor("the match", () -> current() == canvas && canvas.gameState == 2, 20);
-        playOnUntil("open play", () -> canvas.isModeZero(), 30);
+        playOnUntil("open play", () -> canvas.isInPlay(), 30);
     }
 
     /** Plays on, holding fire at the kick-off and at restarts, until the condition holds. */

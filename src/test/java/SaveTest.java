@@ -12,7 +12,7 @@ public class SaveTest extends Phone {
     @Test
     public void aMatchQuitInOpenPlayContinuesWithTheSameScoreAndClock() throws Exception {
         playToOpenPlay("Yellow Jumpers");
-        playOnUntil("some open play", () -> intField("halfTimer") > 2048 && canvas.isModeZero(), 30);
+        playOnUntil("some open play", () -> intField("halfTimer") > 2048 && canvas.isInPlay(), 30);
         quitToMenu();
         int[][] playerInfo = copy((int[][]) field(canvas, "playerInfo"));
         int halfTimer = intField("halfTimer");
@@ -45,7 +45,7 @@ public class SaveTest extends Phone {
     @Test
     public void aDemoMatchTakenToFullTimeReachesTheTally() throws Exception {
         choose("Demo");
-        waitFor("open play", () -> current() == canvas && canvas.isModeZero(), 30);
+        waitFor("open play", () -> current() == canvas && canvas.isInPlay(), 30);
         pause();
         // The take-the-ball cheat has no human side to give the ball to.
         type("272432882");

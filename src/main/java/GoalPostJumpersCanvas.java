@@ -285,9 +285,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
     }
 
-    public final void playSound(Object o) {
-        if (o != null) {
-            super.playSound(o);
+    public final void playSound(Object sound) {
+        if (sound != null) {
+            super.playSound(sound);
         }
     }
 
@@ -438,7 +438,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
     }
 
-    public final void loadState(byte[] bs, Gauge gauge) {
+    public final void loadState(byte[] data, Gauge gauge) {
         loadLoadingImage();
         setSpeedPercent(90);
         // Reads fields in exactly the order saveState writes them, so a change to one must be
@@ -446,7 +446,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         // from initGameImages must already exist. If reading fails partway, fields read so far
         // stay set, and the gauge is set to 100 either way.
         try {
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bs);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             mode = dataInputStream.readInt();
             modeTimer = dataInputStream.readInt();
@@ -531,13 +531,13 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         gauge.setValue(100);
     }
 
-    public final int[] playerStateFor(int i) {
+    public final int[] playerStateFor(int index) {
         // Inverse of packPlayerIndex: −1 means null, and any other value is team * 5 + index into
         // playerStates.
-        if (i == -1) {
+        if (index == -1) {
             return null;
         }
-        return playerStates[i];
+        return playerStates[index];
     }
 
     public final byte[] saveState(Gauge gauge) {
@@ -609,16 +609,16 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
     }
 
-    public final int packPlayerIndex(int[] is) {
-        if (is == null) {
+    public final int packPlayerIndex(int[] player) {
+        if (player == null) {
             return -1;
         }
         // Built from the team ([11]) and in-team index ([10]) stored in the row: team 1, player 2
         // gives 7.
-        return is[11] * 5 + is[10];
+        return player[11] * 5 + player[10];
     }
 
-    public final void startMatch(int i, Gauge gauge) {
+    public final void startMatch(int choice, Gauge gauge) {
         musicStarted = true;
         loadLoadingImage();
         setSpeedPercent(90);
@@ -630,9 +630,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         previousControlled = null;
         // Values 0-3 pick the human's team: 0 and 1 play as side 0, and 2 and 3 as side 1. Any
         // other value lets the computer run both sides, with currentTeam −1.
-        if (i < 4) {
-            currentTeam = i / 2;
-            playerInfo[currentTeam][7] = i;
+        if (choice < 4) {
+            currentTeam = choice / 2;
+            playerInfo[currentTeam][7] = choice;
             int i1 = 0;
             if (currentTeam == 0) {
                 i1 = 1;
@@ -717,14 +717,14 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         return false;
     }
 
-    public final void keyPressed(int i) {
-        super.keyPressed(i);
+    public final void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
         // While paused, keys only go to cheat matching and never reach play.
         if (paused) {
             int cheat;
             // Cheat 0 moves the clock to the end of the second half, cheat 1 to the end of the
             // current half. The next updateClock call then rolls over.
-            if ((cheat = matchCheatKey(i)) == 0) {
+            if ((cheat = matchCheatKey(keyCode)) == 0) {
                 half = 1;
                 halfTimer = 184320;
                 return;
@@ -788,110 +788,110 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             return;
         }
         // Every press sets actionPending, which skipRequested uses to skip sequences.
-        int gameAction = getGameAction(i);
+        int gameAction = getGameAction(keyCode);
         actionPending = true;
         // Modes 3 and 4 choose the restart receiver. Only left, right and fire are taken, and only
         // while the human is choosing.
         if (mode != 3 && mode != 4) {
-            if (gameAction == 2 || i == 52) {
+            if (gameAction == 2 || keyCode == 52) {
                 keyStates[5] = true;
                 return;
             }
-            if (gameAction == 5 || i == 54) {
+            if (gameAction == 5 || keyCode == 54) {
                 keyStates[1] = true;
                 return;
             }
-            if (gameAction == 1 || i == 50) {
+            if (gameAction == 1 || keyCode == 50) {
                 keyStates[7] = true;
                 return;
             }
-            if (gameAction == 6 || i == 56) {
+            if (gameAction == 6 || keyCode == 56) {
                 keyStates[3] = true;
                 return;
             }
             // Fire counts only during play, and only after the cooldown winBall sets when the
             // computer wins the ball. pendingMove keeps a tap that is released before the next
             // update.
-            if ((gameAction == 8 || i == 53) && mode == 0 && cooldown < 0) {
+            if ((gameAction == 8 || keyCode == 53) && mode == 0 && cooldown < 0) {
                 keyStates[8] = true;
                 pendingMove = true;
                 return;
             }
-            if (i == 49) {
+            if (keyCode == 49) {
                 keyStates[6] = true;
                 return;
             }
-            if (i == 51) {
+            if (keyCode == 51) {
                 keyStates[0] = true;
                 return;
             }
-            if (i == 55) {
+            if (keyCode == 55) {
                 keyStates[4] = true;
                 return;
             }
-            if (i == 57) {
+            if (keyCode == 57) {
                 keyStates[2] = true;
                 return;
             }
-            if (i == 48) {
+            if (keyCode == 48) {
                 keyStates[9] = true;
             }
         } else if (hoveredPlayer != null) {
-            if (gameAction == 2 || i == 52) {
+            if (gameAction == 2 || keyCode == 52) {
                 keyStates[5] = true;
                 return;
             }
-            if (gameAction == 5 || i == 54) {
+            if (gameAction == 5 || keyCode == 54) {
                 keyStates[1] = true;
                 return;
             }
-            if (gameAction == 8 || i == 53) {
+            if (gameAction == 8 || keyCode == 53) {
                 keyStates[8] = true;
                 return;
             }
         }
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         int gameAction;
         // Releases are taken in every mode, so no slot stays set across a mode change.
-        if ((gameAction = getGameAction(i)) == 2 || i == 52) {
+        if ((gameAction = getGameAction(keyCode)) == 2 || keyCode == 52) {
             keyStates[5] = false;
             return;
         }
-        if (gameAction == 5 || i == 54) {
+        if (gameAction == 5 || keyCode == 54) {
             keyStates[1] = false;
             return;
         }
-        if (gameAction == 1 || i == 50) {
+        if (gameAction == 1 || keyCode == 50) {
             keyStates[7] = false;
             return;
         }
-        if (gameAction == 6 || i == 56) {
+        if (gameAction == 6 || keyCode == 56) {
             keyStates[3] = false;
             return;
         }
-        if (gameAction == 8 || i == 53) {
+        if (gameAction == 8 || keyCode == 53) {
             keyStates[8] = false;
             return;
         }
-        if (i == 49) {
+        if (keyCode == 49) {
             keyStates[6] = false;
             return;
         }
-        if (i == 51) {
+        if (keyCode == 51) {
             keyStates[0] = false;
             return;
         }
-        if (i == 55) {
+        if (keyCode == 55) {
             keyStates[4] = false;
             return;
         }
-        if (i == 57) {
+        if (keyCode == 57) {
             keyStates[2] = false;
             return;
         }
-        if (i == 48) {
+        if (keyCode == 48) {
             keyStates[9] = false;
         }
     }
@@ -1458,12 +1458,12 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 labelText = menuLabels[0];
                 writeDigits(scoreTotals[0], scoreDigitsRows[0]);
             } else if (modeTimer < 3072) {
-                int i = modeTimer - 1024;
-                int i1 = scoreTotals[0];
-                // A linear transfer: halfway through (i = 1024), a total of 500 shows 250 left and
+                int elapsed = modeTimer - 1024;
+                int total = scoreTotals[0];
+                // A linear transfer: halfway through (elapsed = 1024), a total of 500 shows 250 left and
                 // totalScore + 250.
-                writeDigits(i1 - i * i1 / 2048, scoreDigitsRows[0]);
-                writeDigits(totalScore + i * i1 / 2048, scoreDigitsRows[1]);
+                writeDigits(total - elapsed * total / 2048, scoreDigitsRows[0]);
+                writeDigits(totalScore + elapsed * total / 2048, scoreDigitsRows[1]);
             } else if (modeTimer < 3584) {
                 // labelText doubles as a once-only flag, so each total is added a single time.
                 if (labelText != null) {
@@ -1475,10 +1475,10 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 labelText = menuLabels[1];
                 writeDigits(scoreTotals[1], scoreDigitsRows[0]);
             } else if (modeTimer < 6656) {
-                int i = modeTimer - 4608;
-                int i1 = scoreTotals[1];
-                writeDigits(i1 - i * i1 / 2048, scoreDigitsRows[0]);
-                writeDigits(totalScore + i * i1 / 2048, scoreDigitsRows[1]);
+                int elapsed = modeTimer - 4608;
+                int total = scoreTotals[1];
+                writeDigits(total - elapsed * total / 2048, scoreDigitsRows[0]);
+                writeDigits(totalScore + elapsed * total / 2048, scoreDigitsRows[1]);
             } else if (modeTimer < 7168) {
                 if (labelText != null) {
                     labelText = null;
@@ -1489,10 +1489,10 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 labelText = menuLabels[2];
                 writeDigits(scoreTotals[2], scoreDigitsRows[0]);
             } else if (modeTimer < 9728) {
-                int i = modeTimer - 7680;
-                int i1 = scoreTotals[2];
-                writeDigits(i1 - i * i1 / 2048, scoreDigitsRows[0]);
-                writeDigits(totalScore + i * i1 / 2048, scoreDigitsRows[1]);
+                int elapsed = modeTimer - 7680;
+                int total = scoreTotals[2];
+                writeDigits(total - elapsed * total / 2048, scoreDigitsRows[0]);
+                writeDigits(totalScore + elapsed * total / 2048, scoreDigitsRows[1]);
             } else if (modeTimer < 12800) {
                 if (labelText != null) {
                     labelText = null;
@@ -1594,124 +1594,122 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         sortByKey(sortedSprites, 0, sortedSprites.length - 1);
     }
 
-    public final void updateFormation(int[] is, int i) {
+    public final void updateFormation(int[] formation, int team) {
         // Recomputes formation targets every frame from a line that follows the ball. For the side
         // attacking the far end (facing 4): the line is at least 30720 when it has the ball or a
         // pass is coming to it, 24576 or 20480 otherwise, and capped at 37888. The other side
         // mirrors this with 10240, 16384, 20480 and a floor of 3072.
-        int i1 = 0;
-        if (playerInfo[i][0] == 4) {
-            int i2;
+        if (playerInfo[team][0] == 4) {
+            int line;
             if (controlledPlayer == null) {
                 if (passInFlight) {
-                    if (passReceiver[11] == i) {
-                        i2 = 30720;
+                    if (passReceiver[11] == team) {
+                        line = 30720;
                         if (30720 < ballY) {
-                            i2 = ballY;
+                            line = ballY;
                         }
                     } else {
-                        i2 = 20480;
+                        line = 20480;
                     }
                 } else {
-                    i2 = ballY;
+                    line = ballY;
                 }
-            } else if (controlledPlayer[11] == i) {
-                i2 = 30720;
+            } else if (controlledPlayer[11] == team) {
+                line = 30720;
                 if (30720 < ballY) {
-                    i2 = ballY;
+                    line = ballY;
                 }
             } else if (ballY > 24576) {
-                i2 = 24576;
+                line = 24576;
             } else {
-                i2 = 20480;
+                line = 20480;
             }
-            if (i2 > 37888) {
-                i2 = 37888;
+            if (line > 37888) {
+                line = 37888;
             }
             for (int i3 = 0; i3 < 5; i3++) {
                 // The carrier's target is left alone beyond 31130 (below 9830 for the mirrored
                 // side). There updateComputerSide sets its own attacking target.
-                if (controlledPlayer != playersByTeam[i][i3] || controlledPlayer[1] <= 31130) {
+                if (controlledPlayer != playersByTeam[team][i3] || controlledPlayer[1] <= 31130) {
                     // x = 19456 × fraction and y = fraction × (line − 1024). With line 30720, a
                     // fraction of 600 targets y = 17400.
-                    playersByTeam[i][i3][6] = 19456 * is[i3 << 1] >> 10;
-                    playersByTeam[i][i3][7] = is[(i3 << 1) + 1] * (i2 - 1024) >> 10;
+                    playersByTeam[team][i3][6] = 19456 * formation[i3 << 1] >> 10;
+                    playersByTeam[team][i3][7] = formation[(i3 << 1) + 1] * (line - 1024) >> 10;
                 }
             }
             return;
         }
-        int i2;
+        int line;
         if (controlledPlayer == null) {
             if (passInFlight) {
-                if (passReceiver[11] == i) {
-                    i2 = 10240;
+                if (passReceiver[11] == team) {
+                    line = 10240;
                     if (10240 > ballY) {
-                        i2 = ballY;
+                        line = ballY;
                     }
                 } else {
-                    i2 = 20480;
+                    line = 20480;
                 }
             } else {
-                i2 = ballY;
+                line = ballY;
             }
-        } else if (controlledPlayer[11] == i) {
-            i2 = 10240;
+        } else if (controlledPlayer[11] == team) {
+            line = 10240;
             if (10240 > ballY) {
-                i2 = ballY;
+                line = ballY;
             }
         } else if (ballY < 16384) {
-            i2 = 16384;
+            line = 16384;
         } else {
-            i2 = 20480;
+            line = 20480;
         }
-        if (i2 < 3072) {
-            i2 = 3072;
+        if (line < 3072) {
+            line = 3072;
         }
         for (int i3 = 0; i3 < 5; i3++) {
-            if (controlledPlayer != playersByTeam[i][i3] || controlledPlayer[1] >= 9830) {
-                playersByTeam[i][i3][6] = 19456 - (19456 * is[i3 << 1] >> 10);
-                playersByTeam[i][i3][7] = 39936 - (is[(i3 << 1) + 1] * (39936 - i2) >> 10);
+            if (controlledPlayer != playersByTeam[team][i3] || controlledPlayer[1] >= 9830) {
+                playersByTeam[team][i3][6] = 19456 - (19456 * formation[i3 << 1] >> 10);
+                playersByTeam[team][i3][7] = 39936 - (formation[(i3 << 1) + 1] * (39936 - line) >> 10);
             }
         }
     }
 
-    public final void setFormation(int[] is, int i, int i1, int i2) {
-        int i3 = i2;
+    public final void setFormation(int[] formation, int team, int x, int y) {
         // Same mapping as updateFormation, but with a fixed line; [5] = 0 makes every player
-        // retarget on the next update. For the side attacking y = 0 the line becomes 40960 − i2.
-        // With i2 = 20334, a player at fraction 1024 on that side targets y = 20626, and on the
+        // retarget on the next update. For the side attacking y = 0 the line becomes 40960 − y.
+        // With y = 20334, a player at fraction 1024 on that side targets y = 20626, and on the
         // other side y = 19310.
-        if (playerInfo[i][0] == 4) {
+        if (playerInfo[team][0] == 4) {
             for (int i4 = 0; i4 < 5; i4++) {
-                playersByTeam[i][i4][6] = 19456 * is[i4 << 1] >> 10;
-                playersByTeam[i][i4][7] = is[(i4 << 1) + 1] * (i3 - 1024) >> 10;
-                playersByTeam[i][i4][5] = 0;
+                playersByTeam[team][i4][6] = 19456 * formation[i4 << 1] >> 10;
+                playersByTeam[team][i4][7] = formation[(i4 << 1) + 1] * (y - 1024) >> 10;
+                playersByTeam[team][i4][5] = 0;
             }
             return;
         }
-        int i4 = 40960 - i3;
+        int line = 40960 - y;
         for (int i5 = 0; i5 < 5; i5++) {
-            playersByTeam[i][i5][6] = 19456 - (19456 * is[i5 << 1] >> 10);
-            playersByTeam[i][i5][7] = 39936 - (is[(i5 << 1) + 1] * (39936 - i4) >> 10);
-            playersByTeam[i][i5][5] = 0;
+            playersByTeam[team][i5][6] = 19456 - (19456 * formation[i5 << 1] >> 10);
+            playersByTeam[team][i5][7] = 39936 - (formation[(i5 << 1) + 1] * (39936 - line) >> 10);
+            playersByTeam[team][i5][5] = 0;
         }
     }
 
-    public final void setKickTarget(int i, int i1) {
+    public final void setKickTarget(int x, int y) {
         if (currentTeam == -1) {
-            setFormation(computerFormation, 0, i, i1);
-            setFormation(computerFormation, 1, i, i1);
+            setFormation(computerFormation, 0, x, y);
+            setFormation(computerFormation, 1, x, y);
         } else if (currentTeam == 0) {
-            setFormation(humanFormation, 0, i, i1);
-            setFormation(computerFormation, 1, i, i1);
+            setFormation(humanFormation, 0, x, y);
+            setFormation(computerFormation, 1, x, y);
         } else {
-            setFormation(computerFormation, 0, i, i1);
-            setFormation(humanFormation, 1, i, i1);
+            setFormation(computerFormation, 0, x, y);
+            setFormation(humanFormation, 1, x, y);
         }
         // Player 4 of the kicking-off side gets the given point itself. [5] = −1 starts everyone
         // walking on the next update.
-        playersByTeam[kickoffTeam][4][6] = i;
-        playersByTeam[kickoffTeam][4][7] = i1;
+        playersByTeam[kickoffTeam][4][6] = x;
+        playersByTeam[kickoffTeam][4][7] = y;
         for (int i2 = 0; i2 < 10; i2++) {
             playerStates[i2][5] = -1;
             playerStates[i2][4] = playerInfo[playerStates[i2][11]][0];
@@ -1750,7 +1748,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
         for (int i7 = 0; i7 < 10; i7++) {
             actingTeam = playerStates[i7][11];
-            boolean z = false;
+            boolean tackling = false;
             // A frozen player neither moves nor animates.
             if (playerStates[i7] != frozenPlayer) {
                 // Keepers in play move by the velocity updateKeeper set. In state 1 they run. In
@@ -1881,7 +1879,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                                 if (controlledPlayer != null || controlledPlayer == null && ballPower != 0) {
                                     int i8 = ballX - playerStates[i7][0];
                                     int i9 = ballY - playerStates[i7][1];
-                                    z = true;
+                                    tackling = true;
                                     if (i8 * i8 + i9 * i9 < 1048576) {
                                         opposingTeam = 0;
                                         if (actingTeam == 0) {
@@ -1976,7 +1974,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         }
                     }
                     playerStates[i7][4] = directionFor(playerStates[i7][8], playerStates[i7][9], playerStates[i7][4]);
-                    advanceAnimation(playerStates[i7], z);
+                    advanceAnimation(playerStates[i7], tackling);
                 }
             }
         }
@@ -1987,62 +1985,62 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         hoveredPlayer = playerStates[i];
     }
 
-    public final void advanceAnimation(int[] is, boolean z) {
+    public final void advanceAnimation(int[] player, boolean tackling) {
         // Frame 0 is standing. Frames 1-4 loop every 122 ticks, backwards in mode 4. Frames 3 and
-        // 5 alternate while z is set.
-        if (is[8] == 0 && is[9] == 0) {
-            is[2] = 0;
-        } else if (is[2] == 0) {
-            is[3] = 0;
-            is[2] = 1;
-        } else if (z) {
-            if (is[2] == 5) {
-                if (is[3] < 122) {
-                    is[3] += frameTicks;
+        // 5 alternate while tackling is set.
+        if (player[8] == 0 && player[9] == 0) {
+            player[2] = 0;
+        } else if (player[2] == 0) {
+            player[3] = 0;
+            player[2] = 1;
+        } else if (tackling) {
+            if (player[2] == 5) {
+                if (player[3] < 122) {
+                    player[3] += frameTicks;
                 } else {
-                    is[2] = 3;
-                    is[3] = 0;
+                    player[2] = 3;
+                    player[3] = 0;
                 }
-            } else if (is[2] == 3) {
-                if (is[3] < 122) {
-                    is[3] += frameTicks;
+            } else if (player[2] == 3) {
+                if (player[3] < 122) {
+                    player[3] += frameTicks;
                 } else {
-                    is[2] = 5;
-                    is[3] = 0;
+                    player[2] = 5;
+                    player[3] = 0;
                 }
             } else {
-                is[2] = 5;
-                is[3] = 0;
+                player[2] = 5;
+                player[3] = 0;
             }
-        } else if (is[2] == 5) {
-            is[3] = 0;
-            is[2] = 1;
-        } else if ((is[3] += frameTicks) > 122) {
-            is[3] = 0;
+        } else if (player[2] == 5) {
+            player[3] = 0;
+            player[2] = 1;
+        } else if ((player[3] += frameTicks) > 122) {
+            player[3] = 0;
             if (mode == 4) {
-                is[2]--;
-                if (is[2] < 1) {
-                    is[2] = 4;
+                player[2]--;
+                if (player[2] < 1) {
+                    player[2] = 4;
                 }
             } else {
-                is[2]++;
-                if (is[2] > 4) {
-                    is[2] = 1;
+                player[2]++;
+                if (player[2] > 4) {
+                    player[2] = 1;
                 }
             }
         }
     }
 
-    public final void updateKeeper(int[] keeper, int i, int i1) {
+    public final void updateKeeper(int[] keeper, int team, int opponent) {
         if (this.frozenPlayer == keeper) {
             return;
         }
         // Keeper state 0 patrols the goal line and steps sideways only when more than 512 units
         // off its spot. The spot's x is ballX + 1024 while the ball is between 5632 and 12800, and
         // otherwise 7680 or 12800.
-        if (playerInfo[i][5] == 0) {
+        if (playerInfo[team][5] == 0) {
             keeper[5] -= frameTicks;
-            keeper[4] = playerInfo[i][0];
+            keeper[4] = playerInfo[team][0];
             if (keeper[5] < 0) {
                 if (keeper[8] == 0) {
                     int i2;
@@ -2069,14 +2067,14 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 keeper[9] = 0;
             }
             if (controlledPlayer != null) {
-                if (controlledPlayer[11] == i1) {
+                if (controlledPlayer[11] == opponent) {
                     int i2 = keeper[0] - controlledPlayer[0];
                     int i3 = keeper[1] - controlledPlayer[1];
                     // Switches to state 1 (close down the carrier) when an attacking carrier is
                     // within 6656 units; 44302336 = 6656².
                     if (i2 * i2 + i3 * i3 < 44302336) {
                         keeper[2] = 0;
-                        playerInfo[i][5] = 1;
+                        playerInfo[team][5] = 1;
                         return;
                     }
                 }
@@ -2085,24 +2083,24 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 int i3 = keeper[1] - ballY;
                 // Switches to state 2 (go for a loose ball) within the same radius, unless a pass
                 // to the keeper's own side is in the air.
-                if ((!passInFlight || passReceiver[11] != i) && i2 * i2 + i3 * i3 < 44302336) {
+                if ((!passInFlight || passReceiver[11] != team) && i2 * i2 + i3 * i3 < 44302336) {
                     keeper[2] = 0;
-                    playerInfo[i][5] = 2;
+                    playerInfo[team][5] = 2;
                     return;
                 }
             }
-        } else if (playerInfo[i][5] == 1) {
+        } else if (playerInfo[team][5] == 1) {
             if (controlledPlayer == null) {
                 keeper[2] = 0;
-                playerInfo[i][5] = 2;
+                playerInfo[team][5] = 2;
                 return;
             }
-            int i2 = playerInfo[i][6] - ballY;
+            int i2 = playerInfo[team][6] - ballY;
             int i3;
             // Gives up (state 3, return) once the ball is more than 6656 from the goal centre
             // (10240, goal line).
             if ((i3 = 10240 - ballX) * i3 + i2 * i2 > 44302336) {
-                playerInfo[i][5] = 3;
+                playerInfo[team][5] = 3;
                 return;
             }
             int i4 = ballX - keeper[0];
@@ -2114,7 +2112,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     ballVelX = -ballVelX;
                     ballVelY = -ballVelY;
                     this.frozenPlayer = keeper;
-                    if (i != currentTeam) {
+                    if (team != currentTeam) {
                         scoreTotals[2] += 40;
                     }
                     freezeTimer = 5120;
@@ -2132,30 +2130,30 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     return;
                 }
                 // The keeper wins the ball, which leads to a goal kick through startGoalKick.
-                winBall(i, i1, keeper);
-                pickChaser(i1);
-                startGoalKick(i, i1);
-                playerInfo[i][5] = 3;
+                winBall(team, opponent, keeper);
+                pickChaser(opponent);
+                startGoalKick(team, opponent);
+                playerInfo[team][5] = 3;
                 keyStates[8] = false;
                 ballPower = 4;
                 passCombo = 0;
                 vibrate(100, 300);
                 return;
             }
-        } else if (playerInfo[i][5] == 2) {
+        } else if (playerInfo[team][5] == 2) {
             if (controlledPlayer != null) {
-                if (controlledPlayer[11] == i1) {
+                if (controlledPlayer[11] == opponent) {
                     keeper[2] = 0;
-                    playerInfo[i][5] = 1;
+                    playerInfo[team][5] = 1;
                     return;
                 }
-                playerInfo[i][5] = 3;
+                playerInfo[team][5] = 3;
                 return;
             }
-            int i2 = playerInfo[i][6] - ballY;
+            int i2 = playerInfo[team][6] - ballY;
             int i3;
             if ((i3 = 10240 - ballX) * i3 + i2 * i2 > 44302336) {
-                playerInfo[i][5] = 3;
+                playerInfo[team][5] = 3;
                 return;
             }
             int i4 = ballX - keeper[0];
@@ -2166,7 +2164,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     ballVelX = -ballVelX;
                     ballVelY = -ballVelY;
                     this.frozenPlayer = keeper;
-                    if (i != currentTeam) {
+                    if (team != currentTeam) {
                         scoreTotals[2] += 40;
                     }
                     freezeTimer = 5120;
@@ -2182,19 +2180,19 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     keeper[5] = 2048;
                     return;
                 }
-                winBall(i, i1, keeper);
-                pickChaser(i1);
-                startGoalKick(i, i1);
-                playerInfo[i][5] = 3;
+                winBall(team, opponent, keeper);
+                pickChaser(opponent);
+                startGoalKick(team, opponent);
+                playerInfo[team][5] = 3;
                 keyStates[8] = false;
                 ballPower = 4;
                 passCombo = 0;
                 return;
             }
-        } else if (playerInfo[i][5] == 3) {
+        } else if (playerInfo[team][5] == 3) {
             // State 3 returns to (10240, goal line). The keeper goes back to state 0 only once its
             // y equals the line exactly.
-            keeper[7] = playerInfo[i][6];
+            keeper[7] = playerInfo[team][6];
             keeper[6] = 10240;
             setVelocity(keeper, keeper[6] - keeper[0], keeper[7] - keeper[1]);
             if (keeper[1] == keeper[7]) {
@@ -2202,79 +2200,79 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 keeper[9] = 0;
                 keeper[5] = 512;
                 keeper[3] = 0;
-                keeper[4] = playerInfo[i][0];
-                playerInfo[i][5] = 0;
+                keeper[4] = playerInfo[team][0];
+                playerInfo[team][5] = 0;
             }
         }
     }
 
-    public final void updateComputerSide(int[] is, int i, int i1) {
-        // Computer side. Control states in playerInfo[i][1]: 2 = a pass is on its way, 3 = chasing
+    public final void updateComputerSide(int[] player, int team, int opponent) {
+        // Computer side. Control states in playerInfo[team][1]: 2 = a pass is on its way, 3 = chasing
         // the ball, 4 = close enough to tackle, 5 = recovering, 0 = in possession.
-        if (frozenPlayer == is) {
+        if (frozenPlayer == player) {
             return;
         }
-        if (playerInfo[i][1] == 2) {
+        if (playerInfo[team][1] == 2) {
             if (controlledPlayer != null) {
-                if (controlledPlayer != is) {
-                    pickChaser(i);
+                if (controlledPlayer != player) {
+                    pickChaser(team);
                     return;
                 }
-                if (is[10] == 0) {
-                    startGoalKick(i, i1);
+                if (player[10] == 0) {
+                    startGoalKick(team, opponent);
                     return;
                 }
-                playerInfo[i][1] = 0;
+                playerInfo[team][1] = 0;
                 controlledPlayer[12] = 0;
                 controlledPlayer[5] = 0;
-                if (i1 != currentTeam || activePlayers[i1] == null) {
-                    pickChaser(i1);
+                if (opponent != currentTeam || activePlayers[opponent] == null) {
+                    pickChaser(opponent);
                     return;
                 }
             }
-        } else if (playerInfo[i][1] == 3) {
+        } else if (playerInfo[team][1] == 3) {
             // Chases at the reduced computer speed. Within two tiles (4194304 = 2048²) the side
             // becomes ready to tackle.
-            setVelocity(is, ballX - activePlayers[i][0], ballY - activePlayers[i][1]);
-            is[8] = is[8] * speedFactor >> 10;
-            is[9] = is[9] * speedFactor >> 10;
-            int i2 = ballX - is[0];
-            int i3 = ballY - is[1];
+            setVelocity(player, ballX - activePlayers[team][0], ballY - activePlayers[team][1]);
+            player[8] = player[8] * speedFactor >> 10;
+            player[9] = player[9] * speedFactor >> 10;
+            int i2 = ballX - player[0];
+            int i3 = ballY - player[1];
             if (i2 * i2 + i3 * i3 < 4194304) {
-                playerInfo[i][1] = 4;
+                playerInfo[team][1] = 4;
                 return;
             }
-        } else if (playerInfo[i][1] == 4) {
-            int i2 = ballX - is[0];
-            int i3 = ballY - is[1];
+        } else if (playerInfo[team][1] == 4) {
+            int i2 = ballX - player[0];
+            int i3 = ballY - player[1];
             int i4;
             if ((i4 = i2 * i2 + i3 * i3) > 4194304) {
-                pickChaser(i);
+                pickChaser(team);
                 return;
             }
-        } else if (playerInfo[i][1] == 5) {
-            playerInfo[i][3] -= frameTicks;
-            if (playerInfo[i][3] <= 0) {
-                pickChaser(i);
+        } else if (playerInfo[team][1] == 5) {
+            playerInfo[team][3] -= frameTicks;
+            if (playerInfo[team][3] <= 0) {
+                pickChaser(team);
                 return;
             }
-        } else if (playerInfo[i][1] == 0) {
+        } else if (playerInfo[team][1] == 0) {
             // In the attacking quarter (past 31130, or below 9830) the carrier heads for goal.
             // Closer still (36045, or 4915) it shoots.
-            if (playerInfo[i][0] == 4 && activePlayers[i][1] >= 31130
-                    || playerInfo[i][0] == 0 && activePlayers[i][1] <= 9830) {
-                if (playerInfo[i][0] == 4 && activePlayers[i][1] >= 36045
-                        || playerInfo[i][0] == 0 && activePlayers[i][1] <= 4915) {
+            if (playerInfo[team][0] == 4 && activePlayers[team][1] >= 31130
+                    || playerInfo[team][0] == 0 && activePlayers[team][1] <= 9830) {
+                if (playerInfo[team][0] == 4 && activePlayers[team][1] >= 36045
+                        || playerInfo[team][0] == 0 && activePlayers[team][1] <= 4915) {
                     // The aim maps carrier x from 4096-16384 onto the goal mouth 6656-13824, so x
                     // = 10240 aims at 10240. The shot speed is twice the remaining distance per
                     // 1024 ticks.
-                    int i2 = 6656 + 7168 * (activePlayers[i][0] - 4096) / 12288 - activePlayers[i][0];
+                    int i2 = 6656 + 7168 * (activePlayers[team][0] - 4096) / 12288 - activePlayers[team][0];
                     int i3 = 0;
                     int i4;
-                    if (playerInfo[i][0] == 0) {
-                        i4 = -activePlayers[i][1];
+                    if (playerInfo[team][0] == 0) {
+                        i4 = -activePlayers[team][1];
                     } else {
-                        i4 = 40960 - activePlayers[i][1];
+                        i4 = 40960 - activePlayers[team][1];
                     }
                     setBallVelocity(i2 << 1, i4 << 1);
                     loosePossessionTimer = 1024;
@@ -2284,140 +2282,139 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     controlledPlayer = null;
                     passInFlight = false;
                     updateBallSpeed();
-                    playerInfo[i][3] = 512;
-                    playerInfo[i][1] = 5;
+                    playerInfo[team][3] = 512;
+                    playerInfo[team][1] = 5;
                     return;
                 }
                 // [6] = −1 means no run target has been chosen yet. One is picked once: a random x
                 // on the carrier's half of the width, with the shooting line as y.
-                if (is[6] == -1) {
-                    int c1 = getRandom(6144);
-                    if (is[0] < 10240) {
-                        is[6] = 4096 + c1;
+                if (player[6] == -1) {
+                    int offset = getRandom(6144);
+                    if (player[0] < 10240) {
+                        player[6] = 4096 + offset;
                     } else {
-                        is[6] = 10240 + c1;
+                        player[6] = 10240 + offset;
                     }
-                    if (playerInfo[i][0] == 4) {
-                        is[7] = 36045;
+                    if (playerInfo[team][0] == 4) {
+                        player[7] = 36045;
                     } else {
-                        is[7] = 4915;
+                        player[7] = 4915;
                     }
-                    setVelocity(is, activePlayers[i][6] - activePlayers[i][0],
-                            activePlayers[i][7] - activePlayers[i][1]);
-                    is[8] = is[8] * speedFactor >> 10;
-                    is[9] = is[9] * speedFactor >> 10;
+                    setVelocity(player, activePlayers[team][6] - activePlayers[team][0],
+                            activePlayers[team][7] - activePlayers[team][1]);
+                    player[8] = player[8] * speedFactor >> 10;
+                    player[9] = player[9] * speedFactor >> 10;
                     return;
                 }
             } else {
-                is[5] -= frameTicks;
-                if (is[5] <= 0) {
-                    int c1;
+                player[5] -= frameTicks;
+                if (player[5] <= 0) {
                     // getRandom(0) returns 0, so a carrier whose leg count [12] is still 0 never
                     // passes. A pass needs the draw to reach 3.
-                    if ((c1 = getRandom(is[12])) >= 3 && ballPower != 1) {
+                    if (getRandom(player[12]) >= 3 && ballPower != 1) {
                         // Passes to the next index (4 passes to 3), stepping past the frozen
                         // player: upward to 4, then back down.
-                        int i2 = is[10];
-                        int i3 = 1;
-                        if (i2 == 4) {
-                            i2 = 3;
+                        int receiver = player[10];
+                        int upward = 1;
+                        if (receiver == 4) {
+                            receiver = 3;
                         } else {
-                            i2++;
+                            receiver++;
                         }
-                        while (playersByTeam[i][i2] == frozenPlayer) {
-                            if (i3 != 0) {
-                                if (++i2 > 4) {
-                                    i2 = 4;
-                                    i3 = i3 == 0 ? 1 : 0;
+                        while (playersByTeam[team][receiver] == frozenPlayer) {
+                            if (upward != 0) {
+                                if (++receiver > 4) {
+                                    receiver = 4;
+                                    upward = upward == 0 ? 1 : 0;
                                 }
                                 continue;
                             }
-                            if (--i2 < 1) {
-                                i2 = 1;
-                                i3 = i3 == 0 ? 1 : 0;
+                            if (--receiver < 1) {
+                                receiver = 1;
+                                upward = upward == 0 ? 1 : 0;
                             }
                         }
-                        passTo(playersByTeam[i][i2], i);
+                        passTo(playersByTeam[team][receiver], team);
                         return;
                     }
                     // Starts a new dribble leg, mostly forward at speed 3686 with a random
-                    // sideways share; i2 = 724 gives (1079, 2606) before speed scaling. It turns
+                    // sideways share; share = 724 gives (1079, 2606) before speed scaling. It turns
                     // away from the x = 19456 touchline, otherwise picks a side at random, and
                     // lasts (5 + getRandom(4)) × 64 ticks.
-                    int i2 = getRandom(300) + 724;
-                    int i3 = 3686 * (1024 - i2) >> 10;
-                    int i4 = 3686 * i2 >> 10;
-                    if (playerInfo[i][0] == 0) {
-                        i4 = -i4;
+                    int share = getRandom(300) + 724;
+                    int sideways = 3686 * (1024 - share) >> 10;
+                    int forward = 3686 * share >> 10;
+                    if (playerInfo[team][0] == 0) {
+                        forward = -forward;
                     }
-                    if (is[0] + i3 >= 19456) {
-                        i3 = -i3;
-                    } else if (is[0] - i3 > 0 && getRandom(2) >= 1) {
-                        i3 = -i3;
+                    if (player[0] + sideways >= 19456) {
+                        sideways = -sideways;
+                    } else if (player[0] - sideways > 0 && getRandom(2) >= 1) {
+                        sideways = -sideways;
                     }
-                    is[8] = i3 * speedFactor >> 10;
-                    is[9] = i4 * speedFactor >> 10;
-                    is[5] = (5 + getRandom(4)) * 64;
-                    is[12]++;
+                    player[8] = sideways * speedFactor >> 10;
+                    player[9] = forward * speedFactor >> 10;
+                    player[5] = (5 + getRandom(4)) * 64;
+                    player[12]++;
                     return;
                 }
-                int i2 = is[0] - activePlayers[i1][0];
-                int i3 = is[1] - activePlayers[i1][1];
+                int i2 = player[0] - activePlayers[opponent][0];
+                int i3 = player[1] - activePlayers[opponent][1];
                 // Under pressure (the opponent's active player within two tiles) the carrier
                 // passes when getRandom(4) returns 3 or more.
                 if (i2 * i2 + i3 * i3 < 4194304 && ballPower != 1) {
                     if (getRandom(4) >= 3) {
-                        int i4 = is[10];
-                        int i5 = 1;
-                        if (i4 == 4) {
-                            i4 = 3;
+                        int receiver = player[10];
+                        int upward = 1;
+                        if (receiver == 4) {
+                            receiver = 3;
                         } else {
-                            i4++;
+                            receiver++;
                         }
-                        while (playersByTeam[i][i4] == frozenPlayer) {
-                            if (i5 != 0) {
-                                if (++i4 > 4) {
-                                    i4 = 4;
-                                    i5 = i5 == 0 ? 1 : 0;
+                        while (playersByTeam[team][receiver] == frozenPlayer) {
+                            if (upward != 0) {
+                                if (++receiver > 4) {
+                                    receiver = 4;
+                                    upward = upward == 0 ? 1 : 0;
                                 }
                                 continue;
                             }
-                            if (--i4 < 1) {
-                                i4 = 1;
-                                i5 = i5 == 0 ? 1 : 0;
+                            if (--receiver < 1) {
+                                receiver = 1;
+                                upward = upward == 0 ? 1 : 0;
                             }
                         }
-                        passTo(playersByTeam[i][i4], i);
+                        passTo(playersByTeam[team][receiver], team);
                         return;
                     }
                 } else {
-                    int i4 = getRandom(300) + 724;
-                    int i5 = 3686 * (1024 - i4) >> 10;
-                    int i6 = 3686 * i4 >> 10;
-                    if (playerInfo[i][0] == 0) {
-                        i6 = -i6;
+                    int share = getRandom(300) + 724;
+                    int sideways = 3686 * (1024 - share) >> 10;
+                    int forward = 3686 * share >> 10;
+                    if (playerInfo[team][0] == 0) {
+                        forward = -forward;
                     }
-                    if (is[0] + i5 >= 19456) {
-                        i5 = -i5;
-                    } else if (is[0] - i5 > 0 && getRandom(2) >= 1) {
-                        i5 = -i5;
+                    if (player[0] + sideways >= 19456) {
+                        sideways = -sideways;
+                    } else if (player[0] - sideways > 0 && getRandom(2) >= 1) {
+                        sideways = -sideways;
                     }
-                    is[8] = i5 * speedFactor >> 10;
-                    is[9] = i6 * speedFactor >> 10;
-                    is[5] = (5 + getRandom(4)) * 64;
-                    is[12]++;
+                    player[8] = sideways * speedFactor >> 10;
+                    player[9] = forward * speedFactor >> 10;
+                    player[5] = (5 + getRandom(4)) * 64;
+                    player[12]++;
                 }
-                is[6] = -1;
+                player[6] = -1;
             }
         }
     }
 
-    public final void updateHumanSide(int[] is) {
+    public final void updateHumanSide(int[] player) {
         // A frozen active player cannot act. Pressing fire while chasing hands control to another
         // player.
-        if (frozenPlayer == is) {
+        if (frozenPlayer == player) {
             if (keyStates[8] && playerInfo[actingTeam][1] == 3) {
-                pickChaser(is[11]);
+                pickChaser(player[11]);
             }
             return;
         }
@@ -2428,11 +2425,11 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             }
             return;
         }
-        if (is != null) {
+        if (player != null) {
             if (playerInfo[actingTeam][1] == 2) {
                 if (controlledPlayer != null) {
-                    if (controlledPlayer == is) {
-                        if (is[10] == 0) {
+                    if (controlledPlayer == player) {
+                        if (player[10] == 0) {
                             startGoalKick(actingTeam, opposingTeam);
                         } else {
                             playerInfo[actingTeam][1] = 0;
@@ -2448,37 +2445,37 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 // The controlled player always runs at 4096 along its facing; keys only change the
                 // facing. Left or right combined with up or down gives the diagonals.
                 if (keyStates[3]) {
-                    is[4] = 3;
+                    player[4] = 3;
                 } else if (keyStates[7]) {
-                    is[4] = 7;
+                    player[4] = 7;
                 } else if (keyStates[4]) {
-                    is[4] = 4;
+                    player[4] = 4;
                 } else if (keyStates[2]) {
-                    is[4] = 2;
+                    player[4] = 2;
                 } else if (keyStates[6]) {
-                    is[4] = 6;
+                    player[4] = 6;
                 } else if (keyStates[0]) {
-                    is[4] = 0;
+                    player[4] = 0;
                 }
                 if (keyStates[5]) {
                     if (keyStates[3]) {
-                        is[4] = 4;
+                        player[4] = 4;
                     } else if (keyStates[7]) {
-                        is[4] = 6;
+                        player[4] = 6;
                     } else {
-                        is[4] = 5;
+                        player[4] = 5;
                     }
                 } else if (keyStates[1]) {
                     if (keyStates[3]) {
-                        is[4] = 2;
+                        player[4] = 2;
                     } else if (keyStates[7]) {
-                        is[4] = 0;
+                        player[4] = 0;
                     } else {
-                        is[4] = 1;
+                        player[4] = 1;
                     }
                 }
-                is[8] = directionVectors[is[4]][0] * 4096 >> 10;
-                is[9] = directionVectors[is[4]][1] * 4096 >> 10;
+                player[8] = directionVectors[player[4]][0] * 4096 >> 10;
+                player[9] = directionVectors[player[4]][1] * 4096 >> 10;
                 if (keyStates[8]) {
                     if (playerInfo[actingTeam][1] == 0) {
                         // Holding fire moves kickCharge back and forth between 0 and 768 ticks.
@@ -2506,7 +2503,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         if (kickCharge == -1) {
                             pickChaser(actingTeam);
                         }
-                        if (is != previousControlled || loosePossessionTimer <= 0) {
+                        if (player != previousControlled || loosePossessionTimer <= 0) {
                             playerInfo[actingTeam][1] = 4;
                         }
                     }
@@ -2525,7 +2522,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                             if (ballPower == 3 && hoveredPlayer == null) {
                                 int i;
                                 // Draws indices 1-4 until one differs from the carrier's own.
-                                for (i = is[10]; i == is[10]; i = getRandom(4) + 1) {
+                                for (i = player[10]; i == player[10]; i = getRandom(4) + 1) {
                                 }
                                 passTo(playersByTeam[currentTeam][i], actingTeam);
                             } else {
@@ -2535,7 +2532,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                             passTo(hoveredPlayer, actingTeam);
                         } else if (ballPower == 3) {
                             int i;
-                            for (i = is[10]; i == is[10]; i = getRandom(4) + 1) {
+                            for (i = player[10]; i == player[10]; i = getRandom(4) + 1) {
                             }
                             passTo(playersByTeam[currentTeam][i], actingTeam);
                         } else {
@@ -2543,8 +2540,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                             // ticks: a 384-tick charge shoots at 7168.
                             kickCharge <<= 10;
                             kickCharge /= 768;
-                            setBallVelocity(directionVectors[is[4]][0] * (kickCharge * 14336 >> 10) >> 10,
-                                    directionVectors[is[4]][1] * (kickCharge * 14336 >> 10) >> 10);
+                            setBallVelocity(directionVectors[player[4]][0] * (kickCharge * 14336 >> 10) >> 10,
+                                    directionVectors[player[4]][1] * (kickCharge * 14336 >> 10) >> 10);
                             loosePossessionTimer = 1024;
                             previousControlled = controlledPlayer;
                             controlledPlayer = null;
@@ -2572,75 +2569,75 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         pendingMove = false;
     }
 
-    public final void setVelocity(int[] is, int i, int i1) {
-        // Sets a velocity of about 4096 per 1024 ticks toward (i, i1), and [5] to the ticks needed
+    public final void setVelocity(int[] player, int dx, int dy) {
+        // Sets a velocity of about 4096 per 1024 ticks toward (dx, dy), and [5] to the ticks needed
         // to cover the distance. The direction is a piecewise-linear approximation of the unit
         // vector: (4096, 0) along an axis, (2896, 2896) on the diagonal. dx = 4096, dy = 0 gives
         // [5] = 1024.
-        if (i == 0) {
-            if (i1 == 0) {
-                is[8] = 0;
-                is[9] = 0;
+        if (dx == 0) {
+            if (dy == 0) {
+                player[8] = 0;
+                player[9] = 0;
             } else {
-                is[8] = 0;
-                is[9] = 4096 * (i1 / Math.abs(i1));
-                is[5] = Math.abs((i1 << 10) / 4096);
+                player[8] = 0;
+                player[9] = 4096 * (dy / Math.abs(dy));
+                player[5] = Math.abs((dy << 10) / 4096);
             }
-        } else if (i1 == 0) {
-            is[8] = 4096 * (i / Math.abs(i));
-            is[9] = 0;
-            is[5] = Math.abs((i << 10) / 4096);
+        } else if (dy == 0) {
+            player[8] = 4096 * (dx / Math.abs(dx));
+            player[9] = 0;
+            player[5] = Math.abs((dx << 10) / 4096);
         } else {
             int abs;
             // abs is |dy/dx| in 10-bit fixed point. Above 1024 the axes swap roles, so the divisor
             // used for [5] is never below 2896.
-            if ((abs = Math.abs((i1 << 10) / i)) <= 1024) {
-                is[8] = (4096 * (1024 - (300 * abs >> 10)) >> 10) * (i / Math.abs(i));
-                is[9] = (4096 * (724 * abs >> 10) >> 10) * (i1 / Math.abs(i1));
-                is[5] = Math.abs((i << 10) / is[8]);
+            if ((abs = Math.abs((dy << 10) / dx)) <= 1024) {
+                player[8] = (4096 * (1024 - (300 * abs >> 10)) >> 10) * (dx / Math.abs(dx));
+                player[9] = (4096 * (724 * abs >> 10) >> 10) * (dy / Math.abs(dy));
+                player[5] = Math.abs((dx << 10) / player[8]);
             } else {
-                is[8] = (4096 * (741376 / abs) >> 10) * (i / Math.abs(i));
-                is[9] = (4096 * (1024 - 307200 / abs) >> 10) * (i1 / Math.abs(i1));
-                is[5] = Math.abs((i1 << 10) / is[9]);
+                player[8] = (4096 * (741376 / abs) >> 10) * (dx / Math.abs(dx));
+                player[9] = (4096 * (1024 - 307200 / abs) >> 10) * (dy / Math.abs(dy));
+                player[5] = Math.abs((dy << 10) / player[9]);
             }
         }
     }
 
     // Quicksort on the first element of each row.
-    public final void sortByKey(int[][] is, int i, int i1) {
-        int i2 = i;
-        int i3 = i1;
-        if (i2 >= i3) {
+    public final void sortByKey(int[][] rows, int first, int last) {
+        int low = first;
+        int high = last;
+        if (low >= high) {
             return;
         }
-        if (i2 == i3 - 1) {
-            if (is[i2][0] > is[i3][0]) {
-                int[] is1 = is[i2];
-                is[i2] = is[i3];
-                is[i3] = is1;
+        if (low == high - 1) {
+            if (rows[low][0] > rows[high][0]) {
+                int[] swap = rows[low];
+                rows[low] = rows[high];
+                rows[high] = swap;
             }
             return;
         }
         // The middle element is moved to the end as the pivot. Ranges of one or two elements are
         // handled directly.
-        int[] is1 = is[(i2 + i3) / 2];
-        is[(i2 + i3) / 2] = is[i3];
-        is[i3] = is1;
-        while (i2 < i3) {
-            for (; is[i2][0] <= is1[0] && i2 < i3; i2++) {
+        int[] pivot = rows[(low + high) / 2];
+        rows[(low + high) / 2] = rows[high];
+        rows[high] = pivot;
+        while (low < high) {
+            for (; rows[low][0] <= pivot[0] && low < high; low++) {
             }
-            for (; is1[0] <= is[i3][0] && i2 < i3; i3--) {
+            for (; pivot[0] <= rows[high][0] && low < high; high--) {
             }
-            if (i2 < i3) {
-                int[] is2 = is[i2];
-                is[i2] = is[i3];
-                is[i3] = is2;
+            if (low < high) {
+                int[] swap = rows[low];
+                rows[low] = rows[high];
+                rows[high] = swap;
             }
         }
-        is[i1] = is[i3];
-        is[i3] = is1;
-        sortByKey(is, i, i2 - 1);
-        sortByKey(is, i3 + 1, i1);
+        rows[last] = rows[high];
+        rows[high] = pivot;
+        sortByKey(rows, first, low - 1);
+        sortByKey(rows, high + 1, last);
     }
 
     public final void showNotify() {
@@ -3156,19 +3153,19 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
     }
 
-    public final void fillColorRect(int i, int i1, int i2, int i3, int i4, Graphics graphics) {
-        graphics.setColor(i4);
-        graphics.fillRect(i, i1, i2, i3);
+    public final void fillColorRect(int x, int y, int width, int height, int color, Graphics graphics) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
     }
 
-    public final void drawTextBox(String s, int i, int i1, Graphics graphics) {
-        // A red box with 2 px of padding around the text and a 1-px white border, centred on (i,
-        // i1).
-        fillColorRect(i - (textWidth(s) >> 1) - 3, i1 - (textHeight(s) >> 1) - 3, textWidth(s) + 6,
+    public final void drawTextBox(String s, int x, int y, Graphics graphics) {
+        // A red box with 2 px of padding around the text and a 1-px white border, centred on (x,
+        // y).
+        fillColorRect(x - (textWidth(s) >> 1) - 3, y - (textHeight(s) >> 1) - 3, textWidth(s) + 6,
                 textHeight(s) + 6, 16777215, graphics);
-        fillColorRect(i - (textWidth(s) >> 1) - 2, i1 - (textHeight(s) >> 1) - 2, textWidth(s) + 4,
+        fillColorRect(x - (textWidth(s) >> 1) - 2, y - (textHeight(s) >> 1) - 2, textWidth(s) + 4,
                 textHeight(s) + 4, 16711680, graphics);
-        drawGlyphString(graphics, s, app.glyphImages, i, i1 - (textHeight(s) >> 1), 17);
+        drawGlyphString(graphics, s, app.glyphImages, x, y - (textHeight(s) >> 1), 17);
     }
 
     // A null graphics runs one update step instead of drawing.
@@ -3236,24 +3233,24 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         clampAndCenter(controlledPlayer[0] + 1024, controlledPlayer[1]);
     }
 
-    public final void clampAndCenter(int i, int i1) {
+    public final void clampAndCenter(int x, int y) {
         // Turns a focus point into the top-left tile and the pixel offsets drawFrame uses. The
         // focus is limited to −4096-20139 by −4096-39568. Focus (10240, 20480) gives tileCol −1,
         // tileRow 15 and screen offsets (−6, −6).
-        if (i1 > 39568) {
-            i1 = 39568;
+        if (y > 39568) {
+            y = 39568;
         }
-        if (i > 20139) {
-            i = 20139;
+        if (x > 20139) {
+            x = 20139;
         }
-        if (i1 < -4096) {
-            i1 = -4096;
+        if (y < -4096) {
+            y = -4096;
         }
-        if (i < -4096) {
-            i = -4096;
+        if (x < -4096) {
+            x = -4096;
         }
-        tileOffsetX = i - 9984;
-        tileOffsetY = i1 - 4352;
+        tileOffsetX = x - 9984;
+        tileOffsetY = y - 4352;
         tileCol = (tileOffsetX >> 10) - 1;
         tileRow = tileOffsetY >> 10;
         // Keeps only the position inside the tile, 0-1023.
@@ -3263,11 +3260,11 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         screenOffsetY = -((tileOffsetY + tileOffsetX) * 6 >> 10);
     }
 
-    public final void checkGoal(int i, int i1, boolean z) {
+    public final void checkGoal(int x, int y, boolean passing) {
         // A goal needs x strictly between 6656 and 13824 and counts for the side attacking that
-        // end. z (pass in flight) blocks it, so only shots and dribbles score.
-        if ((mode == 0 || mode == 6) && !z && i > 6656 && i < 13824) {
-            if (i1 < 20480) {
+        // end. passing (a pass in flight) blocks it, so only shots and dribbles score.
+        if ((mode == 0 || mode == 6) && !passing && x > 6656 && x < 13824) {
+            if (y < 20480) {
                 if (playerInfo[0][0] == 0) {
                     playerInfo[0][2]++;
                     scoringTeam = 0;
@@ -3289,17 +3286,17 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 if (ballPower == 0 || ballPower == 2) {
                     scoreTotals[2] += 500;
                 }
-                int i2 = half * 184320 + halfTimer;
+                int matchTime = half * 184320 + halfTimer;
                 if (scoreTotals[3] == 0) {
-                    scoreTotals[3] = i2;
-                    scoreTotals[0] = i2 * 512 >> 10 >> 5;
+                    scoreTotals[3] = matchTime;
+                    scoreTotals[0] = matchTime * 512 >> 10 >> 5;
                 } else {
-                    int i3 = (i2 - scoreTotals[3]) * 512 >> 10 >> 5;
+                    int i3 = (matchTime - scoreTotals[3]) * 512 >> 10 >> 5;
                     scoreTotals[0] += i3;
                     int i4;
-                    int i5 = (i4 = (i2 - scoreTotals[3]) * (playerInfo[currentTeam][2] - 1)) >> 5;
+                    int i5 = (i4 = (matchTime - scoreTotals[3]) * (playerInfo[currentTeam][2] - 1)) >> 5;
                     scoreTotals[0] += i5;
-                    scoreTotals[3] = i2;
+                    scoreTotals[3] = matchTime;
                 }
             }
             // setMode(19) also gives the kickoff to the side that conceded.
@@ -3307,11 +3304,11 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
     }
 
-    public final void moveBall(int i) {
+    public final void moveBall(int ticks) {
         // Side walls bounce the ball back with 819/1024 (about 80 %) of its speed and reset the
         // power to 4. The end lines also check for a goal.
-        ballX += ballVelX * i >> 10;
-        ballY += ballVelY * i >> 10;
+        ballX += ballVelX * ticks >> 10;
+        ballY += ballVelY * ticks >> 10;
         int i1 = 0;
         int i2 = 0;
         if (ballX < 0) {
@@ -3352,7 +3349,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 // A loose ball slows by 3840 per 1024 ticks. Both components are scaled by the
                 // same ratio to keep the direction, and the ball stops once the loss would exceed
                 // its speed.
-                if ((i3 = 3840 * i >> 10) >= ballSpeed) {
+                if ((i3 = 3840 * ticks >> 10) >= ballSpeed) {
                     ballVelX = 0;
                     ballVelY = 0;
                     return;
@@ -3500,35 +3497,35 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
     }
 
     // Square root in 10-bit fixed point (Newton iteration).
-    public static final int integerSqrt(int i) {
-        if (i == 0) {
+    public static final int integerSqrt(int value) {
+        if (value == 0) {
             return 0;
         }
-        int i1 = 0;
-        // Returns sqrt(i × 1024), i.e. the square root of a 10-bit fixed-point value in the same
-        // format: 4096 (4.0) gives 2048 (2.0). The first guess is the average of i and 1.0.
-        int i2 = i + 1024 >> 1;
-        int i3 = 0;
-        // Runs at most ten Newton steps and stops early once two guesses agree. i << 10 overflows
-        // for i ≥ 2^21, so callers shift each squared term right by 10 before passing it in.
-        while (i3 < 10 && i1 != i2) {
-            i1 = i2;
-            i2 = i2 + (i << 10) / i2 >> 1;
-            i3++;
+        int previous = 0;
+        // Returns sqrt(value × 1024), i.e. the square root of a 10-bit fixed-point value in the same
+        // format: 4096 (4.0) gives 2048 (2.0). The first guess is the average of value and 1.0.
+        int guess = value + 1024 >> 1;
+        int steps = 0;
+        // Runs at most ten Newton steps and stops early once two guesses agree. value << 10 overflows
+        // for value ≥ 2^21, so callers shift each squared term right by 10 before passing it in.
+        while (steps < 10 && previous != guess) {
+            previous = guess;
+            guess = guess + (value << 10) / guess >> 1;
+            steps++;
         }
-        return i2;
+        return guess;
     }
 
-    public final void passTo(int[] is, int i) {
+    public final void passTo(int[] receiver, int team) {
         // A null receiver is ignored. With power 3 the pass becomes the mode 5 special pass and
         // the control state is left alone.
-        if (is == null) {
+        if (receiver == null) {
             return;
         }
-        throwBallTo(is);
+        throwBallTo(receiver);
         if (ballPower != 3) {
-            activePlayers[i] = is;
-            playerInfo[i][1] = 2;
+            activePlayers[team] = receiver;
+            playerInfo[team][1] = 2;
         }
     }
 
@@ -3543,24 +3540,24 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             return;
         }
         ballPower = 4;
-        // Pass speed is distance × 1024 / 1536, but at least 5000; i3 is the flight time in ticks.
+        // Pass speed is distance × 1024 / 1536, but at least 5000; flightTime is in ticks.
         // For a 6144-unit pass the speed 4096 is raised to 5000, the flight takes 1258 ticks, and
         // the velocity is 5001 along x. Passes longer than 7500 units all take 1536 ticks.
-        int i = receiver[0] - controlledPlayer[0];
-        int i1 = receiver[1] - controlledPlayer[1];
+        int dx = receiver[0] - controlledPlayer[0];
+        int dy = receiver[1] - controlledPlayer[1];
         int distance;
-        int i2;
+        int speed;
         // Each squared term is shifted before adding, so integerSqrt gets a fixed-point value: dx
         // = 6144 gives 36864 and a distance of 6144.
-        if ((i2 = ((distance = integerSqrt((i * i >> 10) + (i1 * i1 >> 10))) << 10) / 1536) < 5000) {
-            i2 = 5000;
+        if ((speed = ((distance = integerSqrt((dx * dx >> 10) + (dy * dy >> 10))) << 10) / 1536) < 5000) {
+            speed = 5000;
         }
-        int i3;
+        int flightTime;
         // A flight time of zero (receiver at the passer) uses the raw offset as the velocity.
-        if ((i3 = (distance << 10) / i2) == 0) {
-            setBallVelocity(i, i1);
+        if ((flightTime = (distance << 10) / speed) == 0) {
+            setBallVelocity(dx, dy);
         } else {
-            setBallVelocity((i << 10) / i3, (i1 << 10) / i3);
+            setBallVelocity((dx << 10) / flightTime, (dy << 10) / flightTime);
         }
         receiver[8] = 0;
         receiver[9] = 0;
@@ -3569,7 +3566,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         loosePossessionTimer = 1024;
         previousControlled = controlledPlayer;
         controlledPlayer = null;
-        passTimer = i3;
+        passTimer = flightTime;
         this.passReceiver = receiver;
     }
 
@@ -3579,27 +3576,27 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         ballSpeed = integerSqrt((ballVelX * ballVelX >> 10) + (ballVelY * ballVelY >> 10));
     }
 
-    public final void winBall(int i, int i1, int[] player) {
-        // Side i gains the ball through player. A keeper leads to a goal kick through
-        // startGoalKick. An outfield player takes possession (state 0) and side i1 waits 512 ticks
+    public final void winBall(int team, int opponent, int[] player) {
+        // Gives team the ball through player. A keeper leads to a goal kick through
+        // startGoalKick. An outfield player takes possession (state 0) and opponent waits 512 ticks
         // in state 5. When the computer wins the ball, the human's fire is blocked for 256 ticks.
         setBallVelocity(0, 0);
         ballSpeed = 0;
         if (player[10] == 0) {
-            if (activePlayers[i1] != null) {
-                activePlayers[i1][5] = 0;
-                activePlayers[i1] = null;
+            if (activePlayers[opponent] != null) {
+                activePlayers[opponent][5] = 0;
+                activePlayers[opponent] = null;
             }
             this.targetPlayer = player;
-            activePlayers[i] = null;
-            startGoalKick(i, i1);
+            activePlayers[team] = null;
+            startGoalKick(team, opponent);
         } else {
-            if (i != currentTeam) {
+            if (team != currentTeam) {
                 cooldown = 256;
             }
-            playerInfo[i][1] = 0;
-            playerInfo[i1][3] = 512;
-            playerInfo[i1][1] = 5;
+            playerInfo[team][1] = 0;
+            playerInfo[opponent][3] = 512;
+            playerInfo[opponent][1] = 5;
             controlledPlayer = player;
             controlledPlayer[12] = 0;
             controlledPlayer[5] = 0;
@@ -3607,141 +3604,141 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         kickCharge = -1;
     }
 
-    public final void pickChaser(int i) {
-        // Picks side i's chaser (state 3) from players 1-4, never the keeper or the frozen player.
+    public final void pickChaser(int team) {
+        // Picks team's chaser (state 3) from players 1-4, never the keeper or the frozen player.
         // A nearer player replaces the current pick outright when its squared distance is at most
         // half. Otherwise it must stand on the goal side of the ball: y ≥ ball for the side
         // attacking y = 0.
-        playerInfo[i][1] = 3;
-        int i1 = 1;
-        if (playersByTeam[i][1] == frozenPlayer) {
-            i1++;
+        playerInfo[team][1] = 3;
+        int chosen = 1;
+        if (playersByTeam[team][1] == frozenPlayer) {
+            chosen++;
         }
-        int i2 = ballX - playersByTeam[i][i1][0];
-        int i3 = ballY - playersByTeam[i][i1][1];
-        int i4 = i2 * i2 + i3 * i3;
-        for (int i5 = i1 + 1; i5 < 5; i5++) {
-            if (playersByTeam[i][i5] != frozenPlayer) {
-                int i6 = ballX - playersByTeam[i][i5][0];
-                int i7 = ballY - playersByTeam[i][i5][1];
-                int i8 = i6 * i6 + i7 * i7;
-                if (i4 > i8) {
-                    // i8 > 0 avoids dividing by zero when a player stands on the ball.
-                    if (i8 > 0 && i4 / i8 >= 2) {
-                        i1 = i5;
-                        i4 = i8;
-                    } else if (playerInfo[i][0] == 0) {
-                        if (playersByTeam[i][i5][1] >= ballY) {
-                            i1 = i5;
-                            i4 = i8;
+        int dx = ballX - playersByTeam[team][chosen][0];
+        int dy = ballY - playersByTeam[team][chosen][1];
+        int nearest = dx * dx + dy * dy;
+        for (int i5 = chosen + 1; i5 < 5; i5++) {
+            if (playersByTeam[team][i5] != frozenPlayer) {
+                int otherDx = ballX - playersByTeam[team][i5][0];
+                int otherDy = ballY - playersByTeam[team][i5][1];
+                int distance = otherDx * otherDx + otherDy * otherDy;
+                if (nearest > distance) {
+                    // distance > 0 avoids dividing by zero when a player stands on the ball.
+                    if (distance > 0 && nearest / distance >= 2) {
+                        chosen = i5;
+                        nearest = distance;
+                    } else if (playerInfo[team][0] == 0) {
+                        if (playersByTeam[team][i5][1] >= ballY) {
+                            chosen = i5;
+                            nearest = distance;
                         }
-                    } else if (playersByTeam[i][i5][1] <= ballY) {
-                        i1 = i5;
-                        i4 = i8;
+                    } else if (playersByTeam[team][i5][1] <= ballY) {
+                        chosen = i5;
+                        nearest = distance;
                     }
                 }
             }
         }
-        playerInfo[i][4] = 0;
-        activePlayers[i] = playersByTeam[i][i1];
+        playerInfo[team][4] = 0;
+        activePlayers[team] = playersByTeam[team][chosen];
     }
 
-    public final void startGoalKick(int i, int i1) {
-        // Goal kick for side i: its keeper holds the ball, side i lines up on 30720 and side i1 on
+    public final void startGoalKick(int team, int opponent) {
+        // Goal kick for team: its keeper holds the ball, team lines up on 30720 and opponent on
         // 20480, and mode 4 starts. setMode replaces the 512 written to modeTimer.
         if (currentTeam == -1) {
-            setFormation(computerFormation, i, 10240, 30720);
-            setFormation(computerFormation, i1, 10240, 20480);
-        } else if (currentTeam == i) {
-            setFormation(humanFormation, i, 10240, 30720);
-            setFormation(computerFormation, i1, 10240, 20480);
+            setFormation(computerFormation, team, 10240, 30720);
+            setFormation(computerFormation, opponent, 10240, 20480);
+        } else if (currentTeam == team) {
+            setFormation(humanFormation, team, 10240, 30720);
+            setFormation(computerFormation, opponent, 10240, 20480);
         } else {
-            setFormation(computerFormation, i, 10240, 30720);
-            setFormation(humanFormation, i1, 10240, 20480);
+            setFormation(computerFormation, team, 10240, 30720);
+            setFormation(humanFormation, opponent, 10240, 20480);
         }
         modeTimer = 512;
         playerInfo[0][1] = -1;
         playerInfo[1][1] = -1;
-        controlledPlayer = playersByTeam[i][0];
-        activePlayers[i] = controlledPlayer;
-        activePlayers[i1] = null;
+        controlledPlayer = playersByTeam[team][0];
+        activePlayers[team] = controlledPlayer;
+        activePlayers[opponent] = null;
         ballX = controlledPlayer[0];
         ballY = controlledPlayer[1];
         controlledPlayer[8] = 0;
         controlledPlayer[9] = 0;
-        controlledPlayer[4] = playerInfo[i][0];
+        controlledPlayer[4] = playerInfo[team][0];
         controlledPlayer[6] = controlledPlayer[0];
         controlledPlayer[7] = controlledPlayer[1];
-        restartTeam = i;
+        restartTeam = team;
         targetPlayer = null;
-        if (i == currentTeam) {
-            hoveredPlayer = playersByTeam[i][1];
+        if (team == currentTeam) {
+            hoveredPlayer = playersByTeam[team][1];
         }
         setMode(4);
     }
 
-    public final int directionFor(int i, int i1, int i2) {
+    public final int directionFor(int dx, int dy, int facing) {
         // Maps a velocity to the nearest of the eight facings, using slope thresholds 0.5 and 2
-        // (512 and 2048). Zero velocity keeps i2. (4096, 1024) has slope 256 and gives 2.
-        if (i == 0) {
-            if (i1 == 0) {
-                return i2;
+        // (512 and 2048). Zero velocity keeps facing. (4096, 1024) has slope 256 and gives 2.
+        if (dx == 0) {
+            if (dy == 0) {
+                return facing;
             }
-            if (i1 > 0) {
+            if (dy > 0) {
                 return 4;
             }
             return 0;
         }
-        if (i1 == 0) {
-            if (i > 0) {
+        if (dy == 0) {
+            if (dx > 0) {
                 return 2;
             }
             return 6;
         }
-        int i3 = (i1 << 10) / i;
-        if (i1 < 0) {
-            if (i < 0) {
-                if (i3 < 512) {
+        int slope = (dy << 10) / dx;
+        if (dy < 0) {
+            if (dx < 0) {
+                if (slope < 512) {
                     return 6;
                 }
-                if (i3 > 2048) {
+                if (slope > 2048) {
                     return 0;
                 }
                 return 7;
             }
-            if (i3 > -512) {
+            if (slope > -512) {
                 return 2;
             }
-            if (i3 < -2048) {
+            if (slope < -2048) {
                 return 0;
             }
             return 1;
         }
-        if (i < 0) {
-            if (i3 > -512) {
+        if (dx < 0) {
+            if (slope > -512) {
                 return 6;
             }
-            if (i3 < -2048) {
+            if (slope < -2048) {
                 return 4;
             }
             return 5;
         }
-        if (i3 < 512) {
+        if (slope < 512) {
             return 2;
         }
-        if (i3 > 2048) {
+        if (slope > 2048) {
             return 4;
         }
         return 3;
     }
 
-    public final int getRandom(int i) {
+    public final int getRandom(int n) {
         // getRandom(0) returns 0 without calling the base class. Callers do pass zero, for example
         // a fresh dribble counter.
-        if (i == 0) {
+        if (n == 0) {
             return 0;
         }
-        return super.getRandom(i);
+        return super.getRandom(n);
     }
 
     public final void updateClock() {
@@ -3806,50 +3803,50 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         scoreDigits[3] = (byte) (playerInfo[1][2] % 10);
     }
 
-    public final int findNextPlayer(int i, int i1, int i2) {
+    public final int findNextPlayer(int index, int step, int team) {
         // Cycles through 1-4 in either direction, skipping the controlled and frozen players. With
         // at most one of each, the recursion ends within three steps.
-        int i3 = i + i1;
-        if (i1 < 0 && i3 < 1) {
-            i3 = 4;
-        } else if (i1 > 0 && i3 > 4) {
-            i3 = 1;
+        int next = index + step;
+        if (step < 0 && next < 1) {
+            next = 4;
+        } else if (step > 0 && next > 4) {
+            next = 1;
         }
-        if (playersByTeam[i2][i3] != controlledPlayer && playersByTeam[i2][i3] != frozenPlayer) {
-            return i3;
+        if (playersByTeam[team][next] != controlledPlayer && playersByTeam[team][next] != frozenPlayer) {
+            return next;
         }
-        return findNextPlayer(i3, i1, i2);
+        return findNextPlayer(next, step, team);
     }
 
-    public final void loadFormation(int[] is, int i) {
-        // Copies ten values from positionTable starting at offset i.
+    public final void loadFormation(int[] formation, int offset) {
+        // Copies ten values from positionTable starting at offset.
         for (int i1 = 0; i1 < 10; i1++) {
-            is[i1] = this.positionTable[i + i1];
+            formation[i1] = this.positionTable[offset + i1];
         }
     }
 
-    public final void setBallVelocity(int i, int l) {
-        ballVelX = i;
-        this.ballVelY = l;
+    public final void setBallVelocity(int velX, int velY) {
+        ballVelX = velX;
+        this.ballVelY = velY;
     }
 
-    public final void writeDigits(int i, byte[] bs) {
+    public final void writeDigits(int value, byte[] digits) {
         // Fixed width with zero padding: 1234 into six bytes gives 0 0 1 2 3 4. Higher digits are
         // dropped.
-        int i1 = 10;
-        bs[bs.length - 1] = (byte) (i % 10);
-        for (int i2 = bs.length - 2; i2 > -1; i2--) {
-            bs[i2] = (byte) (i / i1 % 10);
-            i1 *= 10;
+        int power = 10;
+        digits[digits.length - 1] = (byte) (value % 10);
+        for (int i2 = digits.length - 2; i2 > -1; i2--) {
+            digits[i2] = (byte) (value / power % 10);
+            power *= 10;
         }
     }
 
-    public final void writeColor(byte[] bs, int i, int i1) {
-        // Palette entry i of a compact image is at byte 8 + 3i, stored as R, G, B.
-        int i2 = i * 3 + 8;
-        bs[i2] = (byte) (i1 >> 16 & 0xff);
-        bs[i2 + 1] = (byte) (i1 >> 8 & 0xff);
-        bs[i2 + 2] = (byte) (i1 & 0xff);
+    public final void writeColor(byte[] image, int index, int color) {
+        // Palette entry index of a compact image is at byte 8 + 3 × index, stored as R, G, B.
+        int offset = index * 3 + 8;
+        image[offset] = (byte) (color >> 16 & 0xff);
+        image[offset + 1] = (byte) (color >> 8 & 0xff);
+        image[offset + 2] = (byte) (color & 0xff);
     }
 
     public final void hidePickups() {
@@ -3913,162 +3910,160 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
     }
 
     // Builds an in-memory PNG (IHDR, PLTE, optional tRNS, stored IDAT, IEND) from the compact image format.
-    public static final Image createPngImage(byte[] bs) {
-        int i = (bs[2] & 0xff) << 8 | bs[3] & 0xff;
-        int i1;
-        int i2;
-        // i is the width and i1 the height, read from bytes 2-5. i3 is the zlib payload size: one
+    public static final Image createPngImage(byte[] data) {
+        int width = (data[2] & 0xff) << 8 | data[3] & 0xff;
+        int height = (data[4] & 0xff) << 8 | data[5] & 0xff;
+        int pixelCount = height * width;
+        // The width and height are read from bytes 2-5. payloadSize is the zlib payload size: one
         // filter byte in front of every row. A 25 × 30 image needs 750 + 30 = 780 bytes. The size
         // math assumes one byte per pixel.
-        int i3 = (i2 = (i1 = (bs[4] & 0xff) << 8 | bs[5] & 0xff) * i) + i2 / i;
-        int i4;
-        if ((i4 = bs[7]) < 0) {
-            i4 += 256;
+        int payloadSize = pixelCount + pixelCount / width;
+        int paletteSize;
+        if ((paletteSize = data[7]) < 0) {
+            paletteSize += 256;
         }
         // The layout is as follows. The 8-byte signature and the 25-byte IHDR make 33 bytes, and
         // the PLTE length and type bring it to 41. Then come 3 bytes per palette entry plus the
         // PLTE CRC. A 13-byte tRNS chunk is added only when bit 7 of the flags byte is set. IDAT
         // takes 8 header bytes, 11 bytes of zlib framing and checksum, the payload and a CRC. The
         // file ends with the 12-byte IEND.
-        byte[] bs1 = new byte[41 + i4 * 3 + 4 + ((bs[6] & 0x80) > 0 ? 13 : 0) + 12 + 11 + i3 + 12];
-        int i5 = 0;
-        bs1[0] = -119;
-        bs1[1] = 80;
-        bs1[2] = 78;
-        bs1[3] = 71;
-        bs1[4] = 13;
-        bs1[5] = 10;
-        bs1[6] = 26;
-        bs1[7] = 10;
-        bs1[8] = 0;
-        bs1[9] = 0;
-        bs1[10] = 0;
-        bs1[11] = 13;
-        bs1[12] = 73;
-        bs1[13] = 72;
-        bs1[14] = 68;
-        bs1[15] = 82;
-        bs1[16] = (byte) (i >> 24);
-        bs1[17] = (byte) (i >> 16);
-        bs1[18] = (byte) (i >> 8);
-        bs1[19] = (byte) i;
-        bs1[20] = (byte) (i1 >> 24);
-        bs1[21] = (byte) (i1 >> 16);
-        bs1[22] = (byte) (i1 >> 8);
-        bs1[23] = (byte) i1;
+        byte[] png = new byte[41 + paletteSize * 3 + 4 + ((data[6] & 0x80) > 0 ? 13 : 0) + 12 + 11 + payloadSize + 12];
+        png[0] = -119;
+        png[1] = 80;
+        png[2] = 78;
+        png[3] = 71;
+        png[4] = 13;
+        png[5] = 10;
+        png[6] = 26;
+        png[7] = 10;
+        png[8] = 0;
+        png[9] = 0;
+        png[10] = 0;
+        png[11] = 13;
+        png[12] = 73;
+        png[13] = 72;
+        png[14] = 68;
+        png[15] = 82;
+        png[16] = (byte) (width >> 24);
+        png[17] = (byte) (width >> 16);
+        png[18] = (byte) (width >> 8);
+        png[19] = (byte) width;
+        png[20] = (byte) (height >> 24);
+        png[21] = (byte) (height >> 16);
+        png[22] = (byte) (height >> 8);
+        png[23] = (byte) height;
         // The flags byte packs the bit depth in bits 3-6 and the colour type in bits 0-2. The
         // compression, filter and interlace bytes stay zero from the array allocation.
-        bs1[24] = (byte) (bs[6] >> 3 & 0xf);
-        bs1[25] = (byte) (bs[6] & 7);
-        int i6 = 0;
+        png[24] = (byte) (data[6] >> 3 & 0xf);
+        png[25] = (byte) (data[6] & 7);
         // Chunk CRCs cover the type and data but not the length field. So the range starts at the
         // type bytes (offset 12) and stops just before the CRC itself.
-        int crc = crc32(bs1, 12, 29);
-        bs1[29] = (byte) (crc >> 24);
-        bs1[30] = (byte) (crc >> 16);
-        bs1[31] = (byte) (crc >> 8);
-        bs1[32] = (byte) crc;
-        bs1[33] = (byte) (i4 * 3 >> 24);
-        bs1[34] = (byte) (i4 * 3 >> 16);
-        bs1[35] = (byte) (i4 * 3 >> 8);
-        bs1[36] = (byte) (i4 * 3);
-        bs1[37] = 80;
-        bs1[38] = 76;
-        bs1[39] = 84;
-        bs1[40] = 69;
+        int crc = crc32(png, 12, 29);
+        png[29] = (byte) (crc >> 24);
+        png[30] = (byte) (crc >> 16);
+        png[31] = (byte) (crc >> 8);
+        png[32] = (byte) crc;
+        png[33] = (byte) (paletteSize * 3 >> 24);
+        png[34] = (byte) (paletteSize * 3 >> 16);
+        png[35] = (byte) (paletteSize * 3 >> 8);
+        png[36] = (byte) (paletteSize * 3);
+        png[37] = 80;
+        png[38] = 76;
+        png[39] = 84;
+        png[40] = 69;
         // The palette is copied straight from offset 8 of the source. writeColor patches these
         // same bytes before this method is called, which is how sprites get recoloured.
-        System.arraycopy(bs, 8, bs1, 41, i4 * 3);
-        int i7 = 41 + i4 * 3;
-        int paletteCrc = crc32(bs1, 37, i7);
-        bs1[i7++] = (byte) (paletteCrc >> 24);
-        bs1[i7++] = (byte) (paletteCrc >> 16);
-        bs1[i7++] = (byte) (paletteCrc >> 8);
-        bs1[i7++] = (byte) paletteCrc;
-        // i8 is where the next chunk's type field will start (after the PLTE CRC and the next
-        // length), which is the start of that chunk's CRC range. i9 is where the pixel indices
+        System.arraycopy(data, 8, png, 41, paletteSize * 3);
+        int pos = 41 + paletteSize * 3;
+        int paletteCrc = crc32(png, 37, pos);
+        png[pos++] = (byte) (paletteCrc >> 24);
+        png[pos++] = (byte) (paletteCrc >> 16);
+        png[pos++] = (byte) (paletteCrc >> 8);
+        png[pos++] = (byte) paletteCrc;
+        // crcStart is where the next chunk's type field will start (after the PLTE CRC and the next
+        // length), which is the start of that chunk's CRC range. pixelStart is where the pixel indices
         // begin in the source.
-        int i8 = 37 + (12 + i4 * 3);
-        int i9 = 8 + i4 * 3;
-        if ((bs[6] & 0x80) > 0) {
+        int crcStart = 37 + (12 + paletteSize * 3);
+        int pixelStart = 8 + paletteSize * 3;
+        if ((data[6] & 0x80) > 0) {
             // tRNS carries a single alpha byte. Its length is 1 (the three leading zero bytes are
             // skipped), then the type, then the data byte, which is left at zero. So only palette
             // index 0 becomes fully transparent.
-            i7 += 3;
-            bs1[i7++] = 1;
-            bs1[i7++] = 116;
-            bs1[i7++] = 82;
-            bs1[i7++] = 78;
-            bs1[i7++] = 83;
-            i7++;
-            int chunkCrc = crc32(bs1, i8, i7);
-            bs1[i7++] = (byte) (chunkCrc >> 24);
-            bs1[i7++] = (byte) (chunkCrc >> 16);
-            bs1[i7++] = (byte) (chunkCrc >> 8);
-            bs1[i7++] = (byte) chunkCrc;
-            i8 += 13;
+            pos += 3;
+            png[pos++] = 1;
+            png[pos++] = 116;
+            png[pos++] = 82;
+            png[pos++] = 78;
+            png[pos++] = 83;
+            pos++;
+            int chunkCrc = crc32(png, crcStart, pos);
+            png[pos++] = (byte) (chunkCrc >> 24);
+            png[pos++] = (byte) (chunkCrc >> 16);
+            png[pos++] = (byte) (chunkCrc >> 8);
+            png[pos++] = (byte) chunkCrc;
+            crcStart += 13;
         }
-        bs1[i7++] = (byte) (11 + i3 >> 24);
-        bs1[i7++] = (byte) (11 + i3 >> 16);
-        bs1[i7++] = (byte) (11 + i3 >> 8);
-        bs1[i7++] = (byte) (11 + i3);
-        bs1[i7++] = 73;
-        bs1[i7++] = 68;
-        bs1[i7++] = 65;
-        bs1[i7++] = 84;
+        png[pos++] = (byte) (11 + payloadSize >> 24);
+        png[pos++] = (byte) (11 + payloadSize >> 16);
+        png[pos++] = (byte) (11 + payloadSize >> 8);
+        png[pos++] = (byte) (11 + payloadSize);
+        png[pos++] = 73;
+        png[pos++] = 68;
+        png[pos++] = 65;
+        png[pos++] = 84;
         // This is a zlib header followed by one final stored deflate block. LEN and NLEN are
         // 16-bit little-endian, so the payload, height × (width + 1), must not exceed 65535 bytes.
-        bs1[i7++] = 120;
-        bs1[i7++] = -38;
-        bs1[i7++] = 1;
-        bs1[i7++] = (byte) (i3 & 0xff);
-        bs1[i7++] = (byte) (i3 >> 8 & 0xff);
-        bs1[i7++] = (byte) ((i3 ^ 0xff) & 0xff);
-        bs1[i7++] = (byte) ((i3 >> 8 ^ 0xff) & 0xff);
+        png[pos++] = 120;
+        png[pos++] = -38;
+        png[pos++] = 1;
+        png[pos++] = (byte) (payloadSize & 0xff);
+        png[pos++] = (byte) (payloadSize >> 8 & 0xff);
+        png[pos++] = (byte) ((payloadSize ^ 0xff) & 0xff);
+        png[pos++] = (byte) ((payloadSize >> 8 ^ 0xff) & 0xff);
         // Skips the first row's filter byte. Filter bytes are never written and stay 0, which
         // means no filtering.
-        i7++;
-        for (int i10 = 0; i10 < i1; i10++) {
-            System.arraycopy(bs, i9 + i10 * i, bs1, i7, i);
+        pos++;
+        for (int row = 0; row < height; row++) {
+            System.arraycopy(data, pixelStart + row * width, png, pos, width);
             // Stepping by width + 1 leaves a gap for the next row's filter byte. After the last
             // row this overshoots by one, which the decrement below takes back.
-            i7 += i + 1;
+            pos += width + 1;
         }
-        i7--;
-        int i10 = 1;
-        int i11 = 0;
+        pos--;
+        int sumA = 1;
+        int sumB = 0;
         // Adler-32 over the whole payload, filter bytes included. Both sums are reduced modulo
         // 65521 at every step so they stay within int.
-        for (int i12 = i7 - i3; i12 < i7; i12++) {
-            i10 = (i10 + (bs1[i12] & 0xff)) % 65521;
-            i11 = (i11 + i10) % 65521;
+        for (int k = pos - payloadSize; k < pos; k++) {
+            sumA = (sumA + (png[k] & 0xff)) % 65521;
+            sumB = (sumB + sumA) % 65521;
         }
-        int i12 = (i11 << 16) + i10;
-        bs1[i7++] = (byte) (i12 >> 24 & 0xff);
-        bs1[i7++] = (byte) (i12 >> 16 & 0xff);
-        bs1[i7++] = (byte) (i12 >> 8 & 0xff);
-        bs1[i7++] = (byte) (i12 & 0xff);
-        int dataCrc = crc32(bs1, i8, i7);
-        bs1[i7++] = (byte) (dataCrc >> 24);
-        bs1[i7++] = (byte) (dataCrc >> 16);
-        bs1[i7++] = (byte) (dataCrc >> 8);
-        bs1[i7++] = (byte) dataCrc;
+        int adler32 = (sumB << 16) + sumA;
+        png[pos++] = (byte) (adler32 >> 24 & 0xff);
+        png[pos++] = (byte) (adler32 >> 16 & 0xff);
+        png[pos++] = (byte) (adler32 >> 8 & 0xff);
+        png[pos++] = (byte) (adler32 & 0xff);
+        int dataCrc = crc32(png, crcStart, pos);
+        png[pos++] = (byte) (dataCrc >> 24);
+        png[pos++] = (byte) (dataCrc >> 16);
+        png[pos++] = (byte) (dataCrc >> 8);
+        png[pos++] = (byte) dataCrc;
         // Skips IEND's zero length, which is already zero from allocation. The last four bytes are
         // IEND's constant CRC.
-        i7 += 4;
-        bs1[i7++] = 73;
-        bs1[i7++] = 69;
-        bs1[i7++] = 78;
-        bs1[i7++] = 68;
-        bs1[i7++] = -82;
-        bs1[i7++] = 66;
-        bs1[i7++] = 96;
-        bs1[i7] = -126;
-        return Image.createImage(bs1, 0, bs1.length);
+        pos += 4;
+        png[pos++] = 73;
+        png[pos++] = 69;
+        png[pos++] = 78;
+        png[pos++] = 68;
+        png[pos++] = -82;
+        png[pos++] = 66;
+        png[pos++] = 96;
+        png[pos] = -126;
+        return Image.createImage(png, 0, png.length);
     }
 
-    public static final int crc32(byte[] bs, int i, int i1) {
-        // CRC-32 over bs[i] up to, but not including, bs[i1], using the reflected polynomial. The
+    public static final int crc32(byte[] data, int start, int end) {
+        // CRC-32 over data[start] up to, but not including, data[end], using the reflected polynomial. The
         // lookup table is built on the first call.
         if (crcTable == null) {
             crcTable = new long[256];
@@ -4085,16 +4080,16 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             }
         }
         long l = 4294967295L;
-        for (int i2 = i; i2 < i1; i2++) {
+        for (int i2 = start; i2 < end; i2++) {
             // The byte is sign-extended when XORed into the long. The & 0xff keeps only the low
             // eight bits, so the table index stays within 0-255.
-            l = crcTable[(int) ((l ^ bs[i2]) & 0xffL)] ^ l >> 8;
+            l = crcTable[(int) ((l ^ data[i2]) & 0xffL)] ^ l >> 8;
         }
         return (int) (l ^ 0xffffffffL);
     }
 
-    public final void loadImages(Gauge gauge, int i, int i1, int i2, int i3) {
-        gauge.setValue(i);
+    public final void loadImages(Gauge gauge, int from, int to, int kit0, int kit1) {
+        gauge.setValue(from);
         System.gc();
         if (spriteFrames == null) {
             // Sprite sets are [team 0, team 1, keeper][facing][frame]. Facings 0 and 4 have extra
@@ -4107,9 +4102,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             spriteFrames[2][0] = new short[11][];
             spriteFrames[2][4] = new short[11][];
         }
-        int i4 = i1 - i;
-        // Progress is reported in thirtieths of the range i..i1; with 0..70, step 7 reads 16.
-        gauge.setValue(i + i4 * 1 / 30);
+        int range = to - from;
+        // Progress is reported in thirtieths of the range from..to; with 0..70, step 7 reads 16.
+        gauge.setValue(from + range * 1 / 30);
         if (!imagesLoaded) {
             try {
                 shadowObjectImage = Image.createImage("/shadow-object.png");
@@ -4117,15 +4112,15 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 centreSpotImages[1] = Image.createImage("/centre-spot.png");
                 scoreBarImage = Image.createImage("/score-bar.png");
                 scoreBarX = (128 - scoreBarImage.getWidth()) / 2;
-                gauge.setValue(i + i4 * 2 / 30);
+                gauge.setValue(from + range * 2 / 30);
                 vsImage = Image.createImage("/Vs.png");
-                gauge.setValue(i + i4 * 3 / 30);
+                gauge.setValue(from + range * 3 / 30);
                 lightningImages = new Image[4];
                 lightningImages[0] = Image.createImage("/lightning-node1.png");
                 for (int i5 = 1; i5 < 4; i5++) {
                     lightningImages[i5] = lightningImages[0];
                 }
-                gauge.setValue(i + i4 * 4 / 30);
+                gauge.setValue(from + range * 4 / 30);
                 arrowImages = new Image[4];
                 arrowImages[0] = Image.createImage("/A_UP.png");
                 arrowImages[1] = Image.createImage("/A_DN.png");
@@ -4140,14 +4135,14 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     fadeX = 128 - optionsImage.getWidth();
                 }
                 selectorRedImage = Image.createImage("/selector-red+white.png");
-                gauge.setValue(i + i4 * 5 / 30);
+                gauge.setValue(from + range * 5 / 30);
                 sideStandOddImage = Image.createImage("/w1.png");
                 endStandOddImage = Image.createImage("/w2.png");
                 topWallImage = Image.createImage("/w3.png");
                 bottomWallImage = Image.createImage("/w4.png");
                 sideStandEvenImage = Image.createImage("/w5.png");
                 endStandEvenImage = Image.createImage("/w6.png");
-                gauge.setValue(i + i4 * 6 / 30);
+                gauge.setValue(from + range * 6 / 30);
                 for (int i5 = 0; i5 < sideStandImages.length; i5++) {
                     if (i5 % 2 == 0) {
                         sideStandImages[i5] = sideStandEvenImage;
@@ -4164,18 +4159,18 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 shadowImage = Image.createImage("/shadow.png");
                 selectorImage = Image.createImage("/selector.png");
                 goalPostImage = Image.createImage("/goalpostjumpers.png");
-                gauge.setValue(i + i4 * 7 / 30);
+                gauge.setValue(from + range * 7 / 30);
                 imagesLoaded = true;
             } catch (Exception e) {
             }
         }
         System.gc();
-        gauge.setValue(i + i4 * 8 / 30);
+        gauge.setValue(from + range * 8 / 30);
         if (!spritesLoaded) {
             try {
-                gauge.setValue(i);
+                gauge.setValue(from);
                 freezeImage = createPngImage(BaseCanvas.readResource(this.getClass().getResourceAsStream("/freeze.bsi")));
-                gauge.setValue(i + i4 * 9 / 30);
+                gauge.setValue(from + range * 9 / 30);
                 System.gc();
                 ballImages = new Image[6][3];
                 DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/bas.mbi"));
@@ -4191,7 +4186,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     }
                 }
                 dataInputStream.close();
-                gauge.setValue(i + i4 * 10 / 30);
+                gauge.setValue(from + range * 10 / 30);
                 System.gc();
                 for (int i5 = 0; i5 < 8; i5++) {
                     for (int i6 = 0; i6 < 6; i6++) {
@@ -4213,7 +4208,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         }
                     }
                 }
-                gauge.setValue(i + i4 * 11 / 30);
+                gauge.setValue(from + range * 11 / 30);
                 for (int i5 = 0; i5 < 5; i5 += 4) {
                     for (int i6 = 1; i6 < 3; i6++) {
                         byte[] bs = BaseCanvas.readResource(this.getClass()
@@ -4236,25 +4231,25 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         System.gc();
                     }
                 }
-                gauge.setValue(i + i4 * 12 / 30);
+                gauge.setValue(from + range * 12 / 30);
                 spritesLoaded = true;
             } catch (Exception e) {
             }
         }
         System.gc();
-        gauge.setValue(i + i4 * 13 / 30);
+        gauge.setValue(from + range * 13 / 30);
         // One badge resource is recoloured twice. Each badge is built before palette entry 2 is
         // overwritten for the next side.
         byte[] bs = BaseCanvas.readResource(this.getClass().getResourceAsStream("/sbs.bsi"));
-        gauge.setValue(i + i4 * 14 / 30);
-        writeColor(bs, 2, colorTable[10 + i2]);
-        gauge.setValue(i + i4 * 15 / 30);
+        gauge.setValue(from + range * 14 / 30);
+        writeColor(bs, 2, colorTable[10 + kit0]);
+        gauge.setValue(from + range * 15 / 30);
         teamBadges[0] = createPngImage(bs);
-        gauge.setValue(i + i4 * 16 / 30);
-        writeColor(bs, 2, colorTable[10 + i3]);
-        gauge.setValue(i + i4 * 17 / 30);
+        gauge.setValue(from + range * 16 / 30);
+        writeColor(bs, 2, colorTable[10 + kit1]);
+        gauge.setValue(from + range * 17 / 30);
         teamBadges[1] = createPngImage(bs);
-        gauge.setValue(i + i4 * 18 / 30);
+        gauge.setValue(from + range * 18 / 30);
         for (int i5 = 0; i5 < 8; i5++) {
             for (int i6 = 0; i6 < 6; i6++) {
                 if (i5 <= 3 || i5 == 7) {
@@ -4264,11 +4259,11 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     // The same bytes are recoloured for side 0, decoded, then recoloured for side
                     // 1. decodeSprite reads the palette at decode time, so this order matters.
                     for (int i7 = 0; i7 < 9; i7++) {
-                        writeColor(bs1, 2 + i7, colorTable[i7 * 5 + i2]);
+                        writeColor(bs1, 2 + i7, colorTable[i7 * 5 + kit0]);
                     }
                     spriteFrames[0][i5][i6] = decodeSprite(new short[750], 0, bs1);
                     for (int i7 = 0; i7 < 9; i7++) {
-                        writeColor(bs1, 2 + i7, colorTable[i7 * 5 + i3]);
+                        writeColor(bs1, 2 + i7, colorTable[i7 * 5 + kit1]);
                     }
                     spriteFrames[1][i5][i6] = decodeSprite(new short[750], 0, bs1);
                     System.gc();
@@ -4278,7 +4273,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     spriteFrames[1][i5][i6] = spriteFrames[1][i7][i6];
                 }
             }
-            gauge.setValue(i + i4 * (18 + i5) / 30);
+            gauge.setValue(from + range * (18 + i5) / 30);
         }
         for (int i5 = 0; i5 < 5; i5 += 4) {
             for (int i6 = 1; i6 < 3; i6++) {
@@ -4287,61 +4282,61 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         .append(".bsi").toString()));
                 System.gc();
                 for (int i7 = 0; i7 < 9; i7++) {
-                    writeColor(bs1, 2 + i7, colorTable[i7 * 5 + i2]);
+                    writeColor(bs1, 2 + i7, colorTable[i7 * 5 + kit0]);
                 }
                 spriteFrames[0][i5][i6 + 5] = decodeSprite(new short[750], 0, bs1);
                 System.gc();
                 for (int i7 = 0; i7 < 9; i7++) {
-                    writeColor(bs1, 2 + i7, colorTable[i7 * 5 + i3]);
+                    writeColor(bs1, 2 + i7, colorTable[i7 * 5 + kit1]);
                 }
                 spriteFrames[1][i5][i6 + 5] = decodeSprite(new short[750], 0, bs1);
                 System.gc();
             }
         }
-        gauge.setValue(i1);
+        gauge.setValue(to);
     }
 
     // Converts palette-indexed pixels into ARGB4444 values; palette index 0 is transparent.
-    private final short[] decodeSprite(short[] ss, int i, byte[] bs) {
-        // Writes width × height shorts starting at ss[i]; callers pass 750 for 25 × 30 sprites.
+    private final short[] decodeSprite(short[] pixels, int offset, byte[] image) {
+        // Writes width × height shorts starting at pixels[offset]; callers pass 750 for 25 × 30 sprites.
         // Pixel indices follow the palette, at byte 8 + 3n.
-        int i1 = ((bs[2] & 0xff) << 8 | bs[3] & 0xff) * ((bs[4] & 0xff) << 8 | bs[5] & 0xff);
-        int i2;
-        if ((i2 = bs[7]) < 0) {
-            i2 += 256;
+        int pixelCount = ((image[2] & 0xff) << 8 | image[3] & 0xff) * ((image[4] & 0xff) << 8 | image[5] & 0xff);
+        int paletteSize;
+        if ((paletteSize = image[7]) < 0) {
+            paletteSize += 256;
         }
-        int i3 = 8 + i2 * 3;
-        int i4 = i;
-        for (int i5 = 0; i5 < i1; i5++) {
-            int i6 = 8 + bs[i3] * 3;
-            boolean z = false;
-            if (bs[i3] == 0) {
-                z = true;
+        int source = 8 + paletteSize * 3;
+        int target = offset;
+        for (int i5 = 0; i5 < pixelCount; i5++) {
+            int entry = 8 + image[source] * 3;
+            boolean transparent = false;
+            if (image[source] == 0) {
+                transparent = true;
             }
-            int i7 = bs[i6];
-            int i8 = bs[i6 + 1];
-            int i9 = bs[i6 + 2];
-            if (i7 < 0) {
-                i7 += 256;
+            int red = image[entry];
+            int green = image[entry + 1];
+            int blue = image[entry + 2];
+            if (red < 0) {
+                red += 256;
             }
-            if (i8 < 0) {
-                i8 += 256;
+            if (green < 0) {
+                green += 256;
             }
-            if (i9 < 0) {
-                i9 += 256;
+            if (blue < 0) {
+                blue += 256;
             }
-            ss[i4] = packColor(z, i7, i8, i9);
-            i4++;
-            i3++;
+            pixels[target] = packColor(transparent, red, green, blue);
+            target++;
+            source++;
         }
-        return ss;
+        return pixels;
     }
 
-    private final short packColor(boolean z, int i, int i1, int i2) {
-        if (z) {
+    private final short packColor(boolean transparent, int red, int green, int blue) {
+        if (transparent) {
             return 0;
         }
         // Scales each 0-255 channel to 0-15 with full alpha: 255 → 15, 128 → 7.
-        return (short) (0xf000 | i * 15 / 255 << 8 | i1 * 15 / 255 << 4 | i2 * 15 / 255);
+        return (short) (0xf000 | red * 15 / 255 << 8 | green * 15 / 255 << 4 | blue * 15 / 255);
     }
 }

@@ -184,7 +184,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return wrapped.toString();
     }
 
-    /** Draws glyph text with each line centred on x, the first line's top at y (anchor 17). */
+    /** Draws glyph text with each line centred on x, the first line's top at y (anchor TOP | HCENTER). */
     public void drawGlyphString(Graphics graphics, String s, Image[] glyphs, int x, int y, int anchor) {
         int lineStart = 0;
         for (int i = 0; i <= s.length(); i++) {

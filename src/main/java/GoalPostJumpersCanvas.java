@@ -360,10 +360,10 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             for (int i = 0; i < 10; i++) {
                 // Takes the first glyph whose key contains the digit. Every digit must be present,
                 // otherwise getWidth below is called on null.
-                for (char c1 = 0; c1 < BaseCanvas.app.glyphKeys.length; c1++) {
-                    if (BaseCanvas.app.glyphKeys[c1].indexOf(new StringBuffer().append("").append(i).toString())
+                for (int glyph = 0; glyph < BaseCanvas.app.glyphKeys.length; glyph++) {
+                    if (BaseCanvas.app.glyphKeys[glyph].indexOf(new StringBuffer().append(i).toString())
                             != -1) {
-                        digitImages[i] = BaseCanvas.app.glyphImages[c1];
+                        digitImages[i] = BaseCanvas.app.glyphImages[glyph];
                         break;
                     }
                 }
@@ -371,9 +371,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     digitWidth = digitImages[i].getWidth();
                 }
             }
-            for (char c1 = 0; c1 < BaseCanvas.app.glyphKeys.length; c1++) {
-                if (BaseCanvas.app.glyphKeys[c1].indexOf(":") != -1) {
-                    colonImage = BaseCanvas.app.glyphImages[c1];
+            for (int glyph = 0; glyph < BaseCanvas.app.glyphKeys.length; glyph++) {
+                if (BaseCanvas.app.glyphKeys[glyph].indexOf(":") != -1) {
+                    colonImage = BaseCanvas.app.glyphImages[glyph];
                     break;
                 }
             }
@@ -383,8 +383,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 // nums.mbi holds 11 length-prefixed compact images: digits 0-9 followed by the
                 // colon.
                 for (int i = 0; i < 11; i++) {
-                    int length;
-                    byte[] bs = new byte[length = dataInputStream.readInt()];
+                    byte[] bs = new byte[dataInputStream.readInt()];
                     for (int i1 = 0; i1 < bs.length; i1++) {
                         bs[i1] = dataInputStream.readByte();
                     }
@@ -546,8 +545,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             // The write order below is the stored format that loadState reads back. Returns null
             // if writing fails.
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            DataOutputStream dataOutputStream;
-            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(mode);
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeInt(mode);
             dataOutputStream.writeInt(modeTimer);
             dataOutputStream.writeInt(previousMode);
             for (int i = 0; i < playerStates.length; i++) {
@@ -793,59 +792,59 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         // Modes 3 and 4 choose the restart receiver. Only left, right and fire are taken, and only
         // while the human is choosing.
         if (mode != 3 && mode != 4) {
-            if (gameAction == 2 || keyCode == 52) {
+            if (gameAction == LEFT || keyCode == KEY_NUM4) {
                 keyStates[5] = true;
                 return;
             }
-            if (gameAction == 5 || keyCode == 54) {
+            if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                 keyStates[1] = true;
                 return;
             }
-            if (gameAction == 1 || keyCode == 50) {
+            if (gameAction == UP || keyCode == KEY_NUM2) {
                 keyStates[7] = true;
                 return;
             }
-            if (gameAction == 6 || keyCode == 56) {
+            if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 keyStates[3] = true;
                 return;
             }
             // Fire counts only during play, and only after the cooldown winBall sets when the
             // computer wins the ball. pendingMove keeps a tap that is released before the next
             // update.
-            if ((gameAction == 8 || keyCode == 53) && mode == 0 && cooldown < 0) {
+            if ((gameAction == FIRE || keyCode == KEY_NUM5) && mode == 0 && cooldown < 0) {
                 keyStates[8] = true;
                 pendingMove = true;
                 return;
             }
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 keyStates[6] = true;
                 return;
             }
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 keyStates[0] = true;
                 return;
             }
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
                 keyStates[4] = true;
                 return;
             }
-            if (keyCode == 57) {
+            if (keyCode == KEY_NUM9) {
                 keyStates[2] = true;
                 return;
             }
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 keyStates[9] = true;
             }
         } else if (hoveredPlayer != null) {
-            if (gameAction == 2 || keyCode == 52) {
+            if (gameAction == LEFT || keyCode == KEY_NUM4) {
                 keyStates[5] = true;
                 return;
             }
-            if (gameAction == 5 || keyCode == 54) {
+            if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                 keyStates[1] = true;
                 return;
             }
-            if (gameAction == 8 || keyCode == 53) {
+            if (gameAction == FIRE || keyCode == KEY_NUM5) {
                 keyStates[8] = true;
                 return;
             }
@@ -855,43 +854,43 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
     public final void keyReleased(int keyCode) {
         int gameAction;
         // Releases are taken in every mode, so no slot stays set across a mode change.
-        if ((gameAction = getGameAction(keyCode)) == 2 || keyCode == 52) {
+        if ((gameAction = getGameAction(keyCode)) == LEFT || keyCode == KEY_NUM4) {
             keyStates[5] = false;
             return;
         }
-        if (gameAction == 5 || keyCode == 54) {
+        if (gameAction == RIGHT || keyCode == KEY_NUM6) {
             keyStates[1] = false;
             return;
         }
-        if (gameAction == 1 || keyCode == 50) {
+        if (gameAction == UP || keyCode == KEY_NUM2) {
             keyStates[7] = false;
             return;
         }
-        if (gameAction == 6 || keyCode == 56) {
+        if (gameAction == DOWN || keyCode == KEY_NUM8) {
             keyStates[3] = false;
             return;
         }
-        if (gameAction == 8 || keyCode == 53) {
+        if (gameAction == FIRE || keyCode == KEY_NUM5) {
             keyStates[8] = false;
             return;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             keyStates[6] = false;
             return;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             keyStates[0] = false;
             return;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             keyStates[4] = false;
             return;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             keyStates[2] = false;
             return;
         }
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             keyStates[9] = false;
         }
     }
@@ -2245,8 +2244,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         } else if (playerInfo[team][1] == 4) {
             int i2 = ballX - player[0];
             int i3 = ballY - player[1];
-            int i4;
-            if ((i4 = i2 * i2 + i3 * i3) > 4194304) {
+            if (i2 * i2 + i3 * i3 > 4194304) {
                 pickChaser(team);
                 return;
             }
@@ -2485,8 +2483,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         } else if (goingUp) {
                             kickCharge += frameTicks;
                             if (kickCharge > 768) {
-                                // Equivalent to kickCharge = 768.
-                                kickCharge -= kickCharge - 768;
+                                kickCharge = 768;
                                 goingUp = false;
                             }
                         } else {
@@ -2672,7 +2669,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
     }
 
     public final void clearKeys() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < keyStates.length; i++) {
             keyStates[i] = false;
         }
     }
@@ -2730,7 +2727,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                                 graphics.fillRect(0, 0, i3 - 28, 160);
                             }
                             graphics.drawImage(sideStandImages[tileY >> 2], i3,
-                                    rowY - (sideStandImages[tileY >> 2].getHeight() - 20), 20);
+                                    rowY - (sideStandImages[tileY >> 2].getHeight() - 20),
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (tileX == 19 && (tileY & 3) == 3 && tileY > 0 && !drawnTop) {
                         drawnTop = true;
@@ -2749,14 +2747,16 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                             }
                             if (endStandImages[tileX >> 2] == endStandOddImage) {
                                 graphics.drawImage(endStandImages[tileX >> 2], i3,
-                                        rowY - (sideStandImages[tileY >> 2].getHeight() - 62), 20);
+                                        rowY - (sideStandImages[tileY >> 2].getHeight() - 62),
+                                        Graphics.TOP | Graphics.LEFT);
                             } else {
                                 graphics.drawImage(endStandImages[tileX >> 2], i3,
-                                        rowY - (sideStandImages[tileY >> 2].getHeight() - 38), 20);
+                                        rowY - (sideStandImages[tileY >> 2].getHeight() - 38),
+                                        Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (tileX == 13 || tileX == 6) {
-                            graphics.drawImage(goalPostImage, drawX * 24 + rowX, rowY, 20);
+                            graphics.drawImage(goalPostImage, drawX * 24 + rowX, rowY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (tileY == 39) {
                         if (!drawnBottom && (tileX & 3) == 0 && tileX >= 0) {
@@ -2766,14 +2766,14 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                             bottomWallCol = tileX;
                         }
                         if (tileX == 13 || tileX == 6) {
-                            graphics.drawImage(goalPostImage, drawX * 24 + rowX, rowY, 20);
+                            graphics.drawImage(goalPostImage, drawX * 24 + rowX, rowY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     int i3;
                     // Board decoration, clipped to the 128 × 160 screen with a 52 × 26 image box.
                     if (tileY > -1 && tileY < 40 && tileX > -1 && tileX < 20 && boardImages[tileY][tileX] != null
                             && (i3 = drawX * 24 + rowX) < 128 && rowY < 160 && i3 + 52 > 0 && rowY + 26 > 0) {
-                        graphics.drawImage(boardImages[tileY][tileX], i3, rowY, 20);
+                        graphics.drawImage(boardImages[tileY][tileX], i3, rowY, Graphics.TOP | Graphics.LEFT);
                     }
                     drawX++;
                 }
@@ -2793,7 +2793,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                             drawX = screenOffsetX + ((relX - relY) * 12 >> 10) + 2;
                             drawY = screenOffsetY + ((relX + relY) * 6 >> 10);
                             if (drawX >= -15 && drawX < 128 && drawY >= -35 && drawY < 160) {
-                                graphics.drawImage(shadowObjectImage, drawX, drawY, 20);
+                                graphics.drawImage(shadowObjectImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
@@ -2803,7 +2803,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         drawX = screenOffsetX + ((relX - relY) * 12 >> 10) + 1;
                         drawY = screenOffsetY + ((relX + relY) * 6 >> 10) - 3;
                         if (drawX >= -15 && drawX < 128 && drawY >= -35 && drawY < 160) {
-                            graphics.drawImage(shadowObjectImage, drawX, drawY, 20);
+                            graphics.drawImage(shadowObjectImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2814,25 +2814,25 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     relX = hoveredPlayer[0] - cameraX;
                     relY = hoveredPlayer[1] - cameraY;
                     graphics.drawImage(selectorRedImage, screenOffsetX + ((relX - relY) * 12 >> 10),
-                            screenOffsetY + ((relX + relY) * 6 >> 10) - 5, 20);
+                            screenOffsetY + ((relX + relY) * 6 >> 10) - 5, Graphics.TOP | Graphics.LEFT);
                 }
                 if (activePlayers[currentTeam] != null) {
                     relX = activePlayers[currentTeam][0] - cameraX;
                     relY = activePlayers[currentTeam][1] - cameraY;
                     graphics.drawImage(selectorImage, screenOffsetX + ((relX - relY) * 12 >> 10),
-                            screenOffsetY + ((relX + relY) * 6 >> 10) - 5, 20);
+                            screenOffsetY + ((relX + relY) * 6 >> 10) - 5, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            // Objects in back-to-front order. Anchor 20 is TOP | LEFT.
+            // Objects in back-to-front order.
             tileY = 0;
             while (tileY < sortedSprites.length) {
                 if (sortedSprites[tileY][1] == -1) {
                     relY = ballY - cameraY;
                     relX = ballX - cameraX;
                     graphics.drawImage(shadowImage, screenOffsetX + ((relX - relY) * 12 >> 10) + 9,
-                            screenOffsetY + ((relX + relY) * 6 >> 10) - 6, 20);
+                            screenOffsetY + ((relX + relY) * 6 >> 10) - 6, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(ballImages[ballPower][ballFrame], screenOffsetX + ((relX - relY) * 12 >> 10) + 9,
-                            screenOffsetY + ((relX + relY) * 6 >> 10) - 9, 20);
+                            screenOffsetY + ((relX + relY) * 6 >> 10) - 9, Graphics.TOP | Graphics.LEFT);
                 } else if (sortedSprites[tileY][1] < 0) {
                     tileX = (-sortedSprites[tileY][1] - 2) * 4;
                     if (pickups[tileX + 3] == 1) {
@@ -2841,7 +2841,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         drawX = screenOffsetX + ((relX - relY) * 12 >> 10) + 6;
                         drawY = screenOffsetY + ((relX + relY) * 6 >> 10) - 16;
                         if (drawX >= -15 && drawX < 128 && drawY >= -35 && drawY < 160) {
-                            graphics.drawImage(pickupImages[tileX / 4][pickupFrame], drawX, drawY, 20);
+                            graphics.drawImage(pickupImages[tileX / 4][pickupFrame], drawX, drawY,
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else {
@@ -2852,7 +2853,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     drawY = screenOffsetY + ((relX + relY) * 6 >> 10) - 25;
                     if (drawX >= -15 && drawX < 128 && drawY >= -35 && drawY < 160) {
                         if (playerStates[tileX] == frozenPlayer) {
-                            graphics.drawImage(freezeImage, drawX, drawY, 20);
+                            graphics.drawImage(freezeImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         } else if (playerStates[tileX][10] == 0) {
                             int i3 = 0;
                             // Facings 4, 5 and 6 reuse the frames of 2, 1 and 0, drawn with 8192
@@ -2892,8 +2893,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     if (i3 < 2) {
                         for (int i4 = 0; i4 < 12; i4++) {
                             graphics.setColor(grayPalette[i4 >> 1]);
-                            int i5;
-                            int i6 = -(i5 = i4 + 1) + getRandom(i5 << 1);
+                            int i5 = i4 + 1;
+                            int i6 = -i5 + getRandom(i5 << 1);
                             int i7 = -i5 + getRandom(i5 << 1);
                             int i8 = -i5 + getRandom(i5 << 1);
                             int i9 = -i5 + getRandom(i5 << 1);
@@ -2918,7 +2919,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         }
                     }
                     if (i3 > 0) {
-                        graphics.drawImage(lightningImages[lightningFrame], trailPoints[i3][0], trailPoints[i3][1], 3);
+                        graphics.drawImage(lightningImages[lightningFrame], trailPoints[i3][0], trailPoints[i3][1],
+                                Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 graphics.setColor(0);
@@ -2927,7 +2929,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 // Walls repeat every 4 tiles, which is 48 px across and 24 px down the screen.
                 while (topWallX > -72 && topWallRow < 40 && topWallY < 160) {
                     graphics.fillRect(topWallX, topWallY + 71, 48, 89 - topWallY);
-                    graphics.drawImage(topWallImage, topWallX, topWallY, 20);
+                    graphics.drawImage(topWallImage, topWallX, topWallY, Graphics.TOP | Graphics.LEFT);
                     topWallX -= 48;
                     topWallY += 24;
                     topWallRow += 4;
@@ -2936,7 +2938,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             if (drawnBottom) {
                 while (bottomWallX < 128 && bottomWallCol < 20) {
                     graphics.fillRect(bottomWallX, bottomWallY + 69, 72, 91 - bottomWallY);
-                    graphics.drawImage(bottomWallImage, bottomWallX, bottomWallY, 20);
+                    graphics.drawImage(bottomWallImage, bottomWallX, bottomWallY, Graphics.TOP | Graphics.LEFT);
                     bottomWallX += 48;
                     bottomWallY += 24;
                     bottomWallCol += 4;
@@ -2949,27 +2951,31 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 if (arrowDx < 0) {
                     if (arrowDy < 0) {
                         if (drawX >= 0) {
-                            graphics.drawImage(arrowImages[2], 0, drawX - 4, 20);
+                            graphics.drawImage(arrowImages[2], 0, drawX - 4, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(arrowImages[0], -drawX * arrowDx / arrowDy - 4,
-                                    scoreBarImage.getHeight(), 20);
+                                    scoreBarImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (drawX <= 160) {
-                        graphics.drawImage(arrowImages[2], 0, drawX - 4, 20);
+                        graphics.drawImage(arrowImages[2], 0, drawX - 4, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(arrowImages[1], (160 - drawX) * arrowDx / arrowDy - 4, 155, 20);
+                        graphics.drawImage(arrowImages[1], (160 - drawX) * arrowDx / arrowDy - 4, 155,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (arrowDy < 0) {
                     if (drawX >= 128) {
                         graphics.drawImage(arrowImages[0], -drawX * arrowDx / arrowDy - 4,
-                                scoreBarImage.getHeight(), 20);
+                                scoreBarImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(arrowImages[3], 123, 128 * arrowDy / arrowDx + drawX - 4, 20);
+                        graphics.drawImage(arrowImages[3], 123, 128 * arrowDy / arrowDx + drawX - 4,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (drawX >= 0) {
-                    graphics.drawImage(arrowImages[3], 123, 128 * arrowDy / arrowDx + drawX - 4, 20);
+                    graphics.drawImage(arrowImages[3], 123, 128 * arrowDy / arrowDx + drawX - 4,
+                            Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(arrowImages[1], (160 - drawX) * arrowDx / arrowDy - 4, 155, 20);
+                    graphics.drawImage(arrowImages[1], (160 - drawX) * arrowDx / arrowDy - 4, 155,
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (kickCharge > -1) {
@@ -2981,46 +2987,47 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 topWallRow = 159 - kickCharge * 158 / 768;
                 graphics.fillRect(117, topWallRow, 10, 158 - topWallRow);
             }
-            graphics.drawImage(scoreBarImage, scoreBarX, 0, 20);
+            graphics.drawImage(scoreBarImage, scoreBarX, 0, Graphics.TOP | Graphics.LEFT);
             if (!showingSecondaryHud) {
                 // Clock shown as mm:ss, centred: two digits, colon, two digits.
                 hudCursorX = hudX + (64 - (digitWidth << 1) - (colonWidth >> 1));
                 for (drawX = 0; drawX < 2; drawX++) {
-                    graphics.drawImage(digitImages[clockDigits[drawX]], hudCursorX, hudY, 20);
+                    graphics.drawImage(digitImages[clockDigits[drawX]], hudCursorX, hudY, Graphics.TOP | Graphics.LEFT);
                     hudCursorX += digitWidth;
                 }
-                graphics.drawImage(colonImage, hudCursorX, hudY, 20);
+                graphics.drawImage(colonImage, hudCursorX, hudY, Graphics.TOP | Graphics.LEFT);
                 hudCursorX += colonWidth + 2;
                 for (drawX = 2; drawX < 4; drawX++) {
-                    graphics.drawImage(digitImages[clockDigits[drawX]], hudCursorX, hudY, 20);
+                    graphics.drawImage(digitImages[clockDigits[drawX]], hudCursorX, hudY, Graphics.TOP | Graphics.LEFT);
                     hudCursorX += digitWidth;
                 }
             } else if (showingSecondaryHud) {
                 hudCursorX = 64 - (colonWidth >> 1) - (digitWidth << 1) - teamBadges[0].getWidth() - 1;
-                graphics.drawImage(teamBadges[0], hudCursorX, hudY, 20);
+                graphics.drawImage(teamBadges[0], hudCursorX, hudY, Graphics.TOP | Graphics.LEFT);
                 hudCursorX += teamBadges[0].getWidth() + 1;
                 for (drawX = 0; drawX < 2; drawX++) {
                     // Team 0's tens digit is drawn only when non-zero, but its space is kept. A
                     // single digit for team 1 still takes two widths, so the second badge stays in
                     // place.
                     if (drawX == 1 || scoreDigits[drawX] > 0) {
-                        graphics.drawImage(digitImages[scoreDigits[drawX]], hudCursorX, hudY, 20);
+                        graphics.drawImage(digitImages[scoreDigits[drawX]], hudCursorX, hudY,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     hudCursorX += digitWidth;
                 }
-                graphics.drawImage(colonImage, hudCursorX, hudY, 20);
+                graphics.drawImage(colonImage, hudCursorX, hudY, Graphics.TOP | Graphics.LEFT);
                 hudCursorX += colonWidth + 2;
                 if (scoreDigits[2] == 0) {
-                    graphics.drawImage(digitImages[scoreDigits[3]], hudCursorX, hudY, 20);
+                    graphics.drawImage(digitImages[scoreDigits[3]], hudCursorX, hudY, Graphics.TOP | Graphics.LEFT);
                     hudCursorX += digitWidth + digitWidth;
                 } else {
-                    graphics.drawImage(digitImages[scoreDigits[2]], hudCursorX, hudY, 20);
+                    graphics.drawImage(digitImages[scoreDigits[2]], hudCursorX, hudY, Graphics.TOP | Graphics.LEFT);
                     hudCursorX += digitWidth;
-                    graphics.drawImage(digitImages[scoreDigits[3]], hudCursorX, hudY, 20);
+                    graphics.drawImage(digitImages[scoreDigits[3]], hudCursorX, hudY, Graphics.TOP | Graphics.LEFT);
                     hudCursorX += digitWidth;
                 }
                 hudCursorX++;
-                graphics.drawImage(teamBadges[1], hudCursorX, hudY, 20);
+                graphics.drawImage(teamBadges[1], hudCursorX, hudY, Graphics.TOP | Graphics.LEFT);
             }
             if (paused) {
                 drawTextBox(texts[0], 64, 80, graphics);
@@ -3058,11 +3065,12 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         drawGlyphString(graphics, scoreTextA, app.glyphImages,
                                 5 + (textWidth(scoreTextA) >> 1) + (128 + (textHeight(scoreTextA) >> 1)
                                         - (5 + (textWidth(scoreTextA) >> 1))) * drawX / 512,
-                                80 - vsImage.getHeight() / 2 - (textHeight(scoreTextA) >> 1), 17);
+                                80 - vsImage.getHeight() / 2 - (textHeight(scoreTextA) >> 1),
+                                Graphics.TOP | Graphics.HCENTER);
                         drawGlyphString(graphics, scoreTextB, app.glyphImages,
                                 123 - (textWidth(scoreTextB) >> 1) + (-(textWidth(scoreTextB) >> 1) - 123
                                         - (textWidth(scoreTextB) >> 1)) * drawX / 512,
-                                80 + vsImage.getHeight() / 2, 17);
+                                80 + vsImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                     } else if (modeTimer > 3072) {
                         drawX = 3584 - modeTimer;
                         if (drawX > 3584) {
@@ -3071,11 +3079,12 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         drawGlyphString(graphics, scoreTextA, app.glyphImages,
                                 (5 + (textWidth(scoreTextA) >> 1) + textWidth(scoreTextA)) * drawX / 512
                                         - textWidth(scoreTextA),
-                                80 - vsImage.getHeight() / 2 - (textHeight(scoreTextA) >> 1), 17);
+                                80 - vsImage.getHeight() / 2 - (textHeight(scoreTextA) >> 1),
+                                Graphics.TOP | Graphics.HCENTER);
                         drawGlyphString(graphics, scoreTextB, app.glyphImages,
                                 128 + (textWidth(scoreTextB) >> 1) + (123 - (textWidth(scoreTextB) >> 1)
                                         - (128 + (textWidth(scoreTextB) >> 1))) * drawX / 512,
-                                80 + vsImage.getHeight() / 2, 17);
+                                80 + vsImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         fillColorRect(3, 77 - vsImage.getHeight() / 2 - (textHeight(scoreTextA) >> 1), 122,
                                 83 + vsImage.getHeight() / 2 + textHeight(scoreTextB)
@@ -3086,10 +3095,12 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                                         - (78 - vsImage.getHeight() / 2 - (textHeight(scoreTextA) >> 1)),
                                 16711680, graphics);
                         drawGlyphString(graphics, scoreTextA, app.glyphImages, 5 + (textWidth(scoreTextA) >> 1),
-                                80 - vsImage.getHeight() / 2 - (textHeight(scoreTextA) >> 1), 17);
+                                80 - vsImage.getHeight() / 2 - (textHeight(scoreTextA) >> 1),
+                                Graphics.TOP | Graphics.HCENTER);
                         drawGlyphString(graphics, scoreTextB, app.glyphImages, 123 - (textWidth(scoreTextB) >> 1),
-                                80 + vsImage.getHeight() / 2, 17);
-                        graphics.drawImage(vsImage, 64 - vsImage.getWidth() / 2, 80 - vsImage.getHeight() / 2, 20);
+                                80 + vsImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(vsImage, 64 - vsImage.getWidth() / 2, 80 - vsImage.getHeight() / 2,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     drawTextBox(modeText, 64, 80, graphics);
@@ -3102,7 +3113,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 if (fadeTimer < 4096) {
                     fadeY += optionsImage.getHeight() - fadeTimer * optionsImage.getHeight() / 4096;
                 }
-                graphics.drawImage(optionsImage, fadeX, fadeY, 20);
+                graphics.drawImage(optionsImage, fadeX, fadeY, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -3110,15 +3121,15 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         graphics.fillRect(0, 0, 128, 160);
         if (app.backgroundImage != null) {
             graphics.drawImage(app.backgroundImage, 128 - app.backgroundImage.getWidth() >> 1,
-                    160 - app.backgroundImage.getHeight() >> 1, 20);
+                    160 - app.backgroundImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
         if (mode == 12) {
-            drawGlyphString(graphics, titleText, app.glyphImages, 64, 3, 17);
+            drawGlyphString(graphics, titleText, app.glyphImages, 64, 3, Graphics.TOP | Graphics.HCENTER);
             int i = titleHeight + 6;
             int i1 = 0;
             int i2;
             if (labelText != null) {
-                drawGlyphString(graphics, labelText, app.glyphImages, 64, i, 17);
+                drawGlyphString(graphics, labelText, app.glyphImages, 64, i, Graphics.TOP | Graphics.HCENTER);
                 int i3 = i + (maxLabelHeight + 3);
                 for (int i4 = 0; i4 < 6; i4++) {
                     if ((scoreDigitsRows[0][i4] > 0 || i4 == 5) && i1 == 0) {
@@ -3127,7 +3138,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     }
                     if (i1 != 0) {
                         graphics.drawImage(digitImages[scoreDigitsRows[0][i4]], i3,
-                                80 - (BaseCanvas.app.glyphHeight >> 1), 20);
+                                80 - (BaseCanvas.app.glyphHeight >> 1), Graphics.TOP | Graphics.LEFT);
                         i3 += digitWidth;
                     }
                 }
@@ -3135,7 +3146,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             } else {
                 i2 = i + (maxLabelHeight + 3 + app.glyphHeight + 3);
             }
-            drawGlyphString(graphics, texts[4], app.glyphImages, 64, 154 - app.glyphHeight - textHeight(texts[4]), 17);
+            drawGlyphString(graphics, texts[4], app.glyphImages, 64, 154 - app.glyphHeight - textHeight(texts[4]),
+                    Graphics.TOP | Graphics.HCENTER);
             if (modeTimer >= 9728 && modeTimer / 256 % 2 == 0 || modeTimer < 9728) {
                 int i3 = 0;
                 for (int i4 = 0; i4 < 6; i4++) {
@@ -3144,7 +3156,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         i2 = 64 - ((6 - i4) * digitWidth >> 1);
                     }
                     if (i3 != 0) {
-                        graphics.drawImage(digitImages[scoreDigitsRows[1][i4]], i2, 160 - app.glyphHeight - 3, 20);
+                        graphics.drawImage(digitImages[scoreDigitsRows[1][i4]], i2, 160 - app.glyphHeight - 3,
+                                Graphics.TOP | Graphics.LEFT);
                         i2 += digitWidth;
                     }
                 }
@@ -3165,7 +3178,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 textHeight(s) + 6, 16777215, graphics);
         fillColorRect(x - (textWidth(s) >> 1) - 2, y - (textHeight(s) >> 1) - 2, textWidth(s) + 4,
                 textHeight(s) + 4, 16711680, graphics);
-        drawGlyphString(graphics, s, app.glyphImages, x, y - (textHeight(s) >> 1), 17);
+        drawGlyphString(graphics, s, app.glyphImages, x, y - (textHeight(s) >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     // A null graphics runs one update step instead of drawing.
@@ -3194,7 +3207,7 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             }
             this.frameTicks = (frameDelta << 10) / 1000;
             lastFrameTime = System.currentTimeMillis();
-            paintSynchronized((Graphics) null);
+            paintSynchronized(null);
             if (running) {
                 paintDone = true;
                 repaint();
@@ -3291,11 +3304,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     scoreTotals[3] = matchTime;
                     scoreTotals[0] = matchTime * 512 >> 10 >> 5;
                 } else {
-                    int i3 = (matchTime - scoreTotals[3]) * 512 >> 10 >> 5;
-                    scoreTotals[0] += i3;
-                    int i4;
-                    int i5 = (i4 = (matchTime - scoreTotals[3]) * (playerInfo[currentTeam][2] - 1)) >> 5;
-                    scoreTotals[0] += i5;
+                    scoreTotals[0] += (matchTime - scoreTotals[3]) * 512 >> 10 >> 5;
+                    scoreTotals[0] += (matchTime - scoreTotals[3]) * (playerInfo[currentTeam][2] - 1) >> 5;
                     scoreTotals[3] = matchTime;
                 }
             }
@@ -3309,8 +3319,6 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         // power to 4. The end lines also check for a goal.
         ballX += ballVelX * ticks >> 10;
         ballY += ballVelY * ticks >> 10;
-        int i1 = 0;
-        int i2 = 0;
         if (ballX < 0) {
             ballX = 0;
             ballVelX = -(ballVelX * 819) >> 10;
@@ -3436,9 +3444,9 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     } else {
                         playSound(sounds[0]);
                     }
-                    scoreTextA = toGlyphText(new StringBuffer().append("").append(playerInfo[0][2]).toString(),
+                    scoreTextA = toGlyphText(new StringBuffer().append(playerInfo[0][2]).toString(),
                             app.glyphKeys);
-                    scoreTextB = toGlyphText(new StringBuffer().append("").append(playerInfo[1][2]).toString(),
+                    scoreTextB = toGlyphText(new StringBuffer().append(playerInfo[1][2]).toString(),
                             app.glyphKeys);
                     scoreText = new StringBuffer().append(scoreTextA).append(texts[6]).append(scoreTextB).toString();
                     modeTimer = 3584;
@@ -3453,8 +3461,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 if (this.mode == 20) {
                     setKickTarget(10094, 20334);
                     modeTimer = 3584;
-                    scoreTextA = wrapText(((GameMidlet) app).teamNames[playerInfo[0][7]], 96);
-                    scoreTextB = wrapText(((GameMidlet) app).teamNames[playerInfo[1][7]], 96);
+                    scoreTextA = wrapText(app.teamNames[playerInfo[0][7]], 96);
+                    scoreTextB = wrapText(app.teamNames[playerInfo[1][7]], 96);
                 }
                 return;
             }
@@ -4176,9 +4184,8 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/bas.mbi"));
                 for (int i5 = 0; i5 < 6; i5++) {
                     for (int i6 = 0; i6 < 3; i6++) {
-                        int length;
-                        byte[] bs = new byte[length = dataInputStream.readInt()];
-                        for (int i7 = 0; i7 < length; i7++) {
+                        byte[] bs = new byte[dataInputStream.readInt()];
+                        for (int i7 = 0; i7 < bs.length; i7++) {
                             bs[i7] = dataInputStream.readByte();
                         }
                         ballImages[i5][i6] = createPngImage(bs);

@@ -632,14 +632,14 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         if (choice < 4) {
             currentTeam = choice / 2;
             playerInfo[currentTeam][7] = choice;
-            int i1 = 0;
+            int opponent = 0;
             if (currentTeam == 0) {
-                i1 = 1;
+                opponent = 1;
             }
-            playerInfo[i1][7] = playerInfo[currentTeam][7];
+            playerInfo[opponent][7] = playerInfo[currentTeam][7];
             // Redraws until the opponent's team differs from the player's.
-            while (playerInfo[i1][7] == playerInfo[currentTeam][7]) {
-                playerInfo[i1][7] = getRandom(4);
+            while (playerInfo[opponent][7] == playerInfo[currentTeam][7]) {
+                playerInfo[opponent][7] = getRandom(4);
             }
         } else {
             currentTeam = -1;
@@ -733,18 +733,17 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 return;
             }
             if (cheat == 6 && currentTeam > -1) {
-                int i1 = currentTeam;
-                int i2 = 0;
+                int opponent = 0;
                 if (currentTeam == 0) {
-                    i2 = 1;
+                    opponent = 1;
                 }
                 // Follows the same steps as a tackle in updateAllPlayers. The human side gains the
                 // ball and the other side waits 512 ticks in state 5. With no human side (currentTeam
                 // −1) the cheat does nothing.
-                winBall(i1, i2, activePlayers[currentTeam]);
-                pickChaser(i2);
-                playerInfo[i2][1] = 5;
-                playerInfo[i2][3] = 512;
+                winBall(currentTeam, opponent, activePlayers[currentTeam]);
+                pickChaser(opponent);
+                playerInfo[opponent][1] = 5;
+                playerInfo[opponent][3] = 512;
                 activePlayers[currentTeam][6] = -1;
                 keyStates[8] = false;
                 passCombo = 0;
@@ -931,12 +930,12 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             // (possession). winBall restores state 0, and pickChaser sets the human side
             // back to chasing. With no human side (currentTeam −1) there is nothing to switch.
             if (currentTeam > -1 && controlledPlayer != null && controlledPlayer[11] != currentTeam) {
-                int i = 0;
+                int opponent = 0;
                 if (currentTeam == 0) {
-                    i = 1;
+                    opponent = 1;
                 }
-                if (playerInfo[i][1] != 0) {
-                    winBall(i, currentTeam, controlledPlayer);
+                if (playerInfo[opponent][1] != 0) {
+                    winBall(opponent, currentTeam, controlledPlayer);
                     pickChaser(currentTeam);
                 }
             }
@@ -1180,16 +1179,16 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             modeTimer += frameTicks;
             animFrame = (modeTimer >> 7) % 3;
             byte[] bs = {0, 6, 7};
-            int i = 0;
+            int opponent = 0;
             if (celebratingTeam == 0) {
-                i = 1;
+                opponent = 1;
             }
             // The scoring side celebrates facing its attack direction, which the jump frames need.
             // The other side stands idle.
             for (int i1 = 0; i1 < 5; i1++) {
                 playersByTeam[celebratingTeam][i1][4] = playerInfo[celebratingTeam][0];
                 playersByTeam[celebratingTeam][i1][2] = bs[(animFrame + i1) % 3];
-                playersByTeam[i][i1][2] = 0;
+                playersByTeam[opponent][i1][2] = 0;
             }
             moveBall(frameTicks);
             sortSprites();
@@ -1328,25 +1327,25 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 if (currentTeam == restartTeam && hoveredPlayer == null) {
                     hoveredPlayer = playersByTeam[currentTeam][1];
                 }
-                int i = controlledPlayer[11];
-                int i1 = 0;
-                if (i == 0) {
-                    i1 = 1;
+                int team = controlledPlayer[11];
+                int opponent = 0;
+                if (team == 0) {
+                    opponent = 1;
                 }
                 if (currentTeam == -1) {
-                    setFormation(computerFormation, i, 10094, 20334);
-                    setFormation(computerFormation, i1, 10094, 20334);
-                } else if (currentTeam == i) {
-                    setFormation(humanFormation, i, 10094, 20334);
-                    setFormation(computerFormation, i1, 10094, 20334);
+                    setFormation(computerFormation, team, 10094, 20334);
+                    setFormation(computerFormation, opponent, 10094, 20334);
+                } else if (currentTeam == team) {
+                    setFormation(humanFormation, team, 10094, 20334);
+                    setFormation(computerFormation, opponent, 10094, 20334);
                 } else {
-                    setFormation(computerFormation, i, 10094, 20334);
-                    setFormation(humanFormation, i1, 10094, 20334);
+                    setFormation(computerFormation, team, 10094, 20334);
+                    setFormation(humanFormation, opponent, 10094, 20334);
                 }
                 playerInfo[0][1] = -1;
                 playerInfo[1][1] = -1;
-                activePlayers[i] = controlledPlayer;
-                activePlayers[i1] = null;
+                activePlayers[team] = controlledPlayer;
+                activePlayers[opponent] = null;
                 targetPlayer = null;
             }
             // updateAllPlayers recomputes hoveredPlayer, so the choice made here is saved and put
@@ -1728,22 +1727,22 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
     }
 
     public final void updateAllPlayers() {
-        int i = -1;
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = 0;
+        int nearest = -1;
+        int nearestDistance = 0;
+        int aheadX = 0;
+        int aheadY = 0;
+        int facingX = 0;
+        int facingY = 0;
+        boolean carrierIsHuman = false;
         // When the human side has the ball, hoveredPlayer becomes the nearest human player in
         // front of the carrier. Distance is measured from a point one tile ahead along its facing;
         // a positive dot product with the facing means in front.
         if (controlledPlayer != null && controlledPlayer[11] == currentTeam) {
-            i6 = 1;
-            i4 = directionVectors[controlledPlayer[4]][0];
-            i5 = directionVectors[controlledPlayer[4]][1];
-            i2 = controlledPlayer[0] + i4;
-            i3 = controlledPlayer[1] + i5;
+            carrierIsHuman = true;
+            facingX = directionVectors[controlledPlayer[4]][0];
+            facingY = directionVectors[controlledPlayer[4]][1];
+            aheadX = controlledPlayer[0] + facingX;
+            aheadY = controlledPlayer[1] + facingY;
         }
         for (int i7 = 0; i7 < 10; i7++) {
             actingTeam = playerStates[i7][11];
@@ -1795,18 +1794,18 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         advanceAnimation(playerStates[i7], false);
                     }
                 } else {
-                    if (i6 != 0 && actingTeam == currentTeam) {
-                        int i8 = playerStates[i7][0] - i2;
-                        int i9 = playerStates[i7][1] - i3;
-                        if (i8 * i4 + i9 * i5 > 0) {
-                            if (i == -1) {
-                                i = i7;
-                                i1 = i8 * i8 + i9 * i9;
+                    if (carrierIsHuman && actingTeam == currentTeam) {
+                        int i8 = playerStates[i7][0] - aheadX;
+                        int i9 = playerStates[i7][1] - aheadY;
+                        if (i8 * facingX + i9 * facingY > 0) {
+                            if (nearest == -1) {
+                                nearest = i7;
+                                nearestDistance = i8 * i8 + i9 * i9;
                             } else {
                                 int i10;
-                                if ((i10 = i8 * i8 + i9 * i9) < i1) {
-                                    i1 = i10;
-                                    i = i7;
+                                if ((i10 = i8 * i8 + i9 * i9) < nearestDistance) {
+                                    nearestDistance = i10;
+                                    nearest = i7;
                                 }
                             }
                         }
@@ -1977,11 +1976,11 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 }
             }
         }
-        if (i == -1) {
+        if (nearest == -1) {
             hoveredPlayer = null;
             return;
         }
-        hoveredPlayer = playerStates[i];
+        hoveredPlayer = playerStates[nearest];
     }
 
     public final void advanceAnimation(int[] player, boolean tackling) {
@@ -2313,23 +2312,23 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         // Passes to the next index (4 passes to 3), stepping past the frozen
                         // player: upward to 4, then back down.
                         int receiver = player[10];
-                        int upward = 1;
+                        boolean upward = true;
                         if (receiver == 4) {
                             receiver = 3;
                         } else {
                             receiver++;
                         }
                         while (playersByTeam[team][receiver] == frozenPlayer) {
-                            if (upward != 0) {
+                            if (upward) {
                                 if (++receiver > 4) {
                                     receiver = 4;
-                                    upward = upward == 0 ? 1 : 0;
+                                    upward = !upward;
                                 }
                                 continue;
                             }
                             if (--receiver < 1) {
                                 receiver = 1;
-                                upward = upward == 0 ? 1 : 0;
+                                upward = !upward;
                             }
                         }
                         passTo(playersByTeam[team][receiver], team);
@@ -2363,23 +2362,23 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 if (i2 * i2 + i3 * i3 < 4194304 && ballPower != 1) {
                     if (getRandom(4) >= 3) {
                         int receiver = player[10];
-                        int upward = 1;
+                        boolean upward = true;
                         if (receiver == 4) {
                             receiver = 3;
                         } else {
                             receiver++;
                         }
                         while (playersByTeam[team][receiver] == frozenPlayer) {
-                            if (upward != 0) {
+                            if (upward) {
                                 if (++receiver > 4) {
                                     receiver = 4;
-                                    upward = upward == 0 ? 1 : 0;
+                                    upward = !upward;
                                 }
                                 continue;
                             }
                             if (--receiver < 1) {
                                 receiver = 1;
-                                upward = upward == 0 ? 1 : 0;
+                                upward = !upward;
                             }
                         }
                         passTo(playersByTeam[team][receiver], team);
@@ -3126,17 +3125,17 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         if (mode == 12) {
             drawGlyphString(graphics, titleText, app.glyphImages, 64, 3, Graphics.TOP | Graphics.HCENTER);
             int i = titleHeight + 6;
-            int i1 = 0;
+            boolean started = false;
             int i2;
             if (labelText != null) {
                 drawGlyphString(graphics, labelText, app.glyphImages, 64, i, Graphics.TOP | Graphics.HCENTER);
                 int i3 = i + (maxLabelHeight + 3);
                 for (int i4 = 0; i4 < 6; i4++) {
-                    if ((scoreDigitsRows[0][i4] > 0 || i4 == 5) && i1 == 0) {
-                        i1 = 1;
+                    if ((scoreDigitsRows[0][i4] > 0 || i4 == 5) && !started) {
+                        started = true;
                         i3 = 64 - ((6 - i4) * digitWidth >> 1);
                     }
-                    if (i1 != 0) {
+                    if (started) {
                         graphics.drawImage(digitImages[scoreDigitsRows[0][i4]], i3,
                                 80 - (BaseCanvas.app.glyphHeight >> 1), Graphics.TOP | Graphics.LEFT);
                         i3 += digitWidth;
@@ -3149,13 +3148,13 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             drawGlyphString(graphics, texts[4], app.glyphImages, 64, 154 - app.glyphHeight - textHeight(texts[4]),
                     Graphics.TOP | Graphics.HCENTER);
             if (modeTimer >= 9728 && modeTimer / 256 % 2 == 0 || modeTimer < 9728) {
-                int i3 = 0;
+                boolean totalStarted = false;
                 for (int i4 = 0; i4 < 6; i4++) {
-                    if ((scoreDigitsRows[1][i4] > 0 || i4 == 5) && i3 == 0) {
-                        i3 = 1;
+                    if ((scoreDigitsRows[1][i4] > 0 || i4 == 5) && !totalStarted) {
+                        totalStarted = true;
                         i2 = 64 - ((6 - i4) * digitWidth >> 1);
                     }
-                    if (i3 != 0) {
+                    if (totalStarted) {
                         graphics.drawImage(digitImages[scoreDigitsRows[1][i4]], i2, 160 - app.glyphHeight - 3,
                                 Graphics.TOP | Graphics.LEFT);
                         i2 += digitWidth;
@@ -3773,16 +3772,16 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             if (half == 1) {
                 setMode(16);
             } else {
-                int i = 0;
+                int opponent = 0;
                 if (currentTeam == 0) {
-                    i = 1;
+                    opponent = 1;
                 }
                 if (currentTeam == -1) {
                     scoreTotals[1] = 0;
-                } else if (playerInfo[currentTeam][2] > playerInfo[i][2]) {
+                } else if (playerInfo[currentTeam][2] > playerInfo[opponent][2]) {
                     scoreTotals[1] = 10000;
                     playSound(sounds[1]);
-                } else if (playerInfo[currentTeam][2] == playerInfo[i][2]) {
+                } else if (playerInfo[currentTeam][2] == playerInfo[opponent][2]) {
                     scoreTotals[1] = 5000;
                 } else {
                     scoreTotals[1] = 0;
@@ -3794,13 +3793,13 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
         // Remaining time over both halves, shown as a 6:00 countdown in real seconds. At the break
         // (184320 ticks left) it reads 03:00.
-        int i = 368640 - (half * 184320 + halfTimer);
-        int i1 = i * 6 / 368640;
-        int i2 = i * 360 / 368640 - i1 * 60;
-        clockDigits[0] = (byte) (i1 / 10);
-        clockDigits[1] = (byte) (i1 % 10);
-        clockDigits[2] = (byte) (i2 / 10);
-        clockDigits[3] = (byte) (i2 % 10);
+        int remaining = 368640 - (half * 184320 + halfTimer);
+        int minutes = remaining * 6 / 368640;
+        int seconds = remaining * 360 / 368640 - minutes * 60;
+        clockDigits[0] = (byte) (minutes / 10);
+        clockDigits[1] = (byte) (minutes % 10);
+        clockDigits[2] = (byte) (seconds / 10);
+        clockDigits[3] = (byte) (seconds % 10);
     }
 
     public final void updateScoreDigits() {

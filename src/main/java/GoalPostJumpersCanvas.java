@@ -2263,15 +2263,14 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                     // The aim maps carrier x from 4096-16384 onto the goal mouth 6656-13824, so x
                     // = 10240 aims at 10240. The shot speed is twice the remaining distance per
                     // 1024 ticks.
-                    int i2 = 6656 + 7168 * (activePlayers[team][0] - 4096) / 12288 - activePlayers[team][0];
-                    int i3 = 0;
-                    int i4;
+                    int shotDx = 6656 + 7168 * (activePlayers[team][0] - 4096) / 12288 - activePlayers[team][0];
+                    int shotDy;
                     if (playerInfo[team][0] == 0) {
-                        i4 = -activePlayers[team][1];
+                        shotDy = -activePlayers[team][1];
                     } else {
-                        i4 = 40960 - activePlayers[team][1];
+                        shotDy = 40960 - activePlayers[team][1];
                     }
-                    setBallVelocity(i2 << 1, i4 << 1);
+                    setBallVelocity(shotDx << 1, shotDy << 1);
                     loosePossessionTimer = 1024;
                     previousControlled = controlledPlayer;
                     controlledPlayer[8] = 0;
@@ -2699,9 +2698,6 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
             topWallRow = 0;
             bottomWallCol = 0;
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-            int i = 0;
-            int i1 = 0;
-            int i2 = 0;
             drawY = -2;
             // Isometric tile pass. Each screen row is half a tile, and odd rows shift left by 12
             // px. A tile is a 24 × 12 diamond: +1024 in x moves (+12, +6) px, and +1024 in y moves
@@ -2854,25 +2850,25 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                         if (playerStates[tileX] == frozenPlayer) {
                             graphics.drawImage(freezeImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         } else if (playerStates[tileX][10] == 0) {
-                            int i3 = 0;
+                            int manipulation = 0;
                             // Facings 4, 5 and 6 reuse the frames of 2, 1 and 0, drawn with 8192
                             // (FLIP_HORIZONTAL). Facing 7 has its own frames. 4444 is the ARGB4444
                             // pixel type decodeSprite produces, at 25 × 30 pixels.
                             if (playerStates[tileX][4] > 3 && playerStates[tileX][4] != 7) {
-                                i3 = 8192;
+                                manipulation = 8192;
                             }
                             // Keepers ([10] = 0) use spriteFrames[2]; everyone else uses their
                             // team's set.
                             directGraphics.drawPixels(spriteFrames[2][playerStates[tileX][4]][playerStates[tileX][2]],
-                                    true, 0, 25, drawX, drawY, 25, 30, i3, 4444);
+                                    true, 0, 25, drawX, drawY, 25, 30, manipulation, 4444);
                         } else {
-                            int i3 = 0;
+                            int manipulation = 0;
                             if (playerStates[tileX][4] > 3 && playerStates[tileX][4] != 7) {
-                                i3 = 8192;
+                                manipulation = 8192;
                             }
                             directGraphics.drawPixels(
                                     spriteFrames[playerStates[tileX][11]][playerStates[tileX][4]][playerStates[tileX][2]],
-                                    true, 0, 25, drawX, drawY, 25, 30, i3, 4444);
+                                    true, 0, 25, drawX, drawY, 25, 30, manipulation, 4444);
                         }
                     }
                 }
@@ -3124,26 +3120,26 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
         }
         if (mode == 12) {
             drawGlyphString(graphics, titleText, app.glyphImages, 64, 3, Graphics.TOP | Graphics.HCENTER);
-            int i = titleHeight + 6;
+            int labelY = titleHeight + 6;
             boolean started = false;
-            int i2;
+            int totalX;
             if (labelText != null) {
-                drawGlyphString(graphics, labelText, app.glyphImages, 64, i, Graphics.TOP | Graphics.HCENTER);
-                int i3 = i + (maxLabelHeight + 3);
+                drawGlyphString(graphics, labelText, app.glyphImages, 64, labelY, Graphics.TOP | Graphics.HCENTER);
+                int digitX = labelY + (maxLabelHeight + 3);
                 for (int i4 = 0; i4 < 6; i4++) {
                     if ((scoreDigitsRows[0][i4] > 0 || i4 == 5) && !started) {
                         started = true;
-                        i3 = 64 - ((6 - i4) * digitWidth >> 1);
+                        digitX = 64 - ((6 - i4) * digitWidth >> 1);
                     }
                     if (started) {
-                        graphics.drawImage(digitImages[scoreDigitsRows[0][i4]], i3,
+                        graphics.drawImage(digitImages[scoreDigitsRows[0][i4]], digitX,
                                 80 - (BaseCanvas.app.glyphHeight >> 1), Graphics.TOP | Graphics.LEFT);
-                        i3 += digitWidth;
+                        digitX += digitWidth;
                     }
                 }
-                i2 = i3 + (app.glyphHeight + 3);
+                totalX = digitX + (app.glyphHeight + 3);
             } else {
-                i2 = i + (maxLabelHeight + 3 + app.glyphHeight + 3);
+                totalX = labelY + (maxLabelHeight + 3 + app.glyphHeight + 3);
             }
             drawGlyphString(graphics, texts[4], app.glyphImages, 64, 154 - app.glyphHeight - textHeight(texts[4]),
                     Graphics.TOP | Graphics.HCENTER);
@@ -3152,12 +3148,12 @@ public final class GoalPostJumpersCanvas extends BaseCanvas implements Runnable 
                 for (int i4 = 0; i4 < 6; i4++) {
                     if ((scoreDigitsRows[1][i4] > 0 || i4 == 5) && !totalStarted) {
                         totalStarted = true;
-                        i2 = 64 - ((6 - i4) * digitWidth >> 1);
+                        totalX = 64 - ((6 - i4) * digitWidth >> 1);
                     }
                     if (totalStarted) {
-                        graphics.drawImage(digitImages[scoreDigitsRows[1][i4]], i2, 160 - app.glyphHeight - 3,
+                        graphics.drawImage(digitImages[scoreDigitsRows[1][i4]], totalX, 160 - app.glyphHeight - 3,
                                 Graphics.TOP | Graphics.LEFT);
-                        i2 += digitWidth;
+                        totalX += digitWidth;
                     }
                 }
                 return;
